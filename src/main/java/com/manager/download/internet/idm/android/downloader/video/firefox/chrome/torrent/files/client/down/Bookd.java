@@ -1,0 +1,285 @@
+package com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.Cont;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Keeps the stored books in a SQLite table, one text line per book, and runs every write on its
+ * own background thread.
+ */
+public class Bookd
+{
+	private static SQLiteDatabase DBFile;
+	private static SQLiteOpenhelp Helper;
+	
+	private static class SQLiteOpenhelp extends SQLiteOpenHelper
+	{
+		public SQLiteOpenhelp(Context context)
+		{
+			super(context,"books.sqlite3",null,1);
+		}
+		
+		public void onCreate(SQLiteDatabase db)
+		{
+			// Each row holds only the id and the line from Book.Save(); the line is parsed back
+			// with Book.Load().
+			db.execSQL("CREATE TABLE books (_id INTEGER PRIMARY KEY AUTOINCREMENT, line TEXT NOT NULL);");
+		}
+		
+		public void onUpgrade(SQLiteDatabase db,int oldVer,int newVer)
+		{
+			onCreate(db);
+		}
+	}
+	
+	private static void dbClose()
+	{
+		try
+		{
+			DBFile.close();
+		}
+		catch (Throwable e)
+		{
+		}
+	}
+	
+	private static boolean dbOpen()
+	{
+		boolean flag=false;
+		
+		try
+		{
+			// The helper is created once and reused, but the database is reopened for every
+			// operation and closed again afterwards.
+			if (Helper==null) Helper=new SQLiteOpenhelp(Cont.This);
+			DBFile=Helper.getWritableDatabase();
+			flag=true;
+		}
+		catch (Throwable e)
+		{
+		}
+		
+		return flag;
+	}
+	
+	/**
+	 * Static synchronized, so inserts, removals, saves and loads from different threads run one at
+	 * a time.
+	 */
+	private static synchronized void dbInsert(ArrayList<Book> list)
+	{
+		if (dbOpen())
+		{
+			ContentValues cv=new ContentValues();
+			
+			try
+			{
+				// Everything is one transaction: any failure skips setTransactionSuccessful, so
+				// endTransaction rolls back the whole batch.
+				DBFile.beginTransaction();
+				for (Book cook:list)
+				{
+					if (cook!=null)
+					{
+						cv.put("line",cook.Save());
+						// The new row id is written back into the book; later updates and deletes
+						// find its row by this id.
+						cook.id=DBFile.insert("books",null,cv);
+						cv.clear();
+					}
+				}
+				DBFile.setTransactionSuccessful();
+			}
+			catch (Throwable e2)
+			{
+			}
+			finally
+			{
+				try
+				{
+					DBFile.endTransaction();
+				}
+				catch (Throwable e)
+				{
+				}
+			}
+			
+			dbClose();
+		}
+	}
+	
+	private static synchronized void dbRemove(ArrayList<Book> list)
+	{
+		if (dbOpen())
+		{
+			try
+			{
+				DBFile.beginTransaction();
+				for (Book cook:list)
+				{
+					if (cook!=null)
+					{
+						DBFile.delete("books","_id=?",new String[]{String.valueOf(cook.id)});
+					}
+				}
+				DBFile.setTransactionSuccessful();
+			}
+			catch (Throwable e2)
+			{
+			}
+			finally
+			{
+				try
+				{
+					DBFile.endTransaction();
+				}
+				catch (Throwable e)
+				{
+				}
+			}
+			
+			dbClose();
+		}
+	}
+	
+	private static synchronized void dbSave()
+	{
+		if (dbOpen())
+		{
+			ContentValues cv=new ContentValues();
+			
+			try
+			{
+				DBFile.beginTransaction();
+				for (Book cook:Books.listClone())
+				{
+					if (cook!=null)
+					{
+						cv.put("line",cook.Save());
+						// Rows are matched by id, so a book whose id has no row is not written.
+						DBFile.update("books",cv,"_id=?",new String[]{String.valueOf(cook.id)});
+						cv.clear();
+					}
+				}
+				DBFile.setTransactionSuccessful();
+			}
+			catch (Throwable e2)
+			{
+			}
+			finally
+			{
+				try
+				{
+					DBFile.endTransaction();
+				}
+				catch (Throwable e)
+				{
+				}
+			}
+			
+			dbClose();
+		}
+	}
+	
+	public static synchronized void dataLoad()
+	{
+		ArrayList<Book> list=new ArrayList<Book>();
+		
+		if (dbOpen())
+		{
+			try
+			{
+				Cursor cursor=DBFile.query("books",new String[]{"_id","line"},null,null,null,null,"_id");
+				cursor.moveToFirst();
+				while (!cursor.isAfterLast())
+				{
+					try
+					{
+						Book cook=new Book();
+						cook.id=cursor.getLong(0);
+						// A row that fails to parse is skipped and the rest still load.
+						cook.Load(cursor.getString(1));
+						list.add(cook);
+					}
+					catch (Throwable e)
+					{
+					}
+					cursor.moveToNext();
+				}
+				cursor.close();
+			}
+			catch (Throwable e2)
+			{
+			}
+			
+			dbClose();
+			
+			// The shared list is replaced only if the database opened. Clearing and adding are
+			// separate locked steps, so a reader can briefly see it empty.
+			Collections.sort(list);
+			Books.listClear();
+			Books.listAdd(list);
+		}
+	}
+	
+	public static void dataInsert(Book obj)
+	{
+		ArrayList<Book> list=new ArrayList<Book>();
+		list.add(obj);
+		
+		dataInsert(list);
+	}
+	
+	/**
+	 * Returns before the write is done. The list is read later on the new thread, so changes made
+	 * to it after this call reach the database.
+	 */
+	public static void dataInsert(final ArrayList<Book> list)
+	{
+		new Thread()
+		{
+			public void run()
+			{
+				dbInsert(list);
+			}
+		}.start();
+	}
+	
+	public static void dataRemove(Book obj)
+	{
+		ArrayList<Book> list=new ArrayList<Book>();
+		list.add(obj);
+		
+		dataRemove(list);
+	}
+	
+	public static void dataRemove(final ArrayList<Book> list)
+	{
+		new Thread()
+		{
+			public void run()
+			{
+				dbRemove(list);
+			}
+		}.start();
+	}
+	
+	public static void dataSave()
+	{
+		new Thread()
+		{
+			public void run()
+			{
+				dbSave();
+			}
+		}.start();
+	}
+}

@@ -1,0 +1,186 @@
+package com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.Cont;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+//Data manager class
+public class Linkd {
+
+private static SQLiteOpenhelp Helper;
+private static SQLiteDatabase DBFile;
+
+private static void dbClose() {
+	try{DBFile.close();} catch(Throwable ex){}
+}
+
+/**
+ * The helper is created once. Each db method opens the database itself and closes it when done,
+ * and does nothing if opening fails.
+ */
+private static boolean dbOpen() {
+	try{
+		if(Helper == null) Helper = new SQLiteOpenhelp(Cont.This);
+		DBFile = Helper.getWritableDatabase();
+	}catch(Throwable ex){return false;}
+	return true;
+}
+
+private static synchronized void dbInsert(ArrayList<Link> list) {
+	if(dbOpen() == false) return;
+	ContentValues values = new ContentValues();
+	try{
+		// All rows go in one transaction, so any exception rolls back the whole batch.
+		DBFile.beginTransaction();
+		for (Link link : list) {
+			if (link != null) {
+				values.put("line", link.Save());
+				// Until this background insert runs, id stays -1, and a remove or update issued
+				// earlier matches no row.
+				link.id = DBFile.insert("links", null, values);
+				values.clear();
+			}
+		}
+		DBFile.setTransactionSuccessful();
+	}catch(Throwable ex){}
+	try{DBFile.endTransaction();}catch(Throwable ex2){}
+	dbClose();
+}
+
+private static synchronized void dbRemove(ArrayList<Link> list) {
+	if(dbOpen() == false) return;
+	try{
+		DBFile.beginTransaction();
+		for (Link link : list) {
+			if (link != null) {
+				DBFile.delete("links", "_id=?",
+							new String[] { String.valueOf(link.id)
+				});
+			}
+		}
+		DBFile.setTransactionSuccessful();
+	}catch(Throwable ex){}
+	try{DBFile.endTransaction();}catch(Throwable ex2){}
+	dbClose();
+}
+
+private static synchronized void dbSave(ArrayList<Link> list) {
+	if(dbOpen() == false) return;
+	ContentValues values = new ContentValues();
+	try{
+		DBFile.beginTransaction();
+		for (Link link : list) {
+			if (link != null) {
+				values.put("line", link.Save());
+				DBFile.update("links", values, "_id=?",
+							new String[] { String.valueOf(link.id)
+				});
+				values.clear();
+			}
+		}
+		DBFile.setTransactionSuccessful();
+	}catch(Throwable ex){}
+	try{DBFile.endTransaction();}catch(Throwable ex2){}
+	dbClose();
+}
+
+/**
+ * Rows are read in _id order and a row that fails to parse is skipped. The list is then sorted by
+ * its stored position and replaces the in-memory list.
+ */
+public static synchronized void dataLoad() {	// load links list from database
+	ArrayList<Link> list = new ArrayList<Link>();
+	if(dbOpen() == false) return;
+	try {
+		Cursor cursor = DBFile.query("links", new String[] { "_id", "line"
+		}, null, null, null, null, "_id");
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			try{
+				Link link = new Link();
+				link.id = cursor.getLong(0);
+				link.Load(cursor.getString(1));
+				list.add(link);
+			}catch(Throwable ex){}
+			cursor.moveToNext();
+		}
+		cursor.close();
+	}catch(Throwable ex){}
+	dbClose();
+	Collections.sort(list);
+	Links.listClear();
+	Links.listAdd(list);
+}
+
+public static void dataInsert(final Link link) {
+	ArrayList<Link> list = new ArrayList<Link>();
+	list.add(link);
+	dataInsert(list);
+}
+
+public static void dataInsert(final ArrayList<Link> list) {
+	new Thread() {
+		public void run() {
+			dbInsert(list);
+		}
+	}.start();
+}
+
+public static void dataRemove(final Link link) {
+	ArrayList<Link> list = new ArrayList<Link>();
+	list.add(link);
+	dataRemove(list);
+}
+
+public static void dataRemove(final ArrayList<Link> list) {
+	new Thread() {
+		public void run() {
+			dbRemove(list);
+		}
+	}.start();
+}
+
+/**
+ * Unlike the other writers, this runs on the caller's thread and skips an empty list.
+ */
+public static void dataUpdate(final ArrayList<Link> list) {
+	if(list.size() == 0) return;
+	dbSave(list);
+}
+
+public static void dataSave() {
+	new Thread() {
+		public void run() {
+			dbSave(Links.listClone());
+		}
+	}.start();
+}
+
+private static class SQLiteOpenhelp extends SQLiteOpenHelper {
+
+public SQLiteOpenhelp(Context con) {
+		super(con, "links.sqlite3", null, 1);
+	}
+
+@Override
+public void onCreate(SQLiteDatabase db) {
+	db.execSQL("CREATE TABLE links "+
+		"(_id INTEGER PRIMARY KEY AUTOINCREMENT, "+
+		"line TEXT NOT NULL);");
+}
+
+@Override
+public void onUpgrade(SQLiteDatabase db, int ov, int nv) {
+	onCreate(db);
+}
+
+}
+
+}
