@@ -788,7 +788,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                     town.fileflag = 15;
                                                     byte[] buff = new byte[65536];
                                                     int tempseek;
-                                                    town.fileseek = 0;
+                                                    town.fileseek = 0L;
                                                     try {
                                                         while (true) {
                                                             tempseek = is.read(buff);
