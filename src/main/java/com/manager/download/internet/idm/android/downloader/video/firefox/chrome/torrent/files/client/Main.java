@@ -327,7 +327,7 @@ public class Main extends FragmentActivity {
 
 		case R.id.menu_exit:
 			// Stopping the service and finishing are delayed by 50 ms.
-			new View(this).postDelayed(new Runnable() {
+			getWindow().getDecorView().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					stopService(Back.Service);
