@@ -40,7 +40,9 @@ public class DownloadTest extends AppTest {
 	void prefs(Object... keyValues) {
 		android.content.SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		for (int i = 0; i < keyValues.length; i += 2)
-			if (keyValues[i + 1] instanceof Boolean)
+			if (keyValues[i + 1] instanceof Integer)
+				edit.putInt((String) keyValues[i], (Integer) keyValues[i + 1]);
+			else if (keyValues[i + 1] instanceof Boolean)
 				edit.putBoolean((String) keyValues[i], (Boolean) keyValues[i + 1]);
 			else
 				edit.putString((String) keyValues[i], (String) keyValues[i + 1]);
@@ -123,5 +125,113 @@ public class DownloadTest extends AppTest {
 		assertEquals("DLManager: Downloaded a.zip", ShadowToast.getTextOfLatestToast());
 		page(1);
 		assertEquals("a.zip", row(link, R.id.textView1));
+	}
+
+	/** A slow file of 200 kB in parts of at least 16 kB, with the given algorithm. */
+	void downloadsInParts(String algorithm) throws Exception {
+		prefs("DOWN_MINSIZE_3GWF", "16", "DOWN_ALGORITM_3GWF", algorithm);
+		main = startMain().get();
+		server.delayPer4k = 300;
+		Link link = add("/big.bin", 200000);
+		tap(link);
+		waitFor(() -> link.flag == 2, 20000);
+		assertArrayEquals(server.files.get("/big.bin"), file(link));
+		int parts = 0;
+		for (String request : server.requests)
+			if (!request.contains("Range: bytes=0-"))
+				parts++;
+		assertTrue("parts: " + server.requests, parts >= 2);
+	}
+
+	@Test
+	public void stableAlgorithmLoadsSeveralRangesAtOnce() throws Exception {
+		downloadsInParts("0");
+	}
+
+	@Test
+	public void forcedAlgorithmLoadsSeveralRangesAtOnce() throws Exception {
+		downloadsInParts("1");
+	}
+
+	@Test
+	public void tapPausesAndTapAgainResumesFromTheBytesOnDisk() throws Exception {
+		main = startMain().get();
+		server.delayPer4k = 60;
+		Link link = add("/p.bin", 150000);
+		tap(link);
+		waitFor(() -> link.peer.Seek() > 20000, 10000);
+		tap(link);
+		assertEquals(0, link.flag);
+		settle(1500);
+		long onDisk = new File(link.path).length();
+		assertTrue(onDisk > 0 && onDisk < 150000);
+		server.requests.clear();
+		server.delayPer4k = 0;
+		tap(link);
+		waitFor(() -> link.flag == 2, 10000);
+		assertTrue(server.requests.get(0), server.requests.get(0).contains("Range: bytes=" + onDisk + "-"));
+		assertArrayEquals(server.files.get("/p.bin"), file(link));
+	}
+
+	@Test
+	public void serverWithoutRangeStartsOverAndAsksBeforeStopping() throws Exception {
+		main = startMain().get();
+		server.ignoreRange = true;
+		server.delayPer4k = 60;
+		Link link = add("/n.bin", 150000);
+		tap(link);
+		waitFor(() -> link.peer.Seek() > 20000, 10000);
+		assertEquals(1, link.resume);
+		assertEquals("DLManager: Resume not supported, starting over: n.bin", ShadowToast.getTextOfLatestToast());
+		tap(link);
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, link.flag);
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(50);
+		assertEquals(0, link.flag);
+		settle(1500);
+		server.delayPer4k = 0;
+		tap(link);
+		waitFor(() -> link.flag == 2, 10000);
+		assertArrayEquals(server.files.get("/n.bin"), file(link));
+	}
+
+	@Test
+	public void errorsShowTheirMessageAndRedirectsAreFollowed() throws Exception {
+		main = startMain().get();
+		Link missing = new Link(server.url("/missing.bin"), "missing.bin");
+		Link nohost = new Link("http://nohost.invalid/x.bin", "x.bin");
+		server.files.put("/new.bin", TestServer.data(5000));
+		server.redirects.put("/old.bin", "/new.bin");
+		Link moved = new Link(server.url("/old.bin"), "old.bin");
+		prefs("DOWN_LOADS_3GWF", 3);
+		tap(missing);
+		tap(nohost);
+		tap(moved);
+		waitFor(() -> missing.flag == 4 && nohost.flag == 4 && moved.flag == 2, 10000);
+		assertArrayEquals(server.files.get("/new.bin"), file(moved));
+		page(1);
+		assertEquals("Error (not found)", row(missing, R.id.textView3));
+		assertEquals("Host not found", row(nohost, R.id.textView3));
+
+		server.files.put("/missing.bin", TestServer.data(3000));
+		tap(missing);
+		waitFor(() -> missing.flag == 2, 10000);
+		assertArrayEquals(server.files.get("/missing.bin"), file(missing));
+	}
+
+	@Test
+	public void withOneLoadTheSecondLinkWaitsForTheFirst() throws Exception {
+		main = startMain().get();
+		server.delayPer4k = 40;
+		Link first = add("/1.bin", 60000);
+		Link second = add("/2.bin", 6000);
+		tap(first);
+		tap(second);
+		assertEquals(3, second.flag);
+		assertEquals("Waiting in queue", row(second, R.id.textView3));
+		waitFor(() -> first.flag == 2, 10000);
+		waitFor(() -> second.flag == 2, 10000);
+		assertArrayEquals(server.files.get("/2.bin"), file(second));
 	}
 }

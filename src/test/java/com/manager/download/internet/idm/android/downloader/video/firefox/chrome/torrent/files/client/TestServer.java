@@ -84,10 +84,11 @@ public class TestServer implements AutoCloseable {
 			} else
 				out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length
 						+ "\r\n\r\n").getBytes());
+			out.flush();
 			for (int at = from; at <= to; at += 4096) {
-				out.write(body, at, Math.min(4096, to + 1 - at));
 				if (delayPer4k != 0)
 					Thread.sleep(delayPer4k);
+				out.write(body, at, Math.min(4096, to + 1 - at));
 			}
 			out.flush();
 		} catch (Exception e) {
