@@ -63,7 +63,8 @@ public abstract class AppTest {
 		Main.Focus = false;
 		if (service != null)
 			service.destroy();
-		settle(300);
+		// the download threads see the stop within their one-second tick
+		settle(1100);
 	}
 
 	/** Stores rows in links.sqlite3 as Linkd keeps them. */

@@ -3,6 +3,7 @@ package com.manager.download.internet.idm.android.downloader.video.firefox.chrom
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -121,8 +122,7 @@ public class DownloadTest extends AppTest {
 		waitFor(() -> link.flag == 2, 15000);
 		assertEquals(new File(Pref.DOWN_DIRS + "/Archives/a.zip").getAbsolutePath(), link.path);
 		assertArrayEquals(server.files.get("/a.zip"), file(link));
-		settle(300);
-		assertEquals("DLManager: Downloaded a.zip", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "DLManager: Downloaded a.zip".equals(ShadowToast.getTextOfLatestToast()), 3000);
 		page(1);
 		assertEquals("a.zip", row(link, R.id.textView1));
 	}
@@ -233,5 +233,158 @@ public class DownloadTest extends AppTest {
 		waitFor(() -> first.flag == 2, 10000);
 		waitFor(() -> second.flag == 2, 10000);
 		assertArrayEquals(server.files.get("/2.bin"), file(second));
+	}
+
+	/** The list menu's dialog, and a tap on its item. */
+	void listMenu(int item) {
+		shadowOf(main).clickMenuItem(R.id.menu_list);
+		settle(50);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		runStartedServices();
+		settle(50);
+	}
+
+	void confirm() {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(100);
+	}
+
+	@Test
+	public void listMenuStartsStopsAndClearsEachPage() throws Exception {
+		prefs("DOWN_LOADS_3GWF", 3);
+		main = startMain().get();
+		server.delayPer4k = 100;
+		Link zip = add("/z.zip", 200000);
+		Link mp3 = add("/m.mp3", 200000);
+		shadowOf(main).clickMenuItem(R.id.menu_list);
+		bar(main).setSelectedNavigationItem(1); // archives only
+		settle(100);
+		assertEquals(1, Main.Type);
+		listMenu(0);
+		assertEquals(1, zip.flag);
+		assertEquals(0, mp3.flag);
+		listMenu(1);
+		assertEquals(0, zip.flag);
+		listMenu(2);
+		confirm();
+		assertEquals(java.util.Arrays.asList(mp3), Links.listClone());
+
+		server.delayPer4k = 0;
+		Link done = add("/d.bin", 100);
+		Link bad = new Link(server.url("/none"), "none.bin");
+		done.Start();
+		bad.Start();
+		waitFor(() -> done.flag == 2 && bad.flag == 4, 10000);
+		page(1);
+		listMenu(1);
+		assertEquals(java.util.Arrays.asList(mp3, done), Links.listClone());
+		listMenu(2);
+		assertEquals(java.util.Arrays.asList(mp3), Links.listClone());
+		Link done2 = add("/e.bin", 100);
+		done2.Start();
+		waitFor(() -> done2.flag == 2, 10000);
+		listMenu(0);
+		confirm();
+		assertEquals(java.util.Arrays.asList(mp3), Links.listClone());
+	}
+
+	static android.app.ActionBar bar(Main main) {
+		return main.getActionBar();
+	}
+
+	/** The selection menu's item, as a tap in the action mode does it. */
+	void selection(int id) throws Exception {
+		java.lang.reflect.Field mode = Main.class.getDeclaredField("actionMode");
+		mode.setAccessible(true);
+		android.view.ActionMode actionMode = (android.view.ActionMode) mode.get(null);
+		actionMode.getMenu().performIdentifierAction(id, 0);
+		runStartedServices();
+		settle(50);
+	}
+
+	void longPress(Link link) {
+		ListView list = findList();
+		Main.ListUpdate();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == link)
+				list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		settle(50);
+	}
+
+	@Test
+	public void selectionMovesRestartsRemovesAndEdits() throws Exception {
+		main = startMain().get();
+		Link a = add("/a.bin", 3000), b = add("/b.bin", 3000), c = add("/c.bin", 3000);
+		longPress(a);
+		assertEquals(java.util.Arrays.asList(a), Main.selDown);
+		selection(R.id.menu_down);
+		assertEquals(java.util.Arrays.asList(b, a, c), Links.listClone());
+		selection(R.id.menu_invert);
+		assertEquals(java.util.Arrays.asList(b, c), Main.selDown);
+		selection(R.id.menu_up);
+		assertEquals(java.util.Arrays.asList(b, c, a), Links.listClone());
+		selection(R.id.menu_select);
+		assertEquals(3, Main.selDown.size());
+		Main.actionModeFinish();
+
+		// the order is kept across a restart of the service
+		service.destroy();
+		service = null;
+		settle(500);
+		Links.listClear();
+		Back.Service = null;
+		Cont.Service(app);
+		runStartedServices();
+		assertEquals(java.util.Arrays.asList("b.bin", "c.bin", "a.bin"),
+				java.util.Arrays.asList(Links.listClone().get(0).name, Links.listClone().get(1).name, Links.listClone().get(2).name));
+		a = Links.getLink(2);
+		b = Links.getLink(0);
+		c = Links.getLink(1);
+
+		// restart: the file is deleted and loaded again
+		tap(a);
+		final Link fa = a;
+		waitFor(() -> fa.flag == 2, 10000);
+		page(1);
+		new File(a.path).delete();
+		java.nio.file.Files.write(new File(a.path).toPath(), new byte[] { 1 });
+		longPress(a);
+		selection(R.id.menu_anew);
+		confirm();
+		waitFor(() -> fa.flag == 2 && fa.fileflag == -1 && new File(fa.path).length() == 3000, 10000);
+		assertArrayEquals(server.files.get("/a.bin"), file(a));
+
+		// remove with the file, then the link only
+		longPress(a);
+		selection(R.id.menu_remove);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitFor(() -> !Links.listClone().contains(fa), 5000);
+		assertTrue(!new File(a.path).exists());
+		page(0);
+		longPress(b);
+		selection(R.id.menu_remove);
+		confirm();
+		assertEquals(java.util.Arrays.asList(c), Links.listClone());
+
+		// edit opens the form on that link
+		longPress(c);
+		selection(R.id.menu_edit);
+		android.content.Intent edit = nextActivity();
+		assertEquals(AEditor.class.getName(), edit.getComponent().getClassName());
+		assertEquals(0, edit.getIntExtra("pos", -1));
+	}
+
+	@Test
+	public void tapOnAFinishedLinkOpensItsFile() throws Exception {
+		main = startMain().get();
+		Link link = add("/song.mp3", 2000);
+		link.Start();
+		waitFor(() -> link.flag == 2, 10000);
+		page(1);
+		tap(link);
+		android.content.Intent open = nextActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+		assertEquals("file://" + link.path, open.getDataString());
+		assertEquals("audio/mpeg", open.getType());
 	}
 }
