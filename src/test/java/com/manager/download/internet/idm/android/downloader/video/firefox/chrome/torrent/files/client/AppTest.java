@@ -7,8 +7,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Bookd;
+import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Link;
 import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Hostd;
 import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Linkd;
 import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Links;
@@ -22,7 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /** Puts the app's static state in place for each test and plays the host's part (services, time). */
 @RunWith(RobolectricTestRunner.class)
@@ -111,12 +120,96 @@ public abstract class AppTest {
 
 	/** The next activity the app started, waiting for Cont.Activity's 100 ms thread. */
 	protected Intent nextActivity() {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 200; i++) {
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			if (intent != null)
 				return intent;
 			settle(20);
 		}
 		return null;
+	}
+
+	TestServer server;
+	protected Main main;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new TestServer();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.close();
+	}
+
+	/** Stores settings as the settings screen does, then loads them as the app does. */
+	void prefs(Object... keyValues) {
+		android.content.SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app).edit();
+		for (int i = 0; i < keyValues.length; i += 2)
+			if (keyValues[i + 1] instanceof Integer)
+				edit.putInt((String) keyValues[i], (Integer) keyValues[i + 1]);
+			else if (keyValues[i + 1] instanceof Boolean)
+				edit.putBoolean((String) keyValues[i], (Boolean) keyValues[i + 1]);
+			else
+				edit.putString((String) keyValues[i], (String) keyValues[i + 1]);
+		edit.commit();
+		if (Cont.This != null)
+			Pref.Loads();
+	}
+
+	static void waitFor(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			settle(50);
+		}
+	}
+
+	/** Swipes to a page as the user does. */
+	void page(int page) {
+		((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page);
+		settle(200);
+	}
+
+	ListView findList() {
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.pager);
+		int n = 0;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView list = pager.getChildAt(i).findViewById(R.id.list);
+			if (list != null && n++ == Main.Full)
+				return list;
+		}
+		return null;
+	}
+
+	/** A tap on the link's row of the shown page, as the user does it. */
+	void tap(Link link) {
+		ListView list = findList();
+		Main.ListUpdate();
+		int pos = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == link)
+				pos = i;
+		assertTrue("row of " + link.name, pos != -1);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		runStartedServices();
+	}
+
+	String row(Link link, int id) {
+		ListView list = findList();
+		Main.ListUpdate();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == link)
+				return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+		return null;
+	}
+
+	Link add(String path, int size) {
+		server.files.put(path, TestServer.data(size));
+		return new Link(server.url(path), path.substring(1));
+	}
+
+	byte[] file(Link link) throws Exception {
+		return Files.readAllBytes(new File(link.path).toPath());
 	}
 }
