@@ -55,7 +55,7 @@ public abstract class AppTest {
 		Main.Type = 7;
 		Main.selDown.clear();
 		AEditor.Focus = false;
-		for (Class<?> c : new Class<?>[] { Linkd.class, Hostd.class, Bookd.class, Cont.class })
+		for (Class<?> c : new Class<?>[] { Linkd.class, Hostd.class, Bookd.class, Cont.class, AEditor.class })
 			for (Field f : c.getDeclaredFields())
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
 						&& (f.getType().getName().startsWith("android.") || f.getName().equals("Helper"))
@@ -64,6 +64,10 @@ public abstract class AppTest {
 					f.set(null, null);
 				}
 		Links.listClear();
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Hosts.listClear();
+		Field noteFlag = AEditor.class.getDeclaredField("noteFlag");
+		noteFlag.setAccessible(true);
+		noteFlag.set(null, true);
 	}
 
 	@After

@@ -24,6 +24,7 @@ public class TestServer implements AutoCloseable {
 	public volatile boolean ignoreRange;
 	public volatile int delayPer4k;
 	public volatile String contentType = "application/octet-stream";
+	public volatile String disposition;
 	private final ServerSocket server;
 
 	public TestServer() throws Exception {
@@ -73,16 +74,18 @@ public class TestServer implements AutoCloseable {
 				out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
 				return;
 			}
+			String type = "Content-Type: " + contentType + "\r\n"
+					+ (disposition == null ? "" : "Content-Disposition: attachment; filename=" + disposition + "\r\n");
 			int from = 0, to = body.length - 1;
 			if (range != null && !ignoreRange) {
 				String[] ends = range.split("-", -1);
 				from = Integer.parseInt(ends[0]);
 				if (ends[1].length() != 0)
 					to = Math.min(to, Integer.parseInt(ends[1]));
-				out.write(("HTTP/1.0 206 Partial Content\r\nContent-Type: " + contentType + "\r\nContent-Length: "
+				out.write(("HTTP/1.0 206 Partial Content\r\n" + type + "Content-Length: "
 						+ (to - from + 1) + "\r\nContent-Range: bytes " + from + "-" + to + "/" + body.length + "\r\n\r\n").getBytes());
 			} else
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length
+				out.write(("HTTP/1.0 200 OK\r\n" + type + "Content-Length: " + body.length
 						+ "\r\n\r\n").getBytes());
 			out.flush();
 			for (int at = from; at <= to; at += 4096) {

@@ -1,0 +1,129 @@
+package com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Link;
+import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Links;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class EditorTest extends AppTest {
+
+	AEditor editor(Intent intent) {
+		AEditor editor = Robolectric.buildActivity(AEditor.class, intent.setClass(app, AEditor.class)).setup().get();
+		runStartedServices();
+		settle(100);
+		return editor;
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+		settle(50);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		settle(150);
+	}
+
+	static boolean shown(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void mainMenuAddProbesTheLinkAndAddsOrLoadsIt() throws Exception {
+		main = startMain().get();
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		Intent add = nextActivity();
+		assertEquals(-1, add.getIntExtra("pos", 0));
+		AEditor form = editor(add);
+		assertEquals("", text(form, R.id.edit_addr));
+		assertFalse(form.findViewById(R.id.edit_canc).isEnabled());
+
+		server.files.put("/get?id=7", TestServer.data(3000));
+		server.disposition = "report.pdf";
+		type(form, R.id.edit_addr, server.url("/get?id=7"));
+		assertEquals("get", text(form, R.id.edit_name));
+		waitFor(() -> shown(form, R.id.list_name), 5000);
+		assertEquals(" (2.93k) ", text(form, R.id.edit_size));
+		click(form, R.id.list_name);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle(50);
+		assertEquals("report.pdf", text(form, R.id.edit_name));
+		click(form, R.id.edit_canc);
+		assertTrue(form.isFinishing());
+		Link added = Links.isName("report.pdf");
+		assertEquals(0, added.flag);
+		assertEquals(3000L, (long) added.size);
+
+		AEditor second = editor(new Intent());
+		type(second, R.id.edit_name, "");
+		type(second, R.id.edit_addr, "");
+		assertFalse(second.findViewById(R.id.edit_load).isEnabled());
+		assertFalse(second.findViewById(R.id.edit_canc).isEnabled());
+		server.files.put("/b.bin", TestServer.data(2000));
+		type(second, R.id.edit_addr, server.url("/b.bin"));
+		click(second, R.id.edit_load);
+		Link loaded = Links.isName("b.bin");
+		waitFor(() -> loaded.flag == 2, 5000);
+		assertArrayEquals(server.files.get("/b.bin"), Files.readAllBytes(new File(loaded.path).toPath()));
+		assertEquals(2, Links.getSize());
+	}
+
+	@Test
+	public void sharedLinksOpenFilledRefuseDuplicatesAndAddWithoutTheForm() throws Exception {
+		startService();
+		AEditor shared = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "look: " + server.url("/s.zip")));
+		assertEquals(server.url("/s.zip"), text(shared, R.id.edit_addr));
+		assertEquals("s.zip", text(shared, R.id.edit_name));
+		click(shared, R.id.edit_canc);
+		AEditor viewed = editor(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(server.url("/v.zip"))));
+		assertEquals("v.zip", text(viewed, R.id.edit_name));
+		click(viewed, R.id.edit_canc);
+		assertEquals(2, Links.getSize());
+
+		AEditor again = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/s.zip")));
+		assertTrue(again.isFinishing());
+		assertEquals("DLManager: This link is already in the list", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, Links.getSize());
+
+		prefs("EDIT_FLAG", true, "EDIT_AUTO", true);
+		server.files.put("/auto.bin", TestServer.data(1000));
+		AEditor auto = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/auto.bin")));
+		assertTrue(auto.isFinishing());
+		assertNull(auto.findViewById(R.id.edit_addr));
+		waitFor(() -> "DLManager: Added: auto.bin".equals(ShadowToast.getTextOfLatestToast()), 3000);
+		waitFor(() -> Links.isName("auto.bin").flag == 2, 5000);
+	}
+
+	void startService() {
+		Cont.Service(app);
+		runStartedServices();
+	}
+}
