@@ -126,4 +126,121 @@ public class EditorTest extends AppTest {
 		Cont.Service(app);
 		runStartedServices();
 	}
+
+	File downloadDir(String name) {
+		return new File(Pref.DOWN_DIRS, name);
+	}
+
+	@Test
+	public void nameClashesOfferRenamesAndRemovals() throws Exception {
+		startService();
+		server.files.put("/c.zip", TestServer.data(800));
+		Link old = new Link(server.url("/c.zip"), "c.zip");
+		old.Start();
+		waitFor(() -> old.flag == 2, 5000);
+
+		AEditor form = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/new/c.zip")));
+		assertTrue(shown(form, R.id.load_repeat));
+		click(form, R.id.load_rename_new);
+		assertTrue(text(form, R.id.edit_name).matches("c_\\d\\d-\\d\\d-\\d\\d\\.zip"));
+		assertFalse(shown(form, R.id.load_repeat));
+
+		form = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/new/c.zip")));
+		click(form, R.id.load_rename_old);
+		String renamed = old.name;
+		assertTrue(renamed, renamed.matches("c_\\d\\d-\\d\\d-\\d\\d\\.zip"));
+		waitFor(() -> old.path.endsWith(renamed), 3000);
+		assertTrue(new File(old.path).length() == 800 && !downloadDir("c.zip").exists());
+
+		old.Edit(old.link, "c.zip");
+		new File(old.path).renameTo(downloadDir("c.zip"));
+		old.path = downloadDir("c.zip").getPath();
+		form = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/new/c.zip")));
+		click(form, R.id.load_remove_old);
+		waitFor(() -> Links.isName("c.zip") == null, 3000);
+		assertFalse(downloadDir("c.zip").exists());
+
+		Files.write(downloadDir("f.zip").toPath(), new byte[] { 1, 2, 3 });
+		form = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/f.zip")));
+		assertTrue(shown(form, R.id.file_repeat));
+		click(form, R.id.file_rename_new);
+		assertTrue(text(form, R.id.edit_name).startsWith("f_"));
+		form = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/f.zip")));
+		click(form, R.id.file_rename_old);
+		AEditor renaming = form;
+		waitFor(() -> !shown(renaming, R.id.file_repeat), 3000);
+		assertFalse(downloadDir("f.zip").exists());
+		assertEquals(1, new File(Pref.DOWN_DIRS).list((dir, name) -> name.startsWith("f_")).length);
+		Files.write(downloadDir("f.zip").toPath(), new byte[] { 1 });
+		form = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/f.zip")));
+		click(form, R.id.file_remove_old);
+		AEditor deleting = form;
+		waitFor(() -> !shown(deleting, R.id.file_repeat), 3000);
+		assertFalse(downloadDir("f.zip").exists());
+	}
+
+	@Test
+	public void copiedLinksAreOfferedFromTheClipboard() {
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+				.setPrimaryClip(ClipData.newPlainText("", "http://one.example/a.zip\r\nhttp://two.example/b.zip"));
+		AEditor form = editor(new Intent());
+		assertTrue(shown(form, R.id.list_link));
+		click(form, R.id.list_link);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		settle(50);
+		assertEquals("http://two.example/b.zip", text(form, R.id.edit_addr));
+		assertEquals("b.zip", text(form, R.id.edit_name));
+	}
+
+	@Test
+	public void editingRenamesAndMovesTheFileAndLoadStartsIt() throws Exception {
+		startService();
+		server.files.put("/e.bin", TestServer.data(3000));
+		Link done = new Link(server.url("/e.bin"), "e.bin");
+		done.Start();
+		waitFor(() -> done.flag == 2, 5000);
+		File first = new File(done.path);
+
+		AEditor form = editor(new Intent().putExtra("pos", Links.getPos(done)));
+		type(form, R.id.edit_name, "renamed.bin");
+		click(form, R.id.edit_canc);
+		waitFor(() -> new File(first.getParent(), "renamed.bin").exists() && !first.exists(), 3000);
+
+		form = editor(new Intent().putExtra("pos", Links.getPos(done)));
+		org.robolectric.shadows.ShadowStatFs.registerStats(Pref.DOWN_DIRS, 1000, 1000, 1000); // the card's free space
+		File other = new File(Pref.DOWN_DIRS + "/other");
+		AEditor.path = other.getPath() + "/renamed.bin";
+		click(form, R.id.edit_canc);
+		waitFor(() -> new File(other, "renamed.bin").length() == 3000, 5000);
+		waitFor(() -> !new File(first.getParent(), "renamed.bin").exists(), 3000);
+		assertArrayEquals(server.files.get("/e.bin"), Files.readAllBytes(new File(other, "renamed.bin").toPath()));
+
+		server.files.put("/idle.bin", TestServer.data(1000));
+		Link idle = new Link(server.url("/idle.bin"), "idle.bin");
+		form = editor(new Intent().putExtra("pos", Links.getPos(idle)));
+		click(form, R.id.edit_load);
+		waitFor(() -> idle.flag == 2, 5000);
+	}
+
+	@Test
+	public void aWebPageTurnsLoadIntoOpenInBrowser() {
+		startService();
+		server.files.put("/page", "<html></html>".getBytes());
+		server.contentType = "text/html";
+		AEditor form = editor(new Intent());
+		type(form, R.id.edit_addr, server.url("/page"));
+		waitFor(() -> "Open in browser".equals(text(form, R.id.edit_load)), 5000);
+		assertFalse(shown(form, R.id.edit_webv));
+		assertEquals(ANote.class.getName(), nextActivity().getComponent().getClassName());
+		click(form, R.id.edit_load);
+		Intent web = nextActivity();
+		assertEquals(Web.class.getName(), web.getComponent().getClassName());
+		assertEquals(server.url("/page"), web.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(0, Links.getSize());
+
+		AEditor other = editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "http://web.example/x.zip"));
+		click(other, R.id.edit_webv);
+		assertEquals("http://web.example/x.zip", nextActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(other.isFinishing());
+	}
 }
