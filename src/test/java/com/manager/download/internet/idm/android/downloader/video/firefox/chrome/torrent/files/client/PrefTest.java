@@ -1,0 +1,200 @@
+package com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.DialogPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+public class PrefTest extends AppTest {
+
+	ActivityController<Pref> controller;
+	Pref pref;
+
+	SharedPreferences stored() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	void openSettings() {
+		main = startMain().get();
+		shadowOf(main).clickMenuItem(R.id.menu_pref);
+		Intent intent = nextActivity();
+		assertEquals(Pref.class.getName(), intent.getComponent().getClassName());
+		controller = Robolectric.buildActivity(Pref.class, intent).setup();
+		pref = controller.get();
+	}
+
+	/** The entry with this title, on any page. */
+	Preference entry(PreferenceGroup group, String title) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference p = group.getPreference(i);
+			if (title.equals(String.valueOf(p.getTitle())))
+				return p;
+			if (p instanceof PreferenceGroup && entry((PreferenceGroup) p, title) != null)
+				return entry((PreferenceGroup) p, title);
+		}
+		return null;
+	}
+
+	/** A tap on the entry in its page's list. */
+	Dialog tap(Preference p) {
+		PreferenceScreen page = pageOf(pref.root, p);
+		for (int i = 0; i < page.getRootAdapter().getCount(); i++)
+			if (page.getRootAdapter().getItem(i) == p)
+				page.onItemClick(null, null, i, i);
+		settle(50);
+		return p instanceof DialogPreference ? ((DialogPreference) p).getDialog()
+				: p instanceof PreferenceScreen ? ((PreferenceScreen) p).getDialog() : null;
+	}
+
+	PreferenceScreen pageOf(PreferenceScreen screen, Preference p) {
+		for (int i = 0; i < screen.getPreferenceCount(); i++) {
+			Preference child = screen.getPreference(i);
+			if (child == p)
+				return screen;
+			if (child instanceof PreferenceScreen && pageOf((PreferenceScreen) child, p) != null)
+				return pageOf((PreferenceScreen) child, p);
+		}
+		return null;
+	}
+
+	void ok(Dialog dialog) {
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(50);
+	}
+
+	@Test
+	public void settingsOpenWithEveryPage() {
+		openSettings();
+		String[] pages = { "Downloads", "Notifications", "Schedule", "Automation", "Categories", "Floating window",
+				"Colours", "Data", "About" };
+		assertEquals(pages.length, pref.root.getPreferenceCount());
+		for (int i = 0; i < pages.length; i++) {
+			assertEquals(pages[i], pref.root.getPreference(i).getTitle());
+			assertTrue(pages[i], tap(pref.root.getPreference(i)).isShowing());
+		}
+	}
+
+	@Test
+	public void eachKindOfEntryStoresAndShowsTheChoice() throws Exception {
+		openSettings();
+		new File(Pref.DOWN_DIRS, "sub").mkdirs();
+		Dialog folder = tap(entry(pref.root, "Folder"));
+		ListView dirs = folder.findViewById(R.id.pref_dirs);
+		dirs.performItemClick(dirs.getAdapter().getView(1, null, dirs), 1, 1);
+		ok(folder);
+		assertEquals(Pref.DOWN_DIRS, stored().getString("DOWN_DIRS", ""));
+		assertTrue(Pref.DOWN_DIRS.endsWith("/sub"));
+		assertEquals(Pref.DOWN_DIRS, entry(pref.root, "Folder").getSummary());
+
+		tap(entry(pref.root, "Category folders"));
+		assertTrue(stored().getBoolean("CATS_FLAG", false));
+
+		Dialog seek = tap(entry(pref.root, "Threads"));
+		((SeekBar) seek.findViewById(R.id.seekBarPrefSeekBar)).setProgress(2);
+		ok(seek);
+		assertEquals(3, stored().getInt("DOWN_THREADS_3GWF", 0));
+		assertEquals("3 threads", entry(pref.root, "Threads").getSummary());
+
+		Dialog number = tap(entry(pref.root, "Vibrate on add"));
+		((EditText) number.findViewById(android.R.id.edit)).setText("120");
+		ok(number);
+		assertEquals("120 ms", entry(pref.root, "Vibrate on add").getSummary());
+		for (String bad : new String[] { "-5", "abc" }) {
+			number = tap(entry(pref.root, "Vibrate on add"));
+			((EditText) number.findViewById(android.R.id.edit)).setText(bad);
+			ok(number);
+			assertEquals("0", stored().getString("VIBR_ADD", ""));
+			assertEquals("Off", entry(pref.root, "Vibrate on add").getSummary());
+		}
+
+		Dialog list = tap(entry(pref.root, "After download"));
+		((AlertDialog) list).getListView().performItemClick(null, 2, 2);
+		settle(50);
+		assertEquals("2", stored().getString("DOWN_NEXT", ""));
+		assertEquals("Remove the link", entry(pref.root, "After download").getSummary());
+
+		Dialog text = tap(entry(pref.root, "Video"));
+		((EditText) text.findViewById(android.R.id.edit)).setText("Movies");
+		ok(text);
+		assertEquals("Movies", stored().getString("NAME_VIDEO", ""));
+		assertNotNull(entry(pref.root, "Movies"));
+
+		tap(entry(pref.root, "Use the schedule"));
+		Dialog time = tap(entry(pref.root, "Start time"));
+		TimePicker picker = find(time.getWindow().getDecorView(), TimePicker.class);
+		picker.setCurrentHour(7);
+		picker.setCurrentMinute(5);
+		ok(time);
+		assertEquals("07:05", stored().getString("SCHD_START", ""));
+		assertEquals("07:05", entry(pref.root, "Start time").getSummary());
+
+		Dialog color = tap(entry(pref.root, "Background"));
+		android.view.View square = color.findViewById(R.id.ambilwarna_viewSatBri);
+		android.view.View hue = color.findViewById(R.id.ambilwarna_viewHue);
+		hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, hue.getHeight() * 2 / 3f, 0));
+		square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, square.getWidth(), 0, 0));
+		ok(color);
+		assertEquals(0xff00ff00, stored().getInt("COLR_MAIN_BLACK", 0));
+		assertEquals("#FF00FF00", entry(pref.root, "Background").getSummary());
+
+		tap(entry(pref.root, "Sound on add"));
+		org.robolectric.shadows.ShadowActivity.IntentForResult picked = shadowOf(pref).getNextStartedActivityForResult();
+		assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picked.intent.getAction());
+		shadowOf(pref).receiveResult(picked.intent, android.app.Activity.RESULT_OK, new Intent().putExtra(
+				android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri.parse("file:///sdcard/ding.wav")));
+		settle(50);
+		assertEquals("file:///sdcard/ding.wav", stored().getString("SOND_ADD", ""));
+		assertEquals("file:///sdcard/ding.wav", entry(pref.root, "Sound on add").getSummary());
+
+		tap(entry(pref.root, "Network profiles"));
+		Dialog profile = tap(entry(pref.root, "Profile"));
+		((AlertDialog) profile).getListView().performItemClick(null, 1, 1);
+		settle(50);
+		assertNotNull(pref.root.findPreference("DOWN_THREADS_WF"));
+		assertNull(pref.root.findPreference("DOWN_THREADS_3GWF"));
+		assertEquals("Wi-Fi", entry(pref.root, "Profile").getSummary());
+	}
+
+	static <T> T find(android.view.View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
