@@ -45,8 +45,11 @@ public class PrefTest extends AppTest {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
+	ActivityController<Main> mainController;
+
 	void openSettings() {
-		main = startMain().get();
+		mainController = startMain();
+		main = mainController.get();
 		shadowOf(main).clickMenuItem(R.id.menu_pref);
 		Intent intent = nextActivity();
 		assertEquals(Pref.class.getName(), intent.getComponent().getClassName());
@@ -196,5 +199,65 @@ public class PrefTest extends AppTest {
 					return found;
 			}
 		return null;
+	}
+
+	@Test
+	public void themeChoiceReloadsAndMainFollowsAndTheBoxDialogsStoreFlags() {
+		openSettings();
+		Dialog theme = tap(entry(pref.root, "Theme"));
+		((AlertDialog) theme).getListView().performItemClick(null, 0, 0);
+		settle(50);
+		assertEquals("0", stored().getString("COLR_THEM", ""));
+		assertTrue(pref.isFinishing());
+		assertEquals(Pref.class.getName(), shadowOf(pref).getNextStartedActivity().getComponent().getClassName());
+
+		mainController.pause().resume(); // back on the main screen
+		assertTrue(main.isFinishing());
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		Main light = Robolectric.buildActivity(Main.class, restart).setup().get();
+		settle(300);
+		assertEquals(R.style.ThemeLight, (int) shadowOf(light).callGetThemeResId());
+		assertEquals(0xffffffffL, Pref.COLR_MAIN & 0xffffffffL);
+
+		controller = Robolectric.buildActivity(Pref.class, new Intent(app, Pref.class)).setup();
+		pref = controller.get();
+		tap(entry(pref.root, "Notification shows"));
+		((android.widget.CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.wino1)).setChecked(false);
+		assertFalse(stored().getBoolean("NOTE_WINO1", true));
+		tap(entry(pref.root, "Speed and units"));
+		((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.dimen_bit)).setChecked(true);
+		assertTrue(stored().getBoolean("COLR_WINI4", false));
+		assertFalse(stored().getBoolean("COLR_WINI3", true));
+		assertEquals("8.00k", Cont.MkB(1024)); // speeds now show in bits
+	}
+
+	@Test
+	public void hintsShowOnceAndTheScheduleSetsItsAlarm() {
+		openSettings();
+		tap(entry(pref.root, "Keep old files"));
+		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("A file of the same name will be overwritten.", shadowOf(hint).getMessage());
+		ok(hint);
+		assertFalse(stored().getBoolean("NOTE_NEWFILE", true));
+		tap(entry(pref.root, "Keep old files"));
+		tap(entry(pref.root, "Keep old files"));
+		assertEquals(hint, ShadowAlertDialog.getLatestAlertDialog());
+
+		tap(entry(pref.root, "Use the schedule"));
+		hint = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Keep the service running for the schedule to work.", shadowOf(hint).getMessage());
+		ok(hint);
+		assertFalse(stored().getBoolean("NOTE_PLANING", true));
+		android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+		controller.pause();
+		Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup();
+		assertEquals("ACTION_SERVICE_SCHD", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+		controller.resume();
+		tap(entry(pref.root, "Use the schedule"));
+		assertFalse(stored().getBoolean("SCHD_FLAG", true));
+		controller.pause();
+		Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup();
+		assertNull(shadowOf(alarms).getNextScheduledAlarm());
 	}
 }
