@@ -1055,6 +1055,8 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
      * value passes its check, so the recursion ends there.
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Since Android 11 a clear() reports a null key; the screen reloads after it anyway.
+        if (key == null) return;
         Loads(sharedPreferences);
 
         editor = sharedPreferences.edit();

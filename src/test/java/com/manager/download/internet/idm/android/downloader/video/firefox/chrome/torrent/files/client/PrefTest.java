@@ -260,4 +260,75 @@ public class PrefTest extends AppTest {
 		Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup();
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
 	}
+
+	/** Chooses the folder shown in the entry's dialog with OK, which runs its import or export. */
+	void run(String title, String message) {
+		ok(tap(entry(pref.root, title)));
+		waitFor(() -> ("DLManager: " + message).equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
+
+	@Test
+	public void dataImportsExportsAndResets() throws Exception {
+		openSettings();
+		new com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Link("http://a.example/one.zip", "one.zip");
+		File dir = new File(Pref.DOWN_DIRS);
+		dir.mkdirs();
+		Files.write(new File(dir, "DLManager.txt").toPath(),
+				"http://a.example/one.zip\nhttp://b.example/two.mp3\n".getBytes());
+		run("Import links from a text file", "Import done");
+		assertEquals(2, com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Links.getSize());
+
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Host host =
+				new com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Host();
+		host.host = "b.example";
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Hosts.hostInsert(host);
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Books.listAdd(
+				new java.util.ArrayList<>(java.util.Arrays.asList(new com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Book())));
+		run("Export the lists", "Export done");
+		assertTrue(new File(dir, "DLManager.db").length() > 0);
+
+		// a fresh install: empty lists, then the import brings links, hosts and books back
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Links.listClear();
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Hosts.listClear();
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Books.listClear();
+		run("Import the lists", "Import done");
+		assertEquals(2, com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Links.getSize());
+		assertEquals("b.example", com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Hosts.listClone().get(0).host);
+		assertEquals(1, com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Books.listClone().size());
+
+		stored().edit().putString("NAME_VIDEO", "Clips").commit();
+		run("Export the settings", "Export done");
+		stored().edit().putString("NAME_VIDEO", "Other").commit();
+		run("Import the settings", "Import done");
+		assertEquals("Clips", stored().getString("NAME_VIDEO", ""));
+
+		HashMap<String, Object> foreign = new HashMap<>();
+		foreign.put("NAME_VIDEO", new java.util.Date());
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "DLManager.xml")))) {
+			out.writeObject(foreign);
+		}
+		controller = Robolectric.buildActivity(Pref.class, new Intent(app, Pref.class)).setup();
+		pref = controller.get();
+		run("Import the settings", "Import failed");
+		assertEquals("Clips", stored().getString("NAME_VIDEO", ""));
+
+		controller = Robolectric.buildActivity(Pref.class, new Intent(app, Pref.class)).setup();
+		pref = controller.get();
+		tap(entry(pref.root, "Reset the settings"));
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("DLManager: Import done", ShadowToast.getTextOfLatestToast());
+		assertFalse(stored().contains("NAME_VIDEO"));
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndOpensMailCommentAndNoAds() {
+		openSettings();
+		assertEquals("1.0", entry(pref.root, "Version").getSummary());
+		tap(entry(pref.root, "Write to us"));
+		assertEquals("mailto:support@example.com", nextActivity().getDataString());
+		tap(entry(pref.root, "Rate the app"));
+		assertEquals(app.getString(R.string.act45), nextActivity().getDataString());
+		tap(entry(pref.root, "Remove ads"));
+		assertEquals(app.getString(R.string.act46), nextActivity().getDataString());
+	}
 }
