@@ -511,10 +511,10 @@ public class Web extends FragmentActivity {
 	 */
 	private static void mBook(int type) {
 		if (mUrl.length() == 0) return;
-		// Drop the existing entry for this address, or an old one once the list is over 64
+		// Drop the existing entry for this address, or this page's oldest once it holds over 64
 		Book book = Books.getBook(type, mUrl);
 		if (book == null && Books.listCopy(type).size() > 64) {
-			book = Books.getBook(64);
+			book = Books.listCopy(type).get(64);
 		}
 		// The entry is removed from Books and Bookd before the new Book is built, so the address
 		// is not listed twice.
