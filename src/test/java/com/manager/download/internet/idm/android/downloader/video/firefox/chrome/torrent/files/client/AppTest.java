@@ -55,7 +55,7 @@ public abstract class AppTest {
 		Main.Type = 7;
 		Main.selDown.clear();
 		AEditor.Focus = false;
-		for (Class<?> c : new Class<?>[] { Linkd.class, Hostd.class, Bookd.class, Cont.class, AEditor.class })
+		for (Class<?> c : new Class<?>[] { Linkd.class, Hostd.class, Bookd.class, Cont.class, AEditor.class, Web.class })
 			for (Field f : c.getDeclaredFields())
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
 						&& (f.getType().getName().startsWith("android.") || f.getName().equals("Helper"))
