@@ -175,15 +175,20 @@ public abstract class AppTest {
 		settle(200);
 	}
 
-	ListView findList() {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.pager);
+	/** The list a pager shows on a page: the pager holds the pages' views in the order it made them. */
+	static ListView pageList(android.support.v4.view.ViewPager pager, int page) {
 		int n = 0;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			ListView list = pager.getChildAt(i).findViewById(R.id.list);
-			if (list != null && n++ == Main.Full)
+			if (list != null && n++ == page)
 				return list;
 		}
 		return null;
+	}
+
+	ListView findList() {
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.pager);
+		return pageList(pager, Main.Full);
 	}
 
 	/** A tap on the link's row of the shown page, as the user does it. */

@@ -42,13 +42,7 @@ public class MainTest extends AppTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		pager.setCurrentItem(page);
 		settle(300);
-		int n = 0;
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			ListView list = pager.getChildAt(i).findViewById(R.id.list);
-			if (list != null && n++ == page)
-				return list;
-		}
-		return null;
+		return pageList(pager, page);
 	}
 
 	@Test

@@ -86,13 +86,7 @@ public class WebTest extends AppTest {
 		ViewPager pager = web.findViewById(R.id.webpager);
 		pager.setCurrentItem(page);
 		settle(300);
-		int n = 0;
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			ListView list = pager.getChildAt(i).findViewById(R.id.list);
-			if (list != null && n++ == page)
-				return list;
-		}
-		return null;
+		return pageList(pager, page);
 	}
 
 	@Test
