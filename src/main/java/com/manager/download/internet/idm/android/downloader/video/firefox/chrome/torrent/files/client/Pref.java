@@ -390,7 +390,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         COLR_SELE_LIGHT = shared.getInt("COLR_SELE_LIGHT", 0xffff4444);
         COLR_MAIN_BLACK = shared.getInt("COLR_MAIN_BLACK", 0xff000000);
         COLR_NAME_BLACK = shared.getInt("COLR_NAME_BLACK", 0xffeeeeee);
-        COLR_INFO_BLACK = shared.getInt("COLR_INFO_BLACK", 0xff000000);
+        COLR_INFO_BLACK = shared.getInt("COLR_INFO_BLACK", 0xffbbbbbb);
         COLR_PROG_BLACK = shared.getInt("COLR_PROG_BLACK", 0xff66aa11);
         COLR_BACK_BLACK = shared.getInt("COLR_BACK_BLACK", 0xffcccccc);
         COLR_CRET_BLACK = shared.getInt("COLR_CRET_BLACK", 0xff3399ee);

@@ -59,6 +59,7 @@ public class MainTest extends AppTest {
 		View row = rowOf(active, 0);
 		assertEquals("a.zip", row(row, R.id.textView1));
 		assertEquals("0b/2.00k", row(row, R.id.textView2));
+		assertTrue("sizes readable on the list", ((TextView) row.findViewById(R.id.textView2)).getCurrentTextColor() != Pref.COLR_MAIN);
 		assertEquals(R.drawable.stat_stop, shadowOf(((ImageView) row.findViewById(R.id.imageView01)).getDrawable()).getCreatedFromResId());
 
 		ListView finished = page(main, 1);
