@@ -102,6 +102,24 @@ public abstract class AppTest {
 		return main;
 	}
 
+	/** The service alone, as a boot, a widget or another screen starts it. */
+	protected void startService() {
+		Cont.Service(app);
+		runStartedServices();
+	}
+
+	/** Stops the service and starts it in a fresh process: the lists come back only from their databases. */
+	protected void restartService() {
+		service.destroy();
+		service = null;
+		settle(1500); // running downloads see the stop and the lists are saved
+		Links.listClear();
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Hosts.listClear();
+		com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Books.listClear();
+		Back.Service = null;
+		startService();
+	}
+
 	/** Runs each service start that the app asked for, as Android would. */
 	protected void runStartedServices() {
 		Intent intent;

@@ -237,13 +237,7 @@ public class DownloadTest extends AppTest {
 		Main.actionModeFinish();
 
 		// the order is kept across a restart of the service
-		service.destroy();
-		service = null;
-		settle(500);
-		Links.listClear();
-		Back.Service = null;
-		Cont.Service(app);
-		runStartedServices();
+		restartService();
 		assertEquals(java.util.Arrays.asList("b.bin", "c.bin", "a.bin"),
 				java.util.Arrays.asList(Links.listClone().get(0).name, Links.listClone().get(1).name, Links.listClone().get(2).name));
 		a = Links.getLink(2);

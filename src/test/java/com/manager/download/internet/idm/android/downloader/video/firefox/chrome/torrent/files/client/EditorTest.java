@@ -122,11 +122,6 @@ public class EditorTest extends AppTest {
 		waitFor(() -> Links.isName("auto.bin").flag == 2, 5000);
 	}
 
-	void startService() {
-		Cont.Service(app);
-		runStartedServices();
-	}
-
 	File downloadDir(String name) {
 		return new File(Pref.DOWN_DIRS, name);
 	}
@@ -134,8 +129,7 @@ public class EditorTest extends AppTest {
 	@Test
 	public void nameClashesOfferRenamesAndRemovals() throws Exception {
 		startService();
-		server.files.put("/c.zip", TestServer.data(800));
-		Link old = new Link(server.url("/c.zip"), "c.zip");
+		Link old = add("/c.zip", 800);
 		old.Start();
 		waitFor(() -> old.flag == 2, 5000);
 
@@ -195,8 +189,7 @@ public class EditorTest extends AppTest {
 	@Test
 	public void editingRenamesAndMovesTheFileAndLoadStartsIt() throws Exception {
 		startService();
-		server.files.put("/e.bin", TestServer.data(3000));
-		Link done = new Link(server.url("/e.bin"), "e.bin");
+		Link done = add("/e.bin", 3000);
 		done.Start();
 		waitFor(() -> done.flag == 2, 5000);
 		File first = new File(done.path);
@@ -215,8 +208,7 @@ public class EditorTest extends AppTest {
 		waitFor(() -> !new File(first.getParent(), "renamed.bin").exists(), 3000);
 		assertArrayEquals(server.files.get("/e.bin"), Files.readAllBytes(new File(other, "renamed.bin").toPath()));
 
-		server.files.put("/idle.bin", TestServer.data(1000));
-		Link idle = new Link(server.url("/idle.bin"), "idle.bin");
+		Link idle = add("/idle.bin", 1000);
 		form = editor(new Intent().putExtra("pos", Links.getPos(idle)));
 		click(form, R.id.edit_load);
 		waitFor(() -> idle.flag == 2, 5000);

@@ -28,8 +28,7 @@ import java.io.File;
 public class HelpersTest extends AppTest {
 
 	AEditor form(String link) {
-		Cont.Service(app);
-		runStartedServices();
+		startService();
 		AEditor form = Robolectric.buildActivity(AEditor.class, new Intent(Intent.ACTION_SEND)
 				.putExtra(Intent.EXTRA_TEXT, link).setClass(app, AEditor.class)).setup().get();
 		settle(100);
@@ -93,13 +92,7 @@ public class HelpersTest extends AppTest {
 		controller.pause().stop().destroy();
 		settle(300);
 
-		service.destroy();
-		service = null;
-		settle(300);
-		Hosts.listClear();
-		Back.Service = null;
-		Cont.Service(app);
-		runStartedServices();
+		restartService();
 		Host kept = Hosts.listClone().get(0);
 		assertEquals("*.example.com", kept.host);
 		Link later = new Link("http://cdn.example.com/b.mp3", "b.mp3");

@@ -25,12 +25,6 @@ import java.util.Set;
 
 public class ServiceTest extends AppTest {
 
-	/** The service alone, as a boot or a widget starts it. */
-	void startService() {
-		Cont.Service(app);
-		runStartedServices();
-	}
-
 	Notification note(int id) {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
@@ -67,11 +61,7 @@ public class ServiceTest extends AppTest {
 		Link running = add("/run.bin", 100000);
 		running.Start();
 		waitFor(() -> running.peer.Seek() > 0, 5000);
-		service.destroy();
-		service = null;
-		settle(1500);
-		Links.listClear();
-		startService();
+		restartService();
 		assertEquals(3, Links.getSize());
 		assertEquals(2, Links.isName("done.bin").flag);
 		assertEquals(0, Links.isName("idle.bin").flag);

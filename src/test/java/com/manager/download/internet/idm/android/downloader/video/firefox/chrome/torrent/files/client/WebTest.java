@@ -223,11 +223,7 @@ public class WebTest extends AppTest {
 		// kept in books.sqlite3 and back, in order, after a restart
 		controller.pause().stop().destroy();
 		settle(500);
-		service.destroy();
-		service = null;
-		settle(500);
-		Books.listClear();
-		Back.Service = null;
+		restartService();
 		open(new Intent().putExtra("ModeW", 1));
 		assertEquals("B", Books.listCopy(0).get(0).name);
 		assertEquals("C", Books.listCopy(0).get(1).name);

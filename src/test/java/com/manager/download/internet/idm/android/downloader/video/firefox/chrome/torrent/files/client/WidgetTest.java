@@ -37,11 +37,6 @@ public class WidgetTest extends AppTest {
 		settle(100);
 	}
 
-	void startService() {
-		Cont.Service(app);
-		runStartedServices();
-	}
-
 	ShadowAlarmManager.ScheduledAlarm alarm(String action) {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
 			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
