@@ -251,6 +251,8 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
             path = "";
             loads = 0;
             threads = 0;
+            size = 0L;
+            referer = 0;
         }
 //---------------------------------------------
         if (ModeE != 2 & Pref.EDIT_FLAG & link.length() != 0 & pos == -1 & !visible) {

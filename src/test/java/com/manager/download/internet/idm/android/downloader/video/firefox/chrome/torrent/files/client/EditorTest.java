@@ -122,6 +122,28 @@ public class EditorTest extends AppTest {
 		waitFor(() -> Links.isName("auto.bin").flag == 2, 5000);
 	}
 
+	@Test
+	public void aLinkAddedWithoutTheFormKeepsItsOwnSize() throws Exception {
+		startService();
+		main = startMain().get();
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		AEditor form = editor(nextActivity());
+		server.files.put("/big.bin", TestServer.data(12 << 20));
+		type(form, R.id.edit_addr, server.url("/big.bin"));
+		waitFor(() -> AEditor.size == 12 << 20, 5000);
+		click(form, R.id.edit_adds);
+		assertEquals(0, Links.getSize());
+
+		org.robolectric.shadows.ShadowStatFs.registerStats(Pref.DOWN_DIRS, 1 << 20, 1 << 20, 1 << 20);
+		prefs("EDIT_FLAG", true, "EDIT_AUTO", true);
+		server.files.put("/small.bin", TestServer.data(2000));
+		editor(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, server.url("/small.bin")));
+		waitFor(() -> Links.isName("small.bin") != null, 3000);
+		Link small = Links.isName("small.bin");
+		waitFor(() -> small.flag == 2, 5000);
+		assertArrayEquals(server.files.get("/small.bin"), Files.readAllBytes(new File(small.path).toPath()));
+	}
+
 	File downloadDir(String name) {
 		return new File(Pref.DOWN_DIRS, name);
 	}
