@@ -3,7 +3,10 @@ package com.manager.download.internet.idm.android.downloader.video.firefox.chrom
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.preference.DialogPreference;
 import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
@@ -108,7 +111,12 @@ public class Colors extends DialogPreference {
     }
 
     private void showColor() {
-        mSatBri.setBackgroundColor(Color.HSVToColor(new float[] {mHsv[0], 1f, 1f}));
+        // The square shows the shades of the hue: white to the hue from left to right, then
+        // darkening to black from top to bottom.
+        mSatBri.setBackground(new LayerDrawable(new Drawable[] {
+                new ColorDrawable(Color.HSVToColor(new float[] {mHsv[0], 1f, 1f})),
+                new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {0xffffffff, 0x00ffffff}),
+                new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x00000000, 0xff000000})}));
         mNewColor.setBackgroundColor(Color.HSVToColor(mHsv));
     }
 
