@@ -124,7 +124,6 @@ public class EditorTest extends AppTest {
 
 	@Test
 	public void aLinkAddedWithoutTheFormKeepsItsOwnSize() throws Exception {
-		startService();
 		main = startMain().get();
 		shadowOf(main).clickMenuItem(R.id.menu_add);
 		AEditor form = editor(nextActivity());
