@@ -763,20 +763,21 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                             File fos = new File(newp);
                                             town.length = fis.length();
                                             if (town.length != 0) {
-                                                long freespace = Cont.FreeSpace(fis.getPath());
+                                                long freespace = Cont.FreeSpace(fold);
                                                 // When free space is short, the copy is skipped and
                                                 // the entry keeps its old path.
                                                 if (freespace < town.length) {
                                                     Cont.Mess(Cont.String(R.string.s3171) + " " + town.name);
                                                     town.path = oldp.substring(0);
                                                 } else {
-                                                    InputStream is;
+                                                    InputStream is = null;
                                                     OutputStream os;
                                                     try {
                                                         is = new FileInputStream(fis);
                                                         os = new FileOutputStream(fos);
                                                     }
                                                     catch (FileNotFoundException e) {
+                                                        if (is != null) try { is.close(); } catch (Throwable ee) {}
                                                         Cont.Mess(Cont.String(R.string.new13) + " " + town.name);
                                                         town.path = oldp.substring(0);
                                                         break move;
@@ -808,11 +809,10 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                             is.close();
                                                         } catch (Throwable e) {
                                                         }
-                                                        try {
-                                                            os.flush();
-                                                            os.close();
-                                                        } catch (Throwable e) {
-                                                        }
+                                                        // A failed flush or close fails the copy, so the
+                                                        // source is kept.
+                                                        os.flush();
+                                                        os.close();
                                                         // When flag is 2, Cont.Scan is called for the old
                                                         // path with false and then for the new path with
                                                         // true.

@@ -616,6 +616,8 @@ public class AFine extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// Saves host data when the screen closes, covering adds and removals made here.
 		Hostd.dataSave();
+		// The static references let go of this screen and its views.
+		if (mActivity == this) { mActivity = null; editName = null; editUser = null; }
 		super.onDestroy();
 	}
 }

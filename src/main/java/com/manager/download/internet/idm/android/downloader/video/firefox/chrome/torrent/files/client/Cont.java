@@ -479,7 +479,7 @@ public class Cont {
 		String link = text;
 		int mpos = text.indexOf("http://");
 		if (mpos == -1) mpos = text.indexOf("https://");
-		if (mpos > 0) {
+		if (mpos != -1) {
 			link = text.substring(mpos);
 			int npos = link.indexOf(" ");
 			if (npos != -1) link = link.substring(0, npos);
@@ -689,6 +689,9 @@ public class Cont {
 					mMediaPlayer = new MediaPlayer();
 					mMediaPlayer.setDataSource(name);
 					mMediaPlayer.prepare();
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) { mp.release(); }
+					});
 					mMediaPlayer.start();
 					Thread.sleep(1000);
 				} catch (Throwable e) {}
@@ -746,20 +749,20 @@ public class Cont {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, down.path);
 			if (down.extn == EXTS_MUSIC) {
-				file = MediaStore.Audio.Media.getContentUri(down.path);
+				file = MediaStore.Audio.Media.getContentUri("external");
 				if (music) {
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 					values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 				}
 			} else {
 				if (down.extn == EXTS_VIDEO) {
-					file = MediaStore.Video.Media.getContentUri(down.path);
+					file = MediaStore.Video.Media.getContentUri("external");
 					if (music) {
 						values.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
 					}
 				} else {
 					if (down.extn == EXTS_IMAGE) {
-						file = MediaStore.Images.Media.getContentUri(down.path);
+						file = MediaStore.Images.Media.getContentUri("external");
 						if (music) {
 							values.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
 						}
@@ -768,7 +771,7 @@ public class Cont {
 			}
 			try {
 				This.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + down.path)));
-				if (!music) This.getContentResolver().delete(file, down.path, null); else This.getContentResolver().insert(file, values);
+				if (!music) This.getContentResolver().delete(file, MediaStore.MediaColumns.DATA + "=?", new String[] { down.path }); else This.getContentResolver().insert(file, values);
 			} catch (Throwable e) {}
 		}
 	}
@@ -788,6 +791,7 @@ public class Cont {
 				final Uri filePathUri = Uri.parse(cursor.getString(column_index));
 				name = filePathUri.getLastPathSegment().toString();
 			}
+			cursor.close();
 		} catch (Throwable e) {}
 		return name;
 	}

@@ -174,7 +174,7 @@ public class Widg extends AppWidgetProvider
       Cont.aStop();Links.listStop();SCHD_STOP=true;
       if(Pref.SCHD_MOBI){Cont.Mobi(false);}
       if(Pref.SCHD_WIFI){Cont.WiFi(false);}
-      if(Pref.SCHD_REPE){Pref.SCHD_FLAG=false;PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SCHD_FLAG",false).commit();}
+      if(!Pref.SCHD_REPE){Pref.SCHD_FLAG=false;PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SCHD_FLAG",false).commit();}
       if(Pref.SCHD_EXIT){Main.Flag=false;}
      }
     }

@@ -130,6 +130,35 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
+	public void aHeaderSplitOrCutAndARelativeRedirectLeaveOnlyTheBodyInTheFile() throws Exception {
+		prefs("DOWN_LOADS_3GWF", 3, "DOWN_ERRORS_3GWF", "4", "DOWN_TIMEOUT_3GWF", "1");
+		main = startMain().get();
+		server.raw.put("/split.bin", new String[] { "HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r", "\nhello" });
+		server.raw.put("/cut.bin", new String[] { "HTTP/1.0 200 OK\r\nContent-Le" });
+		server.raw.put("/rel.bin", new String[] { "HTTP/1.0 302 Found\r\nLocation: /moved/target.bin\r\n\r\n" });
+		server.files.put("/moved/target.bin", TestServer.data(3000));
+		Link split = new Link(server.url("/split.bin"), "split.bin");
+		Link cut = new Link(server.url("/cut.bin"), "cut.bin");
+		Link rel = new Link(server.url("/rel.bin"), "rel.bin");
+		tap(split);
+		tap(cut);
+		tap(rel);
+		waitFor(() -> split.flag == 2 && cut.flag == 4 && rel.flag == 2, 20000);
+		assertArrayEquals("hello".getBytes(), file(split));
+		assertArrayEquals(server.files.get("/moved/target.bin"), file(rel));
+	}
+
+	@Test
+	public void aFileOfWholePreallocationStepsKeepsItsSize() throws Exception {
+		main = startMain().get();
+		org.robolectric.shadows.ShadowStatFs.registerStats(Pref.DOWN_DIRS, 1 << 20, 1 << 20, 1 << 20);
+		Link link = add("/even.bin", 36 * 288 * 1024);
+		tap(link);
+		waitFor(() -> link.flag == 2, 30000);
+		assertArrayEquals(server.files.get("/even.bin"), file(link));
+	}
+
+	@Test
 	public void withOneLoadTheSecondLinkWaitsForTheFirst() throws Exception {
 		main = startMain().get();
 		server.delayPer4k = 40;

@@ -220,8 +220,16 @@ public class EditorTest extends AppTest {
 		click(form, R.id.edit_canc);
 		waitFor(() -> new File(first.getParent(), "renamed.bin").exists() && !first.exists(), 3000);
 
-		form = editor(new Intent().putExtra("pos", Links.getPos(done)));
 		org.robolectric.shadows.ShadowStatFs.registerStats(Pref.DOWN_DIRS, 1000, 1000, 1000); // the card's free space
+		org.robolectric.shadows.ShadowStatFs.registerStats(Pref.DOWN_DIRS + "/full", 1000, 0, 0); // a full card
+		form = editor(new Intent().putExtra("pos", Links.getPos(done)));
+		AEditor.path = Pref.DOWN_DIRS + "/full/renamed.bin";
+		click(form, R.id.edit_canc);
+		waitFor(() -> ShadowToast.showedToast("DLManager: Not enough space renamed.bin"), 3000);
+		assertEquals(3000, new File(first.getParent(), "renamed.bin").length());
+		assertFalse(new File(Pref.DOWN_DIRS + "/full/renamed.bin").exists());
+
+		form = editor(new Intent().putExtra("pos", Links.getPos(done)));
 		File other = new File(Pref.DOWN_DIRS + "/other");
 		AEditor.path = other.getPath() + "/renamed.bin";
 		click(form, R.id.edit_canc);

@@ -189,6 +189,25 @@ public class PrefTest extends AppTest {
 		assertEquals("Wi-Fi", entry(pref.root, "Profile").getSummary());
 	}
 
+	@Test
+	public void anOpenDialogComesBackAfterTheProcessIsKilled() {
+		openSettings();
+		Dialog seek = tap(entry(pref.root, "Threads"));
+		((SeekBar) seek.findViewById(R.id.seekBarPrefSeekBar)).setProgress(2);
+		android.os.Bundle saved = new android.os.Bundle();
+		controller.saveInstanceState(saved);
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		android.os.Bundle restored = android.os.Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(Pref.class.getClassLoader());
+		pref = Robolectric.buildActivity(Pref.class, new Intent(app, Pref.class)).setup(restored).get();
+		assertFalse(pref.isFinishing());
+		Dialog again = ((DialogPreference) entry(pref.root, "Threads")).getDialog();
+		assertTrue(again.isShowing());
+		assertEquals(2, ((SeekBar) again.findViewById(R.id.seekBarPrefSeekBar)).getProgress());
+	}
+
 	static <T> T find(android.view.View view, Class<T> type) {
 		if (type.isInstance(view))
 			return type.cast(view);
@@ -296,11 +315,13 @@ public class PrefTest extends AppTest {
 		assertEquals("b.example", com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Hosts.listClone().get(0).host);
 		assertEquals(1, com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down.Books.listClone().size());
 
-		stored().edit().putString("NAME_VIDEO", "Clips").commit();
+		java.util.Set<String> set = new java.util.HashSet<>(java.util.Arrays.asList("a", "b"));
+		stored().edit().putString("NAME_VIDEO", "Clips").putStringSet("SET", set).commit();
 		run("Export the settings", "Export done");
 		stored().edit().putString("NAME_VIDEO", "Other").commit();
 		run("Import the settings", "Import done");
 		assertEquals("Clips", stored().getString("NAME_VIDEO", ""));
+		assertEquals(set, stored().getStringSet("SET", null));
 
 		HashMap<String, Object> foreign = new HashMap<>();
 		foreign.put("NAME_VIDEO", new java.util.Date());

@@ -14,12 +14,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A small HTTP/1.0 server on 127.0.0.1 that writes its own headers: it serves files with Range
  * (206 and Content-Range), or ignores Range (200), answers 404 for unknown paths and 302 for
- * redirects, and can send slowly so a download is still running when a test acts on it.
+ * redirects, and can send slowly so a download is still running when a test acts on it. A raw
+ * answer is sent as it stands, part by part with a pause between, then the connection closes.
  */
 public class TestServer implements AutoCloseable {
 
 	public final Map<String, byte[]> files = new HashMap<>();
 	public final Map<String, String> redirects = new HashMap<>();
+	public final Map<String, String[]> raw = new HashMap<>();
 	public final CopyOnWriteArrayList<String> requests = new CopyOnWriteArrayList<>();
 	public volatile boolean ignoreRange;
 	public volatile int delayPer4k;
@@ -66,6 +68,14 @@ public class TestServer implements AutoCloseable {
 			String path = request.split(" ")[1];
 			OutputStream out = s.getOutputStream();
 			byte[] body = files.get(path);
+			if (raw.containsKey(path)) {
+				for (String part : raw.get(path)) {
+					out.write(part.getBytes("ISO-8859-1"));
+					out.flush();
+					Thread.sleep(300);
+				}
+				return;
+			}
 			if (redirects.containsKey(path)) {
 				out.write(("HTTP/1.0 302 Found\r\nLocation: " + url(redirects.get(path)) + "\r\n\r\n").getBytes());
 				return;

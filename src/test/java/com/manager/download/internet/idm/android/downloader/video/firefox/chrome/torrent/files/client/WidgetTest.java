@@ -116,7 +116,7 @@ public class WidgetTest extends AppTest {
 		if (new Date().getTime() / 1000 % 60 >= 57)
 			settle(3500); // keep both broadcasts within one minute
 		String now = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date());
-		prefs("SCHD_FLAG", true, "SCHD_START", now, "SCHD_STOP", "99:99", "SCHD_REPE", true, "SCHD_EXIT", true);
+		prefs("SCHD_FLAG", true, "SCHD_START", now, "SCHD_STOP", "99:99", "SCHD_REPE", false, "SCHD_EXIT", true);
 		server.delayPer4k = 200;
 		Link link = add("/s.bin", 100000);
 		broadcast(new Intent(app, Widg.class).setAction(Widg.ACTION_SERVICE_SCHD));
@@ -131,5 +131,12 @@ public class WidgetTest extends AppTest {
 		assertEquals(0, link.flag);
 		assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SCHD_FLAG", true));
 		assertFalse(Main.Flag);
+
+		// a repeating schedule stays on for the next day
+		prefs("SCHD_FLAG", true, "SCHD_REPE", true, "SCHD_STOP", "99:99");
+		broadcast(new Intent(app, Widg.class).setAction(Widg.ACTION_SERVICE_SCHD));
+		prefs("SCHD_STOP", now);
+		broadcast(new Intent(app, Widg.class).setAction(Widg.ACTION_SERVICE_SCHD));
+		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SCHD_FLAG", false));
 	}
 }

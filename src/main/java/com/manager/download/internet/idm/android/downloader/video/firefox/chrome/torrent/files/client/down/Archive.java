@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Imports and exports the link, host and book lists. Every method is synchronized on the class, so
@@ -351,7 +352,7 @@ public class Archive
    {
     Object val=entry.getValue();
     String key=entry.getKey();
-    // Values of any other type, such as string sets, are read but not restored.
+    // Values of any other type are read but not restored.
     if(val instanceof Boolean)
 	{
 	 prefEdit.putBoolean(key,((Boolean)val).booleanValue());
@@ -371,6 +372,10 @@ public class Archive
     else if(val instanceof String)
 	{
 	 prefEdit.putString(key,((String)val));
+	}
+    else if(val instanceof Set)
+	{
+	 prefEdit.putStringSet(key,((Set<String>)val));
 	}
    }
    prefEdit.commit();

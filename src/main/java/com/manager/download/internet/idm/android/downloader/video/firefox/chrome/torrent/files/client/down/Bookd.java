@@ -10,13 +10,16 @@ import com.manager.download.internet.idm.android.downloader.video.firefox.chrome
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Keeps the stored books in a SQLite table, one text line per book, and runs every write on its
- * own background thread.
+ * Keeps the stored books in a SQLite table, one text line per book, and runs every write on a
+ * background thread; inserts and removals share one, in the order they are asked for.
  */
 public class Bookd
 {
+	private static final ExecutorService Writer=Executors.newSingleThreadExecutor();
 	private static SQLiteDatabase DBFile;
 	private static SQLiteOpenhelp Helper;
 	
@@ -244,13 +247,13 @@ public class Bookd
 	 */
 	public static void dataInsert(final ArrayList<Book> list)
 	{
-		new Thread()
+		Writer.execute(new Runnable()
 		{
 			public void run()
 			{
 				dbInsert(list);
 			}
-		}.start();
+		});
 	}
 	
 	public static void dataRemove(Book obj)
@@ -263,13 +266,13 @@ public class Bookd
 	
 	public static void dataRemove(final ArrayList<Book> list)
 	{
-		new Thread()
+		Writer.execute(new Runnable()
 		{
 			public void run()
 			{
 				dbRemove(list);
 			}
-		}.start();
+		});
 	}
 	
 	public static void dataSave()

@@ -10,12 +10,16 @@ import com.manager.download.internet.idm.android.downloader.video.firefox.chrome
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 //Data manager class
 public class Linkd {
 
 private static SQLiteOpenhelp Helper;
 private static SQLiteDatabase DBFile;
+// Inserts and removals run one after another in the order asked, so a removal finds its row.
+private static final ExecutorService Writer = Executors.newSingleThreadExecutor();
 
 private static void dbClose() {
 	try{DBFile.close();} catch(Throwable ex){}
@@ -42,8 +46,8 @@ private static synchronized void dbInsert(ArrayList<Link> list) {
 		for (Link link : list) {
 			if (link != null) {
 				values.put("line", link.Save());
-				// Until this background insert runs, id stays -1, and a remove or update issued
-				// earlier matches no row.
+				// Until this background insert runs, id stays -1, and an update issued earlier
+				// matches no row.
 				link.id = DBFile.insert("links", null, values);
 				values.clear();
 			}
@@ -126,11 +130,11 @@ public static void dataInsert(final Link link) {
 }
 
 public static void dataInsert(final ArrayList<Link> list) {
-	new Thread() {
+	Writer.execute(new Runnable() {
 		public void run() {
 			dbInsert(list);
 		}
-	}.start();
+	});
 }
 
 public static void dataRemove(final Link link) {
@@ -140,11 +144,11 @@ public static void dataRemove(final Link link) {
 }
 
 public static void dataRemove(final ArrayList<Link> list) {
-	new Thread() {
+	Writer.execute(new Runnable() {
 		public void run() {
 			dbRemove(list);
 		}
-	}.start();
+	});
 }
 
 /**

@@ -346,7 +346,7 @@ public class Load extends Thread
 					{
 						// Write one byte every 288 KB
 						down.fileseek += 1024 * 288;
-						if (down.fileseek > down.size)
+						if (down.fileseek >= down.size)
 							down.fileseek = down.size - 1;
 
 						try { save.seek(down.fileseek); save.write(buffer, 0, 1); }

@@ -198,66 +198,72 @@ public class Tasks
 				// Let the calling thread move on
 				Cont.Sleep(100);
 
-				// Get active tasks
-				ArrayList<Task> peers = new ArrayList<Task>();
+				// One split at a time, so two helpers never cut the same task.
+				Task child;
 				synchronized (List)
 				{
-					for (Task task : List)
+					// Get active tasks
+					ArrayList<Task> peers = new ArrayList<Task>();
+					synchronized (List)
 					{
-						if (task.flag == 1) peers.add(task);
-					}
-				}
-				// Nothing is split once the host's thread limit is reached.
-				if (peers.size() >= Hosts.getThreads(down)) return;
-
-				long time = System.currentTimeMillis();
-				long size = Pref.DOWN_MINSIZE() * 2048;
-				long size2 = 0, speed = 0;
-				ArrayList<Item> slots = new ArrayList<Item>();
-				for (Task task : peers)
-				{
-					size2 = task.end - task.seek;
-					if (size2 > size)
-					{
-						speed = 0;
-						if (time != task.time)
-							speed = 1000 * (task.seek - task.start)/(time - task.time);
-						// A task is split only if its remainder needs over 12 s at its speed. At
-						// 100000 B/s, 2,000,000 bytes remaining qualifies.
-						if (speed * 12 < size2)
+						for (Task task : List)
 						{
-							boolean addend = true;
-							// Slots stay sorted by remaining bytes, largest first.
-							for (int index = 0; index < slots.size(); index++)
-							{
-								if (size2 > slots.get(index).dseek)
-								{
-									slots.add(index, new Item(task, size2));
-									addend = false;
-									break;
-								}
-							}
-
-							if (addend)
-								slots.add(new Item(task, size2));
+							if (task.flag == 1) peers.add(task);
 						}
 					}
-				}
-				if (slots.size() == 0) return;
+					// Nothing is split once the host's thread limit is reached.
+					if (peers.size() >= Hosts.getThreads(down)) return;
 
-				// Give the second half of the slot's remaining range to a child task
-				Item    slot = slots.get(0);
-				Task    task = new Task();
-				task.number = 1; task.flag = 1;
-				// Parent seek 1000 and end 2999 give dseek 1999. The child gets 1999..2999 and the
-				// parent ends at 1998.
-				task.seek   =  slot.task. seek + slot.dseek/2;
-				task.start  = task.seek; task.end = slot.task.end;
-				task.parent = slot.task;
-				slot.task.end        = task.start - 1;
-				down.peer.Add(task);
+					long time = System.currentTimeMillis();
+					long size = Pref.DOWN_MINSIZE() * 2048;
+					long size2 = 0, speed = 0;
+					ArrayList<Item> slots = new ArrayList<Item>();
+					for (Task task : peers)
+					{
+						size2 = task.end - task.seek;
+						if (size2 > size)
+						{
+							speed = 0;
+							if (time != task.time)
+								speed = 1000 * (task.seek - task.start)/(time - task.time);
+							// A task is split only if its remainder needs over 12 s at its speed. At
+							// 100000 B/s, 2,000,000 bytes remaining qualifies.
+							if (speed * 12 < size2)
+							{
+								boolean addend = true;
+								// Slots stay sorted by remaining bytes, largest first.
+								for (int index = 0; index < slots.size(); index++)
+								{
+									if (size2 > slots.get(index).dseek)
+									{
+										slots.add(index, new Item(task, size2));
+										addend = false;
+										break;
+									}
+								}
+
+								if (addend)
+									slots.add(new Item(task, size2));
+							}
+						}
+					}
+					if (slots.size() == 0) return;
+
+					// Give the second half of the slot's remaining range to a child task
+					Item    slot = slots.get(0);
+					Task    task = new Task();
+					task.number = 1; task.flag = 1;
+					// Parent seek 1000 and end 2999 give dseek 1999. The child gets 1999..2999 and the
+					// parent ends at 1998.
+					task.seek   =  slot.task. seek + slot.dseek/2;
+					task.start  = task.seek; task.end = slot.task.end;
+					task.parent = slot.task;
+					slot.task.end        = task.start - 1;
+					down.peer.Add(task);
+					child = task;
+				}
 				// run() keeps the child on this helper thread.
-				new Thrd(down, load, task).run();
+				new Thrd(down, load, child).run();
 			}
 		}.start();
 	}

@@ -20,6 +20,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -37,13 +39,11 @@ class Thrd extends Thread
   }
 
   /**
-   * The socket is closed only when DOWN_ALGORITM is 0 or the task is stopped (flag 0); otherwise
-   * only the reference is dropped. The field is always nulled.
+   * Closes the socket and nulls the field.
    */
   private void Close() {
-    if ((Pref.DOWN_ALGORITM() == 0) || (this.task.flag == 0))
-      try { this.sock.close(); } catch (Throwable e) {
-      }
+    try { this.sock.close(); } catch (Throwable e) {
+    }
     this.sock = null;
   }
 
@@ -153,6 +153,8 @@ class Thrd extends Thread
           this.sock = ((SSLSocket)SSLSocketFactory.getDefault().createSocket());
         this.sock.setSoTimeout(timeout);
         this.sock.connect(new InetSocketAddress(host, port), timeout);
+        if (https && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket)this.sock).getSession()))
+          throw new SSLPeerUnverifiedException(host);
       } catch (UnknownHostException e) {
         this.down.mess = Cont.String(R.string.down2);
         this.task.flag = 4;
@@ -200,12 +202,12 @@ class Thrd extends Thread
 
           // the header ends at the first empty line
           String separator = "\r\n";
-          // The blank line is searched for in the current 768-byte chunk; "\n\n" is tried only
-          // when the response starts with "HTTP/".
-          int end = text.indexOf(new StringBuilder(String.valueOf(separator)).append(separator).toString());
+          // The blank line is searched for in all the header read so far, so it may span two
+          // reads; "\n\n" is tried only when the response starts with "HTTP/".
+          int end = header.indexOf(new StringBuilder(String.valueOf(separator)).append(separator).toString());
           if ((end == -1) & header.startsWith("HTTP/")) {
             separator = "\n";
-            end = text.indexOf(new StringBuilder(String.valueOf(separator)).append(separator).toString());
+            end = header.indexOf(new StringBuilder(String.valueOf(separator)).append(separator).toString());
           }
           if (end == -1) {
             // Gives up on the header after 7424 bytes without a blank line.
@@ -216,9 +218,8 @@ class Thrd extends Thread
 
           header = rawHeader.replaceAll("\r\n", " ").replaceAll("\n", " ");
           // body bytes that came with the header go to the start of the buffer
-          dataLength = infoLength - end - separator.length() * 2;
-          infoLength -= dataLength;
-          System.arraycopy(info, infoLength, data, 0, dataLength);
+          dataLength -= end + separator.length() * 2;
+          System.arraycopy(data, end + separator.length() * 2, data, 0, dataLength);
           headerFound = true;
           break;
         }
@@ -235,8 +236,11 @@ class Thrd extends Thread
         Cont.Sleep(timeout);
         continue;
       } catch (Throwable e) {
+        Close();
         continue;
       }
+      // A connection closed before the blank line, or a header past the limit, is tried again.
+      if (!headerFound) { Close(); Cont.Sleep(timeout); continue; }
       if (headerFound) {
         ArrayList<String> words = new ArrayList<>();
         // Header names are matched as exact, case-sensitive tokens such as "Content-Length:".
@@ -269,7 +273,7 @@ class Thrd extends Thread
         if ((!Cont.VKontackte(this.down.link)) & htmlPage) {
           // A redirect to an HTML page is retried once with a Referer before anything else
           // happens.
-          if ((this.down.referer == 0) & (codeClass.compareTo("3") == 0)) { this.down.referer = 1; continue; }
+          if ((this.down.referer == 0) & (codeClass.compareTo("3") == 0)) { this.down.referer = 1; Close(); continue; }
           if (codeClass.compareTo("3") != 0) {
             if ((!this.down.silentflag) & (this.down.flag == 1))
               Cont.Activity(new Intent(Cont.This, Web.class).putExtra("android.intent.extra.TEXT", this.down.link).putExtra("ModeE", 1));
@@ -285,7 +289,8 @@ class Thrd extends Thread
           int location = words.indexOf("Location:");
           if (((location != -1 ? 1 : 0) & (location != words.size() - 1 ? 1 : 0)) != 0) {
             address = words.get(location + 1);
-            // Targets shorter than 12 chars, such as "/file.zip", are treated as unusable.
+            // Targets shorter than 12 chars, such as "/file.zip", are treated as unusable; a longer
+            // one without a host goes to the same host and port.
             if (address.length() < 12)
             {
               this.down.mess = (Cont.String(R.string.down3) + " (");
@@ -296,6 +301,8 @@ class Thrd extends Thread
               Close();
               break;
             }
+            if (address.startsWith("/")) address = host + ":" + port + address;
+            Close();
             continue;
           }
         }
@@ -351,7 +358,7 @@ class Thrd extends Thread
             // once without Range before failing.
             if (this.down.length >= this.down.size) { this.down.mess = Cont.String(R.string.new04); this.task.flag = 2; }
             else {
-              if (this.down.range != 1) { this.down.range = 1; continue; }
+              if (this.down.range != 1) { this.down.range = 1; Close(); continue; }
               this.down.mess = Cont.String(R.string.down4); this.task.flag = 4;
             }
             Close();

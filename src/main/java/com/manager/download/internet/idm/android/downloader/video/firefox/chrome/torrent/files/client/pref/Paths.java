@@ -187,6 +187,16 @@ public class Paths extends DialogPreference implements AdapterView.OnItemClickLi
             dst.writeString(newPath);
         }
 
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
     }
 
     @Override

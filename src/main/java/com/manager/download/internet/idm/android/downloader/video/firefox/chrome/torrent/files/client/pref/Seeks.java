@@ -195,6 +195,16 @@ public class Seeks extends DialogPreference implements SeekBar.OnSeekBarChangeLi
             dst.writeInt(newSeek);
         }
 
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
     }
 
     @Override

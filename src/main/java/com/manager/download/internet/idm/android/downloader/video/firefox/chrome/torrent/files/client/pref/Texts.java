@@ -90,7 +90,9 @@ public final class Texts extends EditTextPreference {
 
         super.onBindDialogView(view);
 
-        // Kept so that showDialog and the watcher can check the current text.
+        // Kept so that showDialog and the watcher can check the current text. The field stays the
+        // same across openings, so its watcher is added once.
+        boolean bound = edittext == getEditText();
         edittext = getEditText();
 
         try {
@@ -101,7 +103,7 @@ public final class Texts extends EditTextPreference {
 
         edittext.setOnKeyListener(new Main.OnKeyListener());
 
-        edittext.addTextChangedListener(new TextWatcher() {
+        if (!bound) edittext.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable dst) {
