@@ -149,6 +149,46 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
+	public void httpsLoadsOnlyFromTheHostItsCertificateNames() throws Exception {
+		File store = File.createTempFile("tls", ".p12");
+		store.delete();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "a", "-keyalg", "RSA",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-keystore", store.getPath(), "-storepass", "secret",
+				"-storetype", "PKCS12").inheritIO().start().waitFor();
+		java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+		keys.load(new java.io.FileInputStream(store), "secret".toCharArray());
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("PKIX");
+		kmf.init(keys, "secret".toCharArray());
+		javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+		tmf.init(keys);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS"), before = javax.net.ssl.SSLContext.getDefault();
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		javax.net.ssl.SSLContext.setDefault(tls); // the phone trusts this certificate
+		try (java.net.ServerSocket https = tls.getServerSocketFactory().createServerSocket(0)) {
+			new Thread(() -> {
+				while (true)
+					try (java.net.Socket socket = https.accept()) {
+						socket.getInputStream().read(new byte[4096]);
+						socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes());
+					} catch (Exception e) {
+						if (https.isClosed())
+							return;
+					}
+			}).start();
+			prefs("DOWN_LOADS_3GWF", 3, "DOWN_ERRORS_3GWF", "3", "DOWN_TIMEOUT_3GWF", "1");
+			main = startMain().get();
+			Link named = new Link("https://localhost:" + https.getLocalPort() + "/named.bin", "named.bin");
+			Link other = new Link("https://127.0.0.1:" + https.getLocalPort() + "/other.bin", "other.bin");
+			tap(named);
+			tap(other);
+			waitFor(() -> named.flag == 2 && other.flag == 4, 15000);
+			assertArrayEquals("hello".getBytes(), file(named));
+		} finally {
+			javax.net.ssl.SSLContext.setDefault(before);
+		}
+	}
+
+	@Test
 	public void aFileOfWholePreallocationStepsKeepsItsSize() throws Exception {
 		main = startMain().get();
 		org.robolectric.shadows.ShadowStatFs.registerStats(Pref.DOWN_DIRS, 1 << 20, 1 << 20, 1 << 20);

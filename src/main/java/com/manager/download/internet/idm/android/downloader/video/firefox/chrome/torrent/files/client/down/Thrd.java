@@ -20,8 +20,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -149,12 +148,15 @@ class Thrd extends Thread
 
       try
       {
-        if (!https) this.sock = new Socket(); else
+        if (!https) this.sock = new Socket(); else {
           this.sock = ((SSLSocket)SSLSocketFactory.getDefault().createSocket());
+          // The handshake checks that the certificate names the host.
+          SSLParameters params = ((SSLSocket)this.sock).getSSLParameters();
+          params.setEndpointIdentificationAlgorithm("HTTPS");
+          ((SSLSocket)this.sock).setSSLParameters(params);
+        }
         this.sock.setSoTimeout(timeout);
         this.sock.connect(new InetSocketAddress(host, port), timeout);
-        if (https && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket)this.sock).getSession()))
-          throw new SSLPeerUnverifiedException(host);
       } catch (UnknownHostException e) {
         this.down.mess = Cont.String(R.string.down2);
         this.task.flag = 4;
