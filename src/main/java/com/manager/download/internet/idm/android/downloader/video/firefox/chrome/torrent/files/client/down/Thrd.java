@@ -241,8 +241,6 @@ class Thrd extends Thread
         Close();
         continue;
       }
-      // A connection closed before the blank line, or a header past the limit, is tried again.
-      if (!headerFound) { Close(); Cont.Sleep(timeout); continue; }
       if (headerFound) {
         ArrayList<String> words = new ArrayList<>();
         // Header names are matched as exact, case-sensitive tokens such as "Content-Length:".
@@ -427,6 +425,9 @@ class Thrd extends Thread
             }
           }
         }
+      } else {
+        // A connection closed before the blank line, or a header past the limit, is tried again.
+        Close(); Cont.Sleep(timeout); continue;
       }
       if (this.task.flag == 1) {
         // Sizes of 2 GiB (2^31 bytes) and above trigger a note.
