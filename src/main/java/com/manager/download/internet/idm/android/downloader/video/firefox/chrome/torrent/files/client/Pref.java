@@ -570,59 +570,59 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 
         if (DOWN_PROFLAG) {
             if (DOWN_PROFILE == 0) {
-                prefDLoads = (Seeks) new Seeks(this, 1, DOWN_MAX_LOAD).setData(scrDown, R.string.set04, DOWN_LOADS_3G +
+                prefDLoads = new Seeks(this, 1, DOWN_MAX_LOAD).setData(scrDown, R.string.set04, DOWN_LOADS_3G +
                         " " + getString(R.string.new24), "DOWN_LOADS_3G", DOWN_LOADS_3G);
-                prefDThreads = (Seeks) new Seeks(this, 1, DOWN_MAX_THRD).setData(scrDown, R.string.set69, DOWN_THREADS_3G +
+                prefDThreads = new Seeks(this, 1, DOWN_MAX_THRD).setData(scrDown, R.string.set69, DOWN_THREADS_3G +
                         " " + getString(R.string.new25), "DOWN_THREADS_3G", DOWN_THREADS_3G);
                 // The speed seek bar runs from 32 to 961, and 961 is shown as "MAX" instead of a
                 // number.
-                prefDSpeed = (Seeks) new Seeks(this, 32, 961).setData(scrDown, R.string.set03, DOWN_SPEED_3G == 961 ? "MAX" :
+                prefDSpeed = new Seeks(this, 32, 961).setData(scrDown, R.string.set03, DOWN_SPEED_3G == 961 ? "MAX" :
                         (DOWN_SPEED_3G + " " + getString(R.string.seta3)), "DOWN_SPEED_3G", DOWN_SPEED_3G);
                 // A zero minimum size, error count or timeout shows the new41 text instead of a
                 // number.
-                prefDMinsize = (Numbs) new Numbs(this).setData(scrDown, R.string.set72, DOWN_MINSIZE_3G == 0 ?
+                prefDMinsize = new Numbs(this).setData(scrDown, R.string.set72, DOWN_MINSIZE_3G == 0 ?
                         getString(R.string.new41) : (DOWN_MINSIZE_3G + " " + getString(R.string.seta2)), "DOWN_MINSIZE_3G", DOWN_MINSIZE_3G);
-                prefDErrors = (Numbs) new Numbs(this).setData(scrDown, R.string.setb1, DOWN_ERRORS_3G == 0 ?
+                prefDErrors = new Numbs(this).setData(scrDown, R.string.setb1, DOWN_ERRORS_3G == 0 ?
                         getString(R.string.new41) : (DOWN_ERRORS_3G + " " + getString(R.string.setb2)), "DOWN_ERRORS_3G", DOWN_ERRORS_3G);
-                prefDTimeout = (Numbs) new Numbs(this).setData(scrDown, R.string.setb3, DOWN_TIMEOUT_3G == 0 ?
+                prefDTimeout = new Numbs(this).setData(scrDown, R.string.setb3, DOWN_TIMEOUT_3G == 0 ?
                         getString(R.string.new41) : (DOWN_TIMEOUT_3G + " " + getString(R.string.setb4)), "DOWN_TIMEOUT_3G", DOWN_TIMEOUT_3G);
                 // User agent values are "0" to "5" and index entrDUser from Cont.Browers().
                 // Algorithm values "0" and "1" pair with "Stable" and "Forced". The change
                 // listener indexes the same arrays with the stored value.
-                prefDUser = (Lists) new Lists(this).setData(scrDown, R.string.s3100, "DOWN_USERAGENT_3G", DOWN_USERAGENT_3G, entrDUser, entries6);
-                prefDAlg = (Lists) new Lists(this).setData(scrDown, R.string.s3101, "DOWN_ALGORITM_3G", DOWN_ALGORITM_3G, entrDAlg, entries2);
+                prefDUser = new Lists(this).setData(scrDown, R.string.s3100, "DOWN_USERAGENT_3G", DOWN_USERAGENT_3G, entrDUser, entries6);
+                prefDAlg = new Lists(this).setData(scrDown, R.string.s3101, "DOWN_ALGORITM_3G", DOWN_ALGORITM_3G, entrDAlg, entries2);
             } else {
-                prefDLoads = (Seeks) new Seeks(this, 1, DOWN_MAX_LOAD).setData(scrDown, R.string.set04, DOWN_LOADS_WF +
+                prefDLoads = new Seeks(this, 1, DOWN_MAX_LOAD).setData(scrDown, R.string.set04, DOWN_LOADS_WF +
                         " " + getString(R.string.new24), "DOWN_LOADS_WF", DOWN_LOADS_WF);
-                prefDThreads = (Seeks) new Seeks(this, 1, DOWN_MAX_THRD).setData(scrDown, R.string.set69, DOWN_THREADS_WF +
+                prefDThreads = new Seeks(this, 1, DOWN_MAX_THRD).setData(scrDown, R.string.set69, DOWN_THREADS_WF +
                         " " + getString(R.string.new25), "DOWN_THREADS_WF", DOWN_THREADS_WF);
-                prefDSpeed = (Seeks) new Seeks(this, 32, 961).setData(scrDown, R.string.set03, DOWN_SPEED_WF == 961 ? "MAX" :
+                prefDSpeed = new Seeks(this, 32, 961).setData(scrDown, R.string.set03, DOWN_SPEED_WF == 961 ? "MAX" :
                         (DOWN_SPEED_WF + " " + getString(R.string.seta3)), "DOWN_SPEED_WF", DOWN_SPEED_WF);
-                prefDMinsize = (Numbs) new Numbs(this).setData(scrDown, R.string.set72, DOWN_MINSIZE_WF == 0 ?
+                prefDMinsize = new Numbs(this).setData(scrDown, R.string.set72, DOWN_MINSIZE_WF == 0 ?
                         getString(R.string.new41) : (DOWN_MINSIZE_WF + " " + getString(R.string.seta2)), "DOWN_MINSIZE_WF", DOWN_MINSIZE_WF);
-                prefDErrors = (Numbs) new Numbs(this).setData(scrDown, R.string.setb1, DOWN_ERRORS_WF == 0 ?
+                prefDErrors = new Numbs(this).setData(scrDown, R.string.setb1, DOWN_ERRORS_WF == 0 ?
                         getString(R.string.new41) : (DOWN_ERRORS_WF + " " + getString(R.string.setb2)), "DOWN_ERRORS_WF", DOWN_ERRORS_WF);
-                prefDTimeout = (Numbs) new Numbs(this).setData(scrDown, R.string.setb3, DOWN_TIMEOUT_WF == 0 ?
+                prefDTimeout = new Numbs(this).setData(scrDown, R.string.setb3, DOWN_TIMEOUT_WF == 0 ?
                         getString(R.string.new41) : (DOWN_TIMEOUT_WF + " " + getString(R.string.setb4)), "DOWN_TIMEOUT_WF", DOWN_TIMEOUT_WF);
-                prefDUser = (Lists) new Lists(this).setData(scrDown, R.string.s3100, "DOWN_USERAGENT_WF", DOWN_USERAGENT_WF, entrDUser, entries6);
-                prefDAlg = (Lists) new Lists(this).setData(scrDown, R.string.s3101, "DOWN_ALGORITM_WF", DOWN_ALGORITM_WF, entrDAlg, entries2);
+                prefDUser = new Lists(this).setData(scrDown, R.string.s3100, "DOWN_USERAGENT_WF", DOWN_USERAGENT_WF, entrDUser, entries6);
+                prefDAlg = new Lists(this).setData(scrDown, R.string.s3101, "DOWN_ALGORITM_WF", DOWN_ALGORITM_WF, entrDAlg, entries2);
             }
         } else {
             prefDType.setSummary(R.string.s2711);
-            prefDLoads = (Seeks) new Seeks(this, 1, DOWN_MAX_LOAD).setData(scrDown, R.string.set04, DOWN_LOADS_3GWF +
+            prefDLoads = new Seeks(this, 1, DOWN_MAX_LOAD).setData(scrDown, R.string.set04, DOWN_LOADS_3GWF +
                     " " + getString(R.string.new24), "DOWN_LOADS_3GWF", DOWN_LOADS_3GWF);
-            prefDThreads = (Seeks) new Seeks(this, 1, DOWN_MAX_THRD).setData(scrDown, R.string.set69, DOWN_THREADS_3GWF +
+            prefDThreads = new Seeks(this, 1, DOWN_MAX_THRD).setData(scrDown, R.string.set69, DOWN_THREADS_3GWF +
                     " " + getString(R.string.new25), "DOWN_THREADS_3GWF", DOWN_THREADS_3GWF);
-            prefDSpeed = (Seeks) new Seeks(this, 32, 961).setData(scrDown, R.string.set03, DOWN_SPEED_3GWF == 961 ? "MAX" :
+            prefDSpeed = new Seeks(this, 32, 961).setData(scrDown, R.string.set03, DOWN_SPEED_3GWF == 961 ? "MAX" :
                     (DOWN_SPEED_3GWF + " " + getString(R.string.seta3)), "DOWN_SPEED_3GWF", DOWN_SPEED_3GWF);
-            prefDMinsize = (Numbs) new Numbs(this).setData(scrDown, R.string.set72, DOWN_MINSIZE_3GWF == 0 ?
+            prefDMinsize = new Numbs(this).setData(scrDown, R.string.set72, DOWN_MINSIZE_3GWF == 0 ?
                     getString(R.string.new41) : (DOWN_MINSIZE_3GWF + " " + getString(R.string.seta2)), "DOWN_MINSIZE_3GWF", DOWN_MINSIZE_3GWF);
-            prefDErrors = (Numbs) new Numbs(this).setData(scrDown, R.string.setb1, DOWN_ERRORS_3GWF == 0 ?
+            prefDErrors = new Numbs(this).setData(scrDown, R.string.setb1, DOWN_ERRORS_3GWF == 0 ?
                     getString(R.string.new41) : (DOWN_ERRORS_3GWF + " " + getString(R.string.setb2)), "DOWN_ERRORS_3GWF", DOWN_ERRORS_3GWF);
-            prefDTimeout = (Numbs) new Numbs(this).setData(scrDown, R.string.setb3, DOWN_TIMEOUT_3GWF == 0 ?
+            prefDTimeout = new Numbs(this).setData(scrDown, R.string.setb3, DOWN_TIMEOUT_3GWF == 0 ?
                     getString(R.string.new41) : (DOWN_TIMEOUT_3GWF + " " + getString(R.string.setb4)), "DOWN_TIMEOUT_3GWF", DOWN_TIMEOUT_3GWF);
-            prefDUser = (Lists) new Lists(this).setData(scrDown, R.string.s3100, "DOWN_USERAGENT_3GWF", DOWN_USERAGENT_3GWF, entrDUser, entries6);
-            prefDAlg = (Lists) new Lists(this).setData(scrDown, R.string.s3101, "DOWN_ALGORITM_3GWF", DOWN_ALGORITM_3GWF, entrDAlg, entries2);
+            prefDUser = new Lists(this).setData(scrDown, R.string.s3100, "DOWN_USERAGENT_3GWF", DOWN_USERAGENT_3GWF, entrDUser, entries6);
+            prefDAlg = new Lists(this).setData(scrDown, R.string.s3101, "DOWN_ALGORITM_3GWF", DOWN_ALGORITM_3GWF, entrDAlg, entries2);
         }
     }
 
@@ -667,10 +667,10 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         root = getPreferenceManager().createPreferenceScreen(this);
 
         scrDown = addScreen(root, R.string.set01);
-        prefDDirs = (Paths) new Paths(this).setData(scrDown, R.string.set02, "DOWN_DIRS", DOWN_DIRS);
+        prefDDirs = new Paths(this).setData(scrDown, R.string.set02, "DOWN_DIRS", DOWN_DIRS);
         new Checks(this).setData(scrDown, R.string.setb5, R.string.setb6, "DOWN_FILENEW", DOWN_FILENEW);
         new Checks(this).setData(scrDown, R.string.s2761, R.string.s2762, "DOWN_PROFLAG", DOWN_PROFLAG);
-        prefDType = (Lists) new Lists(this).setData(scrDown, R.string.s2763, "DOWN_PROFILE", DOWN_PROFILE, entrDType, entries2);
+        prefDType = new Lists(this).setData(scrDown, R.string.s2763, "DOWN_PROFILE", DOWN_PROFILE, entrDType, entries2);
         downType();
 
         PreferenceScreen scrNote = addScreen(root, R.string.set78);
@@ -679,11 +679,11 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         if (Build.VERSION.SDK_INT < 18) new Checks(this).setData(scrNote, R.string.set65, R.string.set92, "SERV_FLAG", SERV_FLAG);
         new Checks(this).setData(scrNote, R.string.set66, R.string.set92, "NOTE_FLAG", NOTE_FLAG);
         addScreenWino(scrNote, R.string.s2593);
-        prefVAdd = (Numbs) new Numbs(this).setData(scrNote, R.string.new50, VIBR_ADD ==
+        prefVAdd = new Numbs(this).setData(scrNote, R.string.new50, VIBR_ADD ==
                 0 ? getString(R.string.new41) : (VIBR_ADD + " " + getString(R.string.seta8)), "VIBR_ADD", VIBR_ADD);
-        prefVFul = (Numbs) new Numbs(this).setData(scrNote, R.string.new51, VIBR_FUL ==
+        prefVFul = new Numbs(this).setData(scrNote, R.string.new51, VIBR_FUL ==
                 0 ? getString(R.string.new41) : (VIBR_FUL + " " + getString(R.string.seta8)), "VIBR_FUL", VIBR_FUL);
-        prefVErr = (Numbs) new Numbs(this).setData(scrNote, R.string.new52, VIBR_ERR ==
+        prefVErr = new Numbs(this).setData(scrNote, R.string.new52, VIBR_ERR ==
                 0 ? getString(R.string.new41) : (VIBR_ERR + " " + getString(R.string.seta8)), "VIBR_ERR", VIBR_ERR);
 
         // The three Cont.Tune calls run on a background thread. The ring entries below are built
@@ -710,8 +710,8 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 
         PreferenceScreen scrSchd = addScreen(root, R.string.set86);
         new Checks(this).setData(scrSchd, R.string.s2571, R.string.s2572, "SCHD_FLAG", SCHD_FLAG);
-        prefHStart = (Times) new Times(this).setData(scrSchd, R.string.set13, "SCHD_START", SCHD_START);
-        prefHStop = (Times) new Times(this).setData(scrSchd, R.string.set14, "SCHD_STOP", SCHD_STOP);
+        prefHStart = new Times(this).setData(scrSchd, R.string.set13, "SCHD_START", SCHD_START);
+        prefHStop = new Times(this).setData(scrSchd, R.string.set14, "SCHD_STOP", SCHD_STOP);
         new Checks(this).setData(scrSchd, R.string.s2573, 0, "SCHD_MOBI", SCHD_MOBI);
         new Checks(this).setData(scrSchd, R.string.s2574, 0, "SCHD_WIFI", SCHD_WIFI);
         new Checks(this).setData(scrSchd, R.string.s2575, R.string.s2577, "SCHD_REPE", SCHD_REPE);
@@ -719,11 +719,11 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 
         PreferenceScreen scrAuto = addScreen(root, R.string.set73);
         new Checks(this).setData(scrAuto, R.string.set84, R.string.new35, "SERV_AUTO", SERV_AUTO);
-        prefSStop = (Numbs) new Numbs(this).setData(scrAuto, R.string.new40, SERV_STOP ==
+        prefSStop = new Numbs(this).setData(scrAuto, R.string.new40, SERV_STOP ==
                 0 ? getString(R.string.new41) : (getString(R.string.new42) + " " + SERV_STOP + " " + getString(R.string.new43)),
                 "SERV_STOP", SERV_STOP);
-        prefDNext = (Lists) new Lists(this).setData(scrAuto, R.string.set17, "DOWN_NEXT", DOWN_NEXT, entrDNext, entries5);
-        prefDAdd = (Lists) new Lists(this).setData(scrAuto, R.string.setb7, "DOWN_ADD", DOWN_ADD, entrDAdd, entries2);
+        prefDNext = new Lists(this).setData(scrAuto, R.string.set17, "DOWN_NEXT", DOWN_NEXT, entrDNext, entries5);
+        prefDAdd = new Lists(this).setData(scrAuto, R.string.setb7, "DOWN_ADD", DOWN_ADD, entrDAdd, entries2);
         if (Build.VERSION.SDK_INT < 18) new Checks(this).setData(scrAuto, R.string.s2491, R.string.s2492, "INTR_FLAG", INTR_FLAG);
         new Checks(this).setData(scrAuto, R.string.s2493, R.string.s2494, "_INTR_SIZE", INTR_SIZE);
         new Checks(this).setData(scrAuto, R.string.s2431, R.string.s2432, "BRWR_AUTO", BRWR_AUTO);
@@ -734,39 +734,39 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
 
         PreferenceScreen scrCats = addScreen(root, R.string.set15);
         new Checks(this).setData(scrCats, R.string.set16, 0, "CATS_FLAG", CATS_FLAG);
-        prefNArchive = (Texts) new Texts(this).setData(scrCats, R.string.new22, "NAME_ARCHIVE", NAME_ARCHIVE);
-        prefEArchive = (Texts) new Texts(this).setData(scrCats, R.string.new23, "EXTS_ARCHIVE", EXTS_ARCHIVE);
-        prefNProgram = (Texts) new Texts(this).setData(scrCats, R.string.new22, "NAME_PROGRAM", NAME_PROGRAM);
-        prefEProgram = (Texts) new Texts(this).setData(scrCats, R.string.new23, "EXTS_PROGRAM", EXTS_PROGRAM);
-        prefNVideo = (Texts) new Texts(this).setData(scrCats, R.string.new22, "NAME_VIDEO", NAME_VIDEO);
-        prefEVideo = (Texts) new Texts(this).setData(scrCats, R.string.new23, "EXTS_VIDEO", EXTS_VIDEO);
-        prefNMusic = (Texts) new Texts(this).setData(scrCats, R.string.new22, "NAME_MUSIC", NAME_MUSIC);
-        prefEMusic = (Texts) new Texts(this).setData(scrCats, R.string.new23, "EXTS_MUSIC", EXTS_MUSIC);
-        prefNImage = (Texts) new Texts(this).setData(scrCats, R.string.new22, "NAME_IMAGE", NAME_IMAGE);
-        prefEImage = (Texts) new Texts(this).setData(scrCats, R.string.new23, "EXTS_IMAGE", EXTS_IMAGE);
-        prefNText = (Texts) new Texts(this).setData(scrCats, R.string.new22, "NAME_TEXT", NAME_TEXT);
-        prefEText = (Texts) new Texts(this).setData(scrCats, R.string.new23, "EXTS_TEXT", EXTS_TEXT);
-        prefNOth = (Texts) new Texts(this).setData(scrCats, R.string.new22, "NAME_OTH", NAME_OTH);
+        prefNArchive = new Texts(this).setData(scrCats, R.string.new22, "NAME_ARCHIVE", NAME_ARCHIVE);
+        prefEArchive = new Texts(this).setData(scrCats, R.string.new23, "EXTS_ARCHIVE", EXTS_ARCHIVE);
+        prefNProgram = new Texts(this).setData(scrCats, R.string.new22, "NAME_PROGRAM", NAME_PROGRAM);
+        prefEProgram = new Texts(this).setData(scrCats, R.string.new23, "EXTS_PROGRAM", EXTS_PROGRAM);
+        prefNVideo = new Texts(this).setData(scrCats, R.string.new22, "NAME_VIDEO", NAME_VIDEO);
+        prefEVideo = new Texts(this).setData(scrCats, R.string.new23, "EXTS_VIDEO", EXTS_VIDEO);
+        prefNMusic = new Texts(this).setData(scrCats, R.string.new22, "NAME_MUSIC", NAME_MUSIC);
+        prefEMusic = new Texts(this).setData(scrCats, R.string.new23, "EXTS_MUSIC", EXTS_MUSIC);
+        prefNImage = new Texts(this).setData(scrCats, R.string.new22, "NAME_IMAGE", NAME_IMAGE);
+        prefEImage = new Texts(this).setData(scrCats, R.string.new23, "EXTS_IMAGE", EXTS_IMAGE);
+        prefNText = new Texts(this).setData(scrCats, R.string.new22, "NAME_TEXT", NAME_TEXT);
+        prefEText = new Texts(this).setData(scrCats, R.string.new23, "EXTS_TEXT", EXTS_TEXT);
+        prefNOth = new Texts(this).setData(scrCats, R.string.new22, "NAME_OTH", NAME_OTH);
 
         PreferenceScreen scrTopw = addScreen(root, R.string.set48);
         new Checks(this).setData(scrTopw, R.string.set49, 0, "TOPW_FLAG", TOPW_FLAG);
         scrCheckT = addScreenWino(scrTopw, R.string.s2592);
-        prefTWidth = (Seeks) new Seeks(this, 1, dmSize).setData(scrTopw, R.string.set52, TOPW_WIDTH +
+        prefTWidth = new Seeks(this, 1, dmSize).setData(scrTopw, R.string.set52, TOPW_WIDTH +
                 " " + getString(R.string.new26), "_TOPW_WIDTH", TOPW_WIDTH);
-        prefTHeight = (Seeks) new Seeks(this, 1, 128).setData(scrTopw, R.string.set51, TOPW_HEIGHT +
+        prefTHeight = new Seeks(this, 1, 128).setData(scrTopw, R.string.set51, TOPW_HEIGHT +
                 " " + getString(R.string.new26), "_TOPW_HEIGHT", TOPW_HEIGHT);
-        prefTSize = (Seeks) new Seeks(this, 1, 32).setData(scrTopw, R.string.set50, TOPW_SIZE +
+        prefTSize = new Seeks(this, 1, 32).setData(scrTopw, R.string.set50, TOPW_SIZE +
                 " " + getString(R.string.new26), "_TOPW_SIZE", TOPW_SIZE);
         new Colors(this).setData(scrTopw, R.string.set58, "TOPW_TCOLR", TOPW_TCOLR);
         new Colors(this).setData(scrTopw, R.string.set59, "TOPW_BCOLR", TOPW_BCOLR);
         new Colors(this).setData(scrTopw, R.string.seta9, "TOPW_PCOLR", TOPW_PCOLR);
-        prefTAlpha = (Seeks) new Seeks(this, 10, 100).setData(scrTopw, R.string.set57, TOPW_ALPHA +
+        prefTAlpha = new Seeks(this, 10, 100).setData(scrTopw, R.string.set57, TOPW_ALPHA +
                 "%", "_TOPW_ALPHA", TOPW_ALPHA);
-        prefTHori = (Lists) new Lists(this).setData(scrTopw, R.string.set53, "TOPW_HORI", TOPW_HORI, entrTHori, entries2);
-        prefTVert = (Lists) new Lists(this).setData(scrTopw, R.string.set54, "TOPW_VERT", TOPW_VERT, entrTVert, entries2);
-        prefTXCoord = (Seeks) new Seeks(this, 0, dmSize - 1).setData(scrTopw, R.string.set55, TOPW_XCOORD +
+        prefTHori = new Lists(this).setData(scrTopw, R.string.set53, "TOPW_HORI", TOPW_HORI, entrTHori, entries2);
+        prefTVert = new Lists(this).setData(scrTopw, R.string.set54, "TOPW_VERT", TOPW_VERT, entrTVert, entries2);
+        prefTXCoord = new Seeks(this, 0, dmSize - 1).setData(scrTopw, R.string.set55, TOPW_XCOORD +
                 " " + getString(R.string.new26), "_TOPW_XCOORD", TOPW_XCOORD);
-        prefTYCoord = (Seeks) new Seeks(this, 0, dmSize - 1).setData(scrTopw, R.string.set56, TOPW_YCOORD +
+        prefTYCoord = new Seeks(this, 0, dmSize - 1).setData(scrTopw, R.string.set56, TOPW_YCOORD +
                 " " + getString(R.string.new26), "_TOPW_YCOORD", TOPW_YCOORD);
 
         PreferenceScreen scrColr = addScreen(root, R.string.set79);
@@ -1085,12 +1085,9 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         if (key.compareTo("SCHD_FLAG") == 0 && SCHD_FLAG & NOTE_PLANING) DialogScreen.showDialog(this, DialogScreen.IDD_SCHD);
         // Same rule as SERV_FLAG: the comparison is against the value at opening.
         if (key.compareTo("INTR_FLAG") == 0 && fintr != INTR_FLAG) Cont.Mess(R.string.set93);
-        boolean f2 = key.compareTo("DOWN_PROFILE") == 0;
-        boolean f3 = key.compareTo("DOWN_PROFLAG") == 0;
-
         if (key.compareTo("DOWN_DIRS") == 0) {
             prefDDirs.setSummary(DOWN_DIRS);
-        } else if (f2 | f3) {
+        } else if (key.compareTo("DOWN_PROFILE") == 0 | key.compareTo("DOWN_PROFLAG") == 0) {
             // DOWN_PROFILE comes from values "0" and "1", which index the two entries of
             // entrDType.
             prefDType.setSummary(entrDType[DOWN_PROFILE]);

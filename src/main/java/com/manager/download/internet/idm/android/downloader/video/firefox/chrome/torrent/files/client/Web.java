@@ -204,7 +204,7 @@ public class Web extends FragmentActivity {
 		if (!Cont.Service(getApplicationContext())) Pref.Loads();
 		// List is cleared so reDraw rebinds to the shown page on its first tick. Focus must be
 		// true before the task starts, or its loop exits at once.
-		List = (AdapterList) null;
+		List = null;
 		Focus = true;
 		actionModeFinish();
 		pagerView.setCurrentItem(Type);

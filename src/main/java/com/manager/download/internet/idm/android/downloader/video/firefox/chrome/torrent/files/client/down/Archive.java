@@ -355,27 +355,27 @@ public class Archive
     // Values of any other type are read but not restored.
     if(val instanceof Boolean)
 	{
-	 prefEdit.putBoolean(key,((Boolean)val).booleanValue());
+	 prefEdit.putBoolean(key,(Boolean)val);
 	}
     else if(val instanceof Float)
 	{
-	 prefEdit.putFloat(key,((Float)val).floatValue());
+	 prefEdit.putFloat(key,(Float)val);
 	}
     else if(val instanceof Integer)
 	{
-	 prefEdit.putInt(key,((Integer)val).intValue());
+	 prefEdit.putInt(key,(Integer)val);
 	}
     else if(val instanceof Long)
 	{
-	 prefEdit.putLong(key,((Long)val).longValue());
+	 prefEdit.putLong(key,(Long)val);
 	}
     else if(val instanceof String)
 	{
-	 prefEdit.putString(key,((String)val));
+	 prefEdit.putString(key,(String)val);
 	}
     else if(val instanceof Set)
 	{
-	 prefEdit.putStringSet(key,((Set<String>)val));
+	 prefEdit.putStringSet(key,(Set<String>)val);
 	}
    }
    prefEdit.commit();

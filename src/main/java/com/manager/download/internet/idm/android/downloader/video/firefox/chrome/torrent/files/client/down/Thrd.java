@@ -127,7 +127,7 @@ class Thrd extends Thread
       String cookieHeader = this.down.cookies.length() == 0 ? "" : "Cookie: " + this.down.cookies + "\r\n";
       // Omitted when range is 1. With seek 1000 and end 1999 this sends "Range: bytes=1000-1999";
       // end -1 gives the open form "bytes=1000-".
-      String rangeHeader = this.down.range == 1 ? "" : "Range: bytes=" + this.task.seek + "-" + (this.task.end == -1L ? "" : new StringBuilder(String.valueOf(this.task.end)).toString()) + "\r\n";
+      String rangeHeader = this.down.range == 1 ? "" : "Range: bytes=" + this.task.seek + "-" + (this.task.end == -1L ? "" : String.valueOf(this.task.end)) + "\r\n";
       // agentHeaders carries the blank line that ends the request, so it must come last.
       String requestText = request + hostHeader + refererHeader + cookieHeader + rangeHeader + cacheHeaders + agentHeaders;
 
@@ -149,7 +149,7 @@ class Thrd extends Thread
       try
       {
         if (!https) this.sock = new Socket(); else {
-          this.sock = ((SSLSocket)SSLSocketFactory.getDefault().createSocket());
+          this.sock = SSLSocketFactory.getDefault().createSocket();
           // The handshake checks that the certificate names the host.
           SSLParameters params = ((SSLSocket)this.sock).getSSLParameters();
           params.setEndpointIdentificationAlgorithm("HTTPS");
@@ -206,17 +206,17 @@ class Thrd extends Thread
           String separator = "\r\n";
           // The blank line is searched for in all the header read so far, so it may span two
           // reads; "\n\n" is tried only when the response starts with "HTTP/".
-          int end = header.indexOf(new StringBuilder(String.valueOf(separator)).append(separator).toString());
+          int end = header.indexOf(separator + separator);
           if ((end == -1) & header.startsWith("HTTP/")) {
             separator = "\n";
-            end = header.indexOf(new StringBuilder(String.valueOf(separator)).append(separator).toString());
+            end = header.indexOf(separator + separator);
           }
           if (end == -1) {
             // Gives up on the header after 7424 bytes without a blank line.
             if (dataLength > 7424) break;
             continue;
           }
-          rawHeader = header.split(new StringBuilder(String.valueOf(separator)).append(separator).toString())[0];
+          rawHeader = header.split(separator + separator)[0];
 
           header = rawHeader.replaceAll("\r\n", " ").replaceAll("\n", " ");
           // body bytes that came with the header go to the start of the buffer
@@ -245,7 +245,7 @@ class Thrd extends Thread
         ArrayList<String> words = new ArrayList<>();
         // Header names are matched as exact, case-sensitive tokens such as "Content-Length:".
         for (String word : Arrays.asList(header.split(" "))) {
-          if (((word.length() != 0 ? 1 : 0) & (word.compareTo(" ") != 0 ? 1 : 0)) != 0) words.add(word);
+          if ((word.length() != 0) & (word.compareTo(" ") != 0)) words.add(word);
         }
 
         boolean rangeNotSatisfiable = false;
@@ -266,7 +266,7 @@ class Thrd extends Thread
         int cookie = words.indexOf("Set-Cookie:");
         // Only the first Set-Cookie is kept, and only its first token, e.g. "id=1;" from
         // "Set-Cookie: id=1; path=/".
-        if (((cookie != -1 ? 1 : 0) & (cookie != words.size() - 1 ? 1 : 0)) != 0) this.down.cookies = words.get(cookie + 1);
+        if ((cookie != -1) & (cookie != words.size() - 1)) this.down.cookies = words.get(cookie + 1);
 
         boolean htmlPage = Pref.BRWR_AUTO & this.task.flag == 5 & header.indexOf("text/html") != -1;
 
@@ -287,7 +287,7 @@ class Thrd extends Thread
 
         if (codeClass.compareTo("3") == 0) {
           int location = words.indexOf("Location:");
-          if (((location != -1 ? 1 : 0) & (location != words.size() - 1 ? 1 : 0)) != 0) {
+          if ((location != -1) & (location != words.size() - 1)) {
             address = words.get(location + 1);
             // Targets shorter than 12 chars, such as "/file.zip", are treated as unusable; a longer
             // one without a host goes to the same host and port.
@@ -372,7 +372,7 @@ class Thrd extends Thread
               this.down.length = 0L;
               if (this.down.resume == 0) {
                 this.down.resume = 1;
-                if (!this.down.silentflag) Cont.Mess(new StringBuilder(String.valueOf(Cont.String(R.string.down20))).append(" ").append(this.down.name).toString());
+                if (!this.down.silentflag) Cont.Mess(Cont.String(R.string.down20) + " " + this.down.name);
               }
             }
 
@@ -431,10 +431,10 @@ class Thrd extends Thread
       }
       if (this.task.flag == 1) {
         // Sizes of 2 GiB (2^31 bytes) and above trigger a note.
-        if (this.down.size.longValue() >= 2147483648L) ANote.Start(this.load.NOTE_BIGSIZE);
+        if (this.down.size >= Cont.LEN_MAX) ANote.Start(this.load.NOTE_BIGSIZE);
 
-        boolean hasSize = (this.down.size.longValue() != 0L);
-        boolean fresh = (this.down.length.longValue() == 0L) & hasSize & (this.down.resume == 0);
+        boolean hasSize = (this.down.size != 0L);
+        boolean fresh = (this.down.length == 0L) & hasSize & (this.down.resume == 0);
         // Splitting happens only on a fresh download of known size with range 0.
         if ((this.down.range == 0) & fresh)
         {
@@ -447,10 +447,10 @@ class Thrd extends Thread
               // Example: 1,000,000 bytes, 8 threads, DOWN_MINSIZE 256: 125000 is raised to 262144,
               // and threads becomes 1000000 / 262144 + 1 = 4. Parts start at 262144, 524288 and
               // 786432.
-              long minSize = this.down.size.longValue() / Hosts.getThreads(this.down);
+              long minSize = this.down.size / Hosts.getThreads(this.down);
               if (minSize < Pref.DOWN_MINSIZE() * 1024) minSize = Pref.DOWN_MINSIZE() * 1024;
               long threads = Hosts.getThreads(this.down);
-              if (minSize * threads > this.down.size.longValue()) threads = this.down.size.longValue() / minSize + 1L;
+              if (minSize * threads > this.down.size) threads = this.down.size / minSize + 1L;
               for (int index = 1; index < threads; index++) {
                 Task part = new Task();
                 part.flag = 1;
@@ -467,7 +467,7 @@ class Thrd extends Thread
         }
         if (this.task.end == -1L) {
           // With size 1000 the end becomes 999; a size of 0 leaves it at -1.
-          this.task.end = (this.down.size.longValue() - 1L);
+          this.task.end = (this.down.size - 1L);
         }
         this.task.time = System.currentTimeMillis();
         try

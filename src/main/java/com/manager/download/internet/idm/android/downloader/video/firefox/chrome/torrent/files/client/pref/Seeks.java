@@ -96,13 +96,11 @@ public class Seeks extends DialogPreference implements SeekBar.OnSeekBarChangeLi
     @Override
     protected void onBindDialogView(View view) {
 
-        mUnitsLeft.setText(new StringBuilder()
-                .append(mMinValue).toString());
-        mUnitsRight.setText(mMaxFlag ? "MAX" : new StringBuilder()
-                .append(mMaxValue).toString());
+        mUnitsLeft.setText(String.valueOf(mMinValue));
+        mUnitsRight.setText(mMaxFlag ? "MAX" : String.valueOf(mMaxValue));
         // "MAX" replaces the number only when the flag is set and the value is exactly 961.
         mStatusText.setText(mMaxFlag & (mCurrentValue == 961) ? "MAX" :
-                new StringBuilder().append(mCurrentValue).toString());
+                String.valueOf(mCurrentValue));
         mSeekBar.setProgress(mCurrentValue - mMinValue);
 
         super.onBindDialogView(view);
@@ -169,7 +167,7 @@ public class Seeks extends DialogPreference implements SeekBar.OnSeekBarChangeLi
         // row.
         if (mSeekBar != null) {
             mStatusText.setText(mMaxFlag & (mCurrentValue == 961) ? "MAX" :
-                    new StringBuilder().append(mCurrentValue).toString());
+                    String.valueOf(mCurrentValue));
             mSeekBar.setProgress(mCurrentValue - mMinValue);
             notifyChanged();
         }
@@ -222,7 +220,7 @@ public class Seeks extends DialogPreference implements SeekBar.OnSeekBarChangeLi
         // The value is kept but not persisted until the positive button is pressed.
         mCurrentValue = newValue;
         mStatusText.setText(mMaxFlag & (mCurrentValue == 961) ? "MAX" :
-                new StringBuilder().append(mCurrentValue).toString());
+                String.valueOf(mCurrentValue));
     }
 
     @Override
