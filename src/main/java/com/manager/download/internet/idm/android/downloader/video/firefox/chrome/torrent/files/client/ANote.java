@@ -23,19 +23,19 @@ public class ANote extends Activity implements OnClickListener {
 			// The pending flag is replaced by the user's setting for this type. Types without a
 			// case keep flag true.
 			switch(note.type) {
-			case 1:
+			case Cont.NOTE_BIGSIZE:
 				note.flag = Pref.NOTE_BIGSIZE;
 				break;
-			case 2:
+			case Cont.NOTE_BADNAME:
 				note.flag = Pref.NOTE_BADNAME;
 				break;
-			case 4:
+			case Cont.NOTE_BADLINK:
 				note.flag = Pref.NOTE_BADLINK;
 				break;
-			case 5:
+			case Cont.NOTE_SETBROW:
 				note.flag = Pref.NOTE_SETBROW;
 				break;
-			case 6:
+			case Cont.NOTE_URLBROW:
 				note.flag = Pref.NOTE_URLBROW;
 			}
 			if(note.flag) {
@@ -64,19 +64,19 @@ public class ANote extends Activity implements OnClickListener {
 		else if(note.type == 0) finish();
 		else {
 			switch(note.type) {
-			case 1:
+			case Cont.NOTE_BIGSIZE:
 				text = Cont.String(R.string.s2253);
 				break;
-			case 2:
+			case Cont.NOTE_BADNAME:
 				text = Cont.String(R.string.s2254);
 				break;
-			case 4:
+			case Cont.NOTE_BADLINK:
 				text = Cont.String(R.string.s2256);
 				break;
-			case 5:
+			case Cont.NOTE_SETBROW:
 				text = Cont.String(R.string.s2691);
 				break;
-			case 6:
+			case Cont.NOTE_URLBROW:
 				text = Cont.String(R.string.s2783);
 			}
 			((Button) findViewById(R.id.note_okay)).setOnClickListener(this);
@@ -90,19 +90,19 @@ public class ANote extends Activity implements OnClickListener {
 		case R.id.note_okay:
 			// Turning off this type's setting and saving it keeps the note from showing again.
 			switch(((Note) view.getTag()).type) {
-			case 1:
+			case Cont.NOTE_BIGSIZE:
 				Pref.NOTE_BIGSIZE = false;
 				break;
-			case 2:
+			case Cont.NOTE_BADNAME:
 				Pref.NOTE_BADNAME = false;
 				break;
-			case 4:
+			case Cont.NOTE_BADLINK:
 				Pref.NOTE_BADLINK = false;
 				break;
-			case 5:
+			case Cont.NOTE_SETBROW:
 				Pref.NOTE_SETBROW = false;
 				break;
-			case 6:
+			case Cont.NOTE_URLBROW:
 				Pref.NOTE_URLBROW = false;
 			}
 			Pref.NOTE_SAVE();

@@ -23,8 +23,8 @@ public class Load extends Thread
 	/**
 	 * Shown by run() when the reported size is 2^31 bytes (2 GiB) or more.
 	 */
-	public ANote.Note  NOTE_BIGSIZE = new ANote.Note(1);
-	public ANote.Note  NOTE_BADLINK = new ANote.Note(4);
+	public ANote.Note  NOTE_BIGSIZE = new ANote.Note(Cont.NOTE_BIGSIZE);
+	public ANote.Note  NOTE_BADLINK = new ANote.Note(Cont.NOTE_BADLINK);
 	private Link      down;
 	private Notification noti;
 	private StringBuilder text;
@@ -323,7 +323,7 @@ public class Load extends Thread
 				down.waitflag = false;
 			}
 
-			if (down.size >= (1l<<31)) ANote.Start(NOTE_BIGSIZE);
+			if (down.size >= Cont.LEN_MAX) ANote.Start(NOTE_BIGSIZE);
 			else if ((Pref.DOWN_FILENEW&(down.size>10485760)&(Hosts.getThreads(down)>1))&
 				(down.length == 0)&
 				(down.peer.Size() == 0)) // Preallocate file
