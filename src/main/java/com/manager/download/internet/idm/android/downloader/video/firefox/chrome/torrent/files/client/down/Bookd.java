@@ -88,14 +88,14 @@ public class Bookd
 				// Everything is one transaction: any failure skips setTransactionSuccessful, so
 				// endTransaction rolls back the whole batch.
 				DBFile.beginTransaction();
-				for (Book cook:list)
+				for (Book book:list)
 				{
-					if (cook!=null)
+					if (book!=null)
 					{
-						cv.put("line",cook.Save());
+						cv.put("line",book.Save());
 						// The new row id is written back into the book; later updates and deletes
 						// find its row by this id.
-						cook.id=DBFile.insert("books",null,cv);
+						book.id=DBFile.insert("books",null,cv);
 						cv.clear();
 					}
 				}
@@ -126,11 +126,11 @@ public class Bookd
 			try
 			{
 				DBFile.beginTransaction();
-				for (Book cook:list)
+				for (Book book:list)
 				{
-					if (cook!=null)
+					if (book!=null)
 					{
-						DBFile.delete("books","_id=?",new String[]{String.valueOf(cook.id)});
+						DBFile.delete("books","_id=?",new String[]{String.valueOf(book.id)});
 					}
 				}
 				DBFile.setTransactionSuccessful();
@@ -162,13 +162,13 @@ public class Bookd
 			try
 			{
 				DBFile.beginTransaction();
-				for (Book cook:Books.listClone())
+				for (Book book:Books.listClone())
 				{
-					if (cook!=null)
+					if (book!=null)
 					{
-						cv.put("line",cook.Save());
+						cv.put("line",book.Save());
 						// Rows are matched by id, so a book whose id has no row is not written.
-						DBFile.update("books",cv,"_id=?",new String[]{String.valueOf(cook.id)});
+						DBFile.update("books",cv,"_id=?",new String[]{String.valueOf(book.id)});
 						cv.clear();
 					}
 				}
@@ -206,11 +206,11 @@ public class Bookd
 				{
 					try
 					{
-						Book cook=new Book();
-						cook.id=cursor.getLong(0);
+						Book book=new Book();
+						book.id=cursor.getLong(0);
 						// A row that fails to parse is skipped and the rest still load.
-						cook.Load(cursor.getString(1));
-						list.add(cook);
+						book.Load(cursor.getString(1));
+						list.add(book);
 					}
 					catch (Throwable e)
 					{

@@ -23,17 +23,17 @@ public class Books
 	
 	public static ArrayList<Book> listCopy(int view)
 	{
-		ArrayList<Book> temps=new ArrayList<Book>();
+		ArrayList<Book> books=new ArrayList<Book>();
 		
-		for (Book temp:listClone())
+		for (Book book:listClone())
 		{
-			if (temp!=null&&temp.type==view)
+			if (book!=null&&book.type==view)
 			{
-				temps.add(temp);
+				books.add(book);
 			}
 		}
 		
-		return temps;
+		return books;
 	}
 	
 	public static void listClear()
@@ -58,53 +58,53 @@ public class Books
 		{
 			// The copy goes to the background removal, so clearing the caller's list at the end
 			// does not affect it. An empty list does nothing.
-			ArrayList<Book> temps=(ArrayList<Book>) list.clone();
+			ArrayList<Book> books=(ArrayList<Book>) list.clone();
 			
-			for (Book temp:temps)
+			for (Book book:books)
 			{
-				bookRemove(temp);
+				bookRemove(book);
 			}
 			
-			Bookd.dataRemove(temps);
+			Bookd.dataRemove(books);
 			list.clear();
 		}
 	}
 	
 	public static void moveDown(int view, ArrayList<Book> list)
 	{
-		ArrayList<Book> temps=(ArrayList<Book>) list.clone();
+		ArrayList<Book> selected=(ArrayList<Book>) list.clone();
 		
 		synchronized (List)
 		{
-			for (Book temp:temps)
+			for (Book book:selected)
 			{
 				// Each number is set to the book's current list position before sorting.
-				temp.number=getPos(temp);
+				book.number=getPos(book);
 			}
 			
-			Collections.sort(temps);
+			Collections.sort(selected);
 			
 			// Walks from the last selected book back, so selected books do not pass one another. A
 			// book is not swapped with a neighbour that is also selected, so a selected block
 			// stays together.
-			for (int a=temps.size()-1;a!=-1;a--)
+			for (int i=selected.size()-1;i!=-1;i--)
 			{
-				Book temp1=temps.get(a);
+				Book book=selected.get(i);
 				ArrayList<Book> listBooks=listCopy(view);
 				
-				if ((listBooks.indexOf(temp1)!=-1)&
-				(listBooks.indexOf(temp1)!=listBooks.size()-1))
+				if ((listBooks.indexOf(book)!=-1)&
+				(listBooks.indexOf(book)!=listBooks.size()-1))
 				{
 					// The neighbour comes from the books of this view, but the swap happens in the
 					// full list, so books of other types keep their places.
-					Book temp2=listBooks.get(listBooks.indexOf(temp1)+1);
+					Book next=listBooks.get(listBooks.indexOf(book)+1);
 					
-					if (temps.indexOf(temp2)==-1)
+					if (selected.indexOf(next)==-1)
 					{
-						int temp1Pos=List.indexOf(temp1);
-						int temp2Pos=List.indexOf(temp2);
-						List.set(temp2Pos,temp1);
-						List.set(temp1Pos,temp2);
+						int bookPos=List.indexOf(book);
+						int nextPos=List.indexOf(next);
+						List.set(nextPos,book);
+						List.set(bookPos,next);
 					}
 				}
 			}
@@ -113,33 +113,33 @@ public class Books
 	
 	public static void moveUp(int view, ArrayList<Book> list)
 	{
-		ArrayList<Book> temps=(ArrayList<Book>) list.clone();
+		ArrayList<Book> selected=(ArrayList<Book>) list.clone();
 		
 		synchronized (List)
 		{
-			for (Book temp:temps)
+			for (Book book:selected)
 			{
-				temp.number=getPos(temp);
+				book.number=getPos(book);
 			}
 			
-			Collections.sort(temps);
+			Collections.sort(selected);
 			
 			// Mirror of moveDown, walking from the first selected book forward.
-			for (Book temp1:temps)
+			for (Book book:selected)
 			{
 				ArrayList<Book> listBooks=listCopy(view);
 				
-				if ((listBooks.indexOf(temp1)!=0)&
-				(listBooks.indexOf(temp1)!=-1))
+				if ((listBooks.indexOf(book)!=0)&
+				(listBooks.indexOf(book)!=-1))
 				{
-					Book temp2=listBooks.get(listBooks.indexOf(temp1)-1);
+					Book prev=listBooks.get(listBooks.indexOf(book)-1);
 					
-					if (temps.indexOf(temp2)==-1)
+					if (selected.indexOf(prev)==-1)
 					{
-						int temp1Pos=List.indexOf(temp1);
-						int temp2Pos=List.indexOf(temp2);
-						List.set(temp2Pos,temp1);
-						List.set(temp1Pos,temp2);
+						int bookPos=List.indexOf(book);
+						int prevPos=List.indexOf(prev);
+						List.set(prevPos,book);
+						List.set(bookPos,prev);
 					}
 				}
 			}
@@ -175,14 +175,14 @@ public class Books
 	
 	public static ArrayList<Book> allInvert(int view, ArrayList<Book> list)
 	{
-		ArrayList<Book> temps=listCopy(view);
+		ArrayList<Book> books=listCopy(view);
 		
-		for (Book temp:list)
+		for (Book book:list)
 		{
-			temps.remove(temp);
+			books.remove(book);
 		}
 		
-		return temps;
+		return books;
 	}
 	
 	public static int getPos(Book obj)
@@ -214,17 +214,17 @@ public class Books
 	
 	public static Book getBook(int type,String link)
 	{
-		Book temps=null;
+		Book found=null;
 		
-		for (Book temp:listClone())
+		for (Book book:listClone())
 		{
-			if (temp!=null&&type==temp.type&&link.compareTo(temp.link)==0)
+			if (book!=null&&type==book.type&&link.compareTo(book.link)==0)
 			{
-				temps=temp;
+				found=book;
 				break;
 			}
 		}
 
-		return temps;
+		return found;
 	}
 }

@@ -78,14 +78,14 @@ public class Hostd
 			try
 			{
 				DBFile.beginTransaction();
-				for (Host cook:list)
+				for (Host host:list)
 				{
-					if (cook!=null)
+					if (host!=null)
 					{
-						cv.put("line",cook.Save());
+						cv.put("line",host.Save());
 						// The new row id is kept on the host, so later updates and removals find
 						// its row.
-						cook.id=DBFile.insert("hosts",null,cv);
+						host.id=DBFile.insert("hosts",null,cv);
 						cv.clear();
 					}
 				}
@@ -144,13 +144,13 @@ public class Hostd
 			try
 			{
 				DBFile.beginTransaction();
-				for (Host cook:Hosts.listClone())
+				for (Host host:Hosts.listClone())
 				{
-					if (cook!=null)
+					if (host!=null)
 					{
-						cv.put("line",cook.Save());
+						cv.put("line",host.Save());
 						// Updates by id, so a host whose id has no row is not written.
-						DBFile.update("hosts",cv,"_id=?",new String[]{String.valueOf(cook.id)});
+						DBFile.update("hosts",cv,"_id=?",new String[]{String.valueOf(host.id)});
 						cv.clear();
 					}
 				}
@@ -185,12 +185,12 @@ public class Hostd
 				{
 					try
 					{
-						Host cook=new Host();
-						cook.id=cursor.getLong(0);
+						Host host=new Host();
+						host.id=cursor.getLong(0);
 						// A row that fails to parse, for example with fewer than six fields, is
 						// skipped.
-						cook.Load(cursor.getString(1));
-						list.add(cook);
+						host.Load(cursor.getString(1));
+						list.add(host);
 					}
 					catch (Throwable e)
 					{

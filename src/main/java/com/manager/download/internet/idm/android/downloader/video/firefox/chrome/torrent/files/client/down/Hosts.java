@@ -63,70 +63,70 @@ public class Hosts
 	 * "*.example.com" matches "dl.example.com". A bare "*" matches every name. The first name
 	 * matched wins, then the first host in list order.
 	 */
-	public static Host getHost(String listRes)
+	public static Host getHost(String hostNames)
 	{
-		Host temps=null;
+		Host found=null;
 		
-		String[] temp2s=listRes.split(",");
+		String[] names=hostNames.split(",");
 		
-		for (String temp2:temp2s)
+		for (String name:names)
 		{
-			for (Host temp:Hosts.listClone())
+			for (Host host:Hosts.listClone())
 			{
-				if (temp!=null)
+				if (host!=null)
 				{
-					String[] temp1s=temp.host.split(",");
+					String[] patterns=host.host.split(",");
 					
-					for (String temp1:temp1s)
+					for (String pattern:patterns)
 					{
-						boolean b1=temp1.startsWith("*");
-						boolean b2=temp1.endsWith("*");
-						temp1=temp1.replace("*","");
+						boolean anyStart=pattern.startsWith("*");
+						boolean anyEnd=pattern.endsWith("*");
+						pattern=pattern.replace("*","");
 						
-						if (b1&b2)
+						if (anyStart&anyEnd)
 						{
-							if (temp2.indexOf(temp1)!=-1)
+							if (name.indexOf(pattern)!=-1)
 							{
-								temps=temp;
+								found=host;
 								break;
 							}
 						}
 						else
-						if (b1)
+						if (anyStart)
 						{
-							if (temp2.endsWith(temp1))
+							if (name.endsWith(pattern))
 							{
-								temps=temp;
+								found=host;
 								break;
 							}
 						}
 						else
-						if (b2)
+						if (anyEnd)
 						{
-							if (temp2.startsWith(temp1))
+							if (name.startsWith(pattern))
 							{
-								temps=temp;
+								found=host;
 								break;
 							}
 						}
 						else
 						{
-							if (temp2.compareTo(temp1)==0)
+							if (name.compareTo(pattern)==0)
 							{
-								temps=temp;
+								found=host;
 								break;
 							}
 						}
 					}
 				}
 				
-				if (temps!=null) break;
+				if (found!=null) break;
 			}
 			
-			if (temps!=null) break;
+			if (found!=null) break;
 		}
 		
-		return temps;
+		return found;
 	}
 	
 	public static String getPath(Link down)

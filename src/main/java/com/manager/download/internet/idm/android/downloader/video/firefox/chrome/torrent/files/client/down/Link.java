@@ -99,54 +99,54 @@ public synchronized void Load(String line) {	// load link from string
 	// The line holds fields split by "<l>". Fields 0 to 8 are required, and a missing or
 	// non-numeric one throws. Each later group is read only if the line is long enough, so a
 	// shorter line keeps the defaults for the rest.
-	String[] ables = line.split("<l>");
-	Edit(ables[0], ables[1]);
-	path = ables[2];
-	flag = Integer.parseInt(ables[3]);
-	seek = Long.parseLong(ables[4]);
-	size = Long.parseLong(ables[5]);
-	kbps = Long.parseLong(ables[6]);
-	elap = Long.parseLong(ables[7]);
-	left = Long.parseLong(ables[8]);
+	String[] fields = line.split("<l>");
+	Edit(fields[0], fields[1]);
+	path = fields[2];
+	flag = Integer.parseInt(fields[3]);
+	seek = Long.parseLong(fields[4]);
+	size = Long.parseLong(fields[5]);
+	kbps = Long.parseLong(fields[6]);
+	elap = Long.parseLong(fields[7]);
+	left = Long.parseLong(fields[8]);
 	// After a load no thread runs this link, so the load (1), wait (3) and size (5) states go back
 	// to idle (0).
 	if (flag == 1 | flag == 3 | flag == 5) flag = 0;	// running states are reset after load
-	if (ables.length < 10) return;
-	if (ables[9].length() != 0) {
+	if (fields.length < 10) return;
+	if (fields[9].length() != 0) {
 		// Tasks are split by "<t>", and each task holds five "<i>" fields: flag, number, start,
 		// seek, end.
-		String[] spls = ables[9].split("<t>");	// tasks list
-		for (String spl : spls) {
-			String[] tbls = spl.split("<i>");	// task item
+		String[] tasks = fields[9].split("<t>");	// tasks list
+		for (String taskLine : tasks) {
+			String[] items = taskLine.split("<i>");	// task item
 			Task task = new Task();
-			task.flag = Integer.parseInt(tbls[0]);
-			task.number = Integer.parseInt(tbls[1]);
-			task.start = Long.parseLong(tbls[2]);
-			task.seek = Long.parseLong(tbls[3]);
-			task.end = Long.parseLong(tbls[4]);
+			task.flag = Integer.parseInt(items[0]);
+			task.number = Integer.parseInt(items[1]);
+			task.start = Long.parseLong(items[2]);
+			task.seek = Long.parseLong(items[3]);
+			task.end = Long.parseLong(items[4]);
 			if (task.flag == 1) task.flag = 0;	// running task is reset after load
 			peer.Add(task);						// add task to list
 		}
 	}
-	if (ables.length < 14) return;
-	catalog = ables[10];					// catalog string
-	useragent = ables[11];					// useragent string
-	loads = Integer.parseInt(ables[12]);	// max loads
-	threads = Integer.parseInt(ables[13]);	// max threads
-	if (ables.length < 15) return;
-	number = Integer.parseInt(ables[14]);	// order
-	if (ables.length < 16) return;
-	mess = ables[15];
-	if (ables.length < 17) return;
-	resume = Integer.parseInt(ables[16]);	// resume
-	if (ables.length < 18) return;
-	referer = Integer.parseInt(ables[17]);	// referer
-	if (ables.length < 19) return;
-	backup = ables[18];						// backup string
-	if (ables.length < 20) return;
-	range = Integer.parseInt(ables[19]);	// range
-	if (ables.length < 21) return;
-	cookies = ables[20];					// cookies string
+	if (fields.length < 14) return;
+	catalog = fields[10];					// catalog string
+	useragent = fields[11];					// useragent string
+	loads = Integer.parseInt(fields[12]);	// max loads
+	threads = Integer.parseInt(fields[13]);	// max threads
+	if (fields.length < 15) return;
+	number = Integer.parseInt(fields[14]);	// order
+	if (fields.length < 16) return;
+	mess = fields[15];
+	if (fields.length < 17) return;
+	resume = Integer.parseInt(fields[16]);	// resume
+	if (fields.length < 18) return;
+	referer = Integer.parseInt(fields[17]);	// referer
+	if (fields.length < 19) return;
+	backup = fields[18];						// backup string
+	if (fields.length < 20) return;
+	range = Integer.parseInt(fields[19]);	// range
+	if (fields.length < 21) return;
+	cookies = fields[20];					// cookies string
 }
 
 public synchronized String Save() {		// save link to string
@@ -182,7 +182,6 @@ public synchronized void Open() {	// open downloaded file in external task
 }
 
 public synchronized boolean Start() {	// start or rerun download thread
-	if(this==null) return(false);
 	if(fileflag==15) fileflag = 17;
 	if(fileflag!=-1) return(false);
 	// A load starts only while below both the global load limit and this host's limit. Otherwise
@@ -200,7 +199,6 @@ public synchronized boolean Start() {	// start or rerun download thread
 }
 
 public synchronized boolean Size() {	// start size thread
-	if(this==null) return(false);
 	if(fileflag!=-1) return(false);
 	// A size probe runs only when nothing is known yet (no size, no resume, no tasks) and the link
 	// is idle (0 or 4).
