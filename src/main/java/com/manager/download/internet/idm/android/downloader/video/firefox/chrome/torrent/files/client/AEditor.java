@@ -72,9 +72,9 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
     private static LinearLayout loadRepeat, fileRepeat;
     private static Activity Activ;
     private static String clipName, clipLink;
-    private static ANote.Note NOTE_BADNAME = new ANote.Note(2),
-            NOTE_SETBROW = new ANote.Note(5),
-            NOTE_URLBROW = new ANote.Note(6);
+    private static ANote.Note NOTE_BADNAME = new ANote.Note(Cont.NOTE_BADNAME),
+            NOTE_SETBROW = new ANote.Note(Cont.NOTE_SETBROW),
+            NOTE_URLBROW = new ANote.Note(Cont.NOTE_URLBROW);
     private static boolean noteFlag = true;
     public static boolean Focus;
 
@@ -598,35 +598,35 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                 } else {
                     newName = newName + Cont.dateFormat2.format(new Date());
                 }
-                final Link town = downOld;
-                final String newnn = newName, oldnn = town.name;
+                final Link entry = downOld;
+                final String newLinkName = newName, oldLinkName = entry.name;
                 // The list entry is renamed at once on the UI thread and its file on a worker. If
                 // the rename fails, both the name and the path are reverted. An empty or missing
                 // file keeps the old path and changes only the list name.
-                town.Edit(town.link, newnn);
+                entry.Edit(entry.link, newLinkName);
                 new Thread() {
                     public void run() {
-                        if (town.path.length() != 0) {
-                            String folder = town.path.substring(0, town.path.lastIndexOf("/"));
-                            String oldpp = folder + "/" + oldnn;
-                            String newpp = folder + "/" + newnn;
-                            File fis = new File(oldpp);
-                            File fos = new File(newpp);
-                            if (fis.length() == 0) {
-                                town.path = oldpp.substring(0);
-                            } else if (fis.renameTo(fos)) {
-                                if (town.flag == 2) {
-                                    town.path = oldpp.substring(0);
-                                    Cont.Scan(town, false);
-                                    town.path = newpp.substring(0);
-                                    Cont.Scan(town, true);
+                        if (entry.path.length() != 0) {
+                            String folder = entry.path.substring(0, entry.path.lastIndexOf("/"));
+                            String fromPath = folder + "/" + oldLinkName;
+                            String toPath = folder + "/" + newLinkName;
+                            File source = new File(fromPath);
+                            File target = new File(toPath);
+                            if (source.length() == 0) {
+                                entry.path = fromPath;
+                            } else if (source.renameTo(target)) {
+                                if (entry.flag == 2) {
+                                    entry.path = fromPath;
+                                    Cont.Scan(entry, false);
+                                    entry.path = toPath;
+                                    Cont.Scan(entry, true);
                                 }
                                 else {
-                                    town.path = newpp.substring(0);
+                                    entry.path = toPath;
                                 }
                             } else {
-                                town.path = oldpp.substring(0);
-                                town.Edit(town.link, oldnn);
+                                entry.path = fromPath;
+                                entry.Edit(entry.link, oldLinkName);
                             }
                         }
                         // Setting the same text after 100 ms runs the name watcher again on the UI
@@ -652,11 +652,11 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                     break;
                 }
                 loadRepeat.setVisibility(View.GONE);
-                ArrayList<Link> listt = new ArrayList<Link>();
-                listt.add(downOld);
+                ArrayList<Link> list = new ArrayList<Link>();
+                list.add(downOld);
                 // After 500 ms the name watcher runs again so the rows update once the entry is
                 // removed.
-                Links.remFile(listt);
+                Links.remFile(list);
                 eName.postDelayed(new Runnable() {
                     public void run() {
                         eName.setText(getName());
@@ -747,7 +747,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                             newn = name;
                             newp = path.substring(0);
                             if (newn.compareTo(oldn) != 0 | newp.compareTo(oldp) != 0) {
-                                final Link town = down;
+                                final Link entry = down;
                                 final boolean startLoad = flag;
                                 new Thread() {
                                     public void run() {
@@ -755,31 +755,31 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                         move:
                                         if (newp.compareTo(oldp) != 0) {
                                             // The target folder is created first. A missing or
-                                            // empty source skips the copy, and town.path already
+                                            // empty source skips the copy, and entry.path already
                                             // holds the new location.
                                             String fold = newp.substring(0, newp.lastIndexOf("/"));
                                             new File(fold).mkdirs();
-                                            File fis = new File(oldp);
-                                            File fos = new File(newp);
-                                            town.length = fis.length();
-                                            if (town.length != 0) {
+                                            File source = new File(oldp);
+                                            File target = new File(newp);
+                                            entry.length = source.length();
+                                            if (entry.length != 0) {
                                                 long freespace = Cont.FreeSpace(fold);
                                                 // When free space is short, the copy is skipped and
                                                 // the entry keeps its old path.
-                                                if (freespace < town.length) {
-                                                    Cont.Mess(Cont.String(R.string.s3171) + " " + town.name);
-                                                    town.path = oldp.substring(0);
+                                                if (freespace < entry.length) {
+                                                    Cont.Mess(Cont.String(R.string.s3171) + " " + entry.name);
+                                                    entry.path = oldp;
                                                 } else {
                                                     InputStream is = null;
                                                     OutputStream os;
                                                     try {
-                                                        is = new FileInputStream(fis);
-                                                        os = new FileOutputStream(fos);
+                                                        is = new FileInputStream(source);
+                                                        os = new FileOutputStream(target);
                                                     }
                                                     catch (FileNotFoundException e) {
                                                         if (is != null) try { is.close(); } catch (Throwable ee) {}
-                                                        Cont.Mess(Cont.String(R.string.new13) + " " + town.name);
-                                                        town.path = oldp.substring(0);
+                                                        Cont.Mess(Cont.String(R.string.new13) + " " + entry.name);
+                                                        entry.path = oldp;
                                                         break move;
                                                     }
                                                     // fileflag 15 marks the copy as running, and
@@ -788,20 +788,20 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                     // rate at 6,553,600 bytes per second. fileflag 17,
                                                     // set from elsewhere, aborts the copy at the next
                                                     // block.
-                                                    town.fileflag = 15;
+                                                    entry.fileflag = 15;
                                                     byte[] buff = new byte[65536];
-                                                    int tempseek;
-                                                    town.fileseek = 0L;
+                                                    int count;
+                                                    entry.fileseek = 0L;
                                                     try {
                                                         while (true) {
-                                                            tempseek = is.read(buff);
-                                                            if (tempseek == -1) {
+                                                            count = is.read(buff);
+                                                            if (count == -1) {
                                                                 break;
                                                             }
-                                                            os.write(buff, 0, tempseek);
-                                                            town.fileseek += tempseek;
+                                                            os.write(buff, 0, count);
+                                                            entry.fileseek += count;
                                                             Cont.Sleep(10L);
-                                                            if (town.fileflag == 17) {
+                                                            if (entry.fileflag == 17) {
                                                                 throw new Throwable();
                                                             }
                                                         }
@@ -816,16 +816,16 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                         // When flag is 2, Cont.Scan is called for the old
                                                         // path with false and then for the new path with
                                                         // true.
-                                                        if (town.flag == 2) {
-                                                            town.path = oldp.substring(0);
-                                                            Cont.Scan(town, false);
-                                                            town.path = newp.substring(0);
-                                                            Cont.Scan(town, true);
+                                                        if (entry.flag == 2) {
+                                                            entry.path = oldp;
+                                                            Cont.Scan(entry, false);
+                                                            entry.path = newp;
+                                                            Cont.Scan(entry, true);
                                                         }
                                                         // The source is deleted only after the copy has
                                                         // finished and both streams are closed.
-                                                        town.fileflag = 16;
-                                                        fis.delete();
+                                                        entry.fileflag = 16;
+                                                        source.delete();
                                                     } catch (Throwable e) {
                                                         try {
                                                             is.close();
@@ -839,50 +839,50 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                         // and the entry points back to the old file. No
                                                         // message is shown when the abort came from fileflag
                                                         // 17.
-                                                        if (town.fileflag != 17) {
-                                                            Cont.Mess(Cont.String(R.string.new13) + " " + town.name);
+                                                        if (entry.fileflag != 17) {
+                                                            Cont.Mess(Cont.String(R.string.new13) + " " + entry.name);
                                                         }
-                                                        town.path = oldp.substring(0);
-                                                        town.fileflag = 17;
-                                                        fos.delete();
+                                                        entry.path = oldp;
+                                                        entry.fileflag = 17;
+                                                        target.delete();
                                                     }
                                                 }
                                             }
                                         }
-                                        // The rename happens in the folder of town.path, which is
+                                        // The rename happens in the folder of entry.path, which is
                                         // the new folder after a successful move and the old one
                                         // otherwise. If it fails, both name and path are reverted.
                                         if (newn.compareTo(oldn) != 0) {
-                                            town.fileflag = 13;
-                                            String fold = town.path.substring(0, town.path.lastIndexOf("/"));
+                                            entry.fileflag = 13;
+                                            String fold = entry.path.substring(0, entry.path.lastIndexOf("/"));
                                             oldp = fold + "/" + oldn;
                                             newp = fold + "/" + newn;
-                                            File fis = new File(oldp);
-                                            File fos = new File(newp);
-                                            if (fis.length() == 0) {
-                                                town.path = oldp.substring(0);
-                                            } else if (fis.renameTo(fos)) {
-                                                if (town.flag == 2) {
-                                                    town.path = oldp.substring(0);
-                                                    Cont.Scan(town, false);
-                                                    town.path = newp.substring(0);
-                                                    Cont.Scan(town, true);
+                                            File source = new File(oldp);
+                                            File target = new File(newp);
+                                            if (source.length() == 0) {
+                                                entry.path = oldp;
+                                            } else if (source.renameTo(target)) {
+                                                if (entry.flag == 2) {
+                                                    entry.path = oldp;
+                                                    Cont.Scan(entry, false);
+                                                    entry.path = newp;
+                                                    Cont.Scan(entry, true);
                                                 }
                                                 else {
-                                                    town.path = newp.substring(0);
+                                                    entry.path = newp;
                                                 }
                                             } else {
-                                                Cont.Mess(Cont.String(R.string.new14) + " " + town.name);
-                                                town.path = oldp.substring(0);
-                                                town.Edit(town.link, oldn);
+                                                Cont.Mess(Cont.String(R.string.new14) + " " + entry.name);
+                                                entry.path = oldp;
+                                                entry.Edit(entry.link, oldn);
                                             }
                                         }
                                         // Resetting fileflag to -1 lets other file actions use the
                                         // entry again. A load is started only when flag is not 2
                                         // and a start was requested.
-                                        town.fileflag = -1;
-                                        if ((town.flag != 2) & startLoad) {
-                                            town.Start();
+                                        entry.fileflag = -1;
+                                        if ((entry.flag != 2) & startLoad) {
+                                            entry.Start();
                                         }
                                     }
                                 }.start();
@@ -913,10 +913,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                         // An existing entry with the same name is reused only when it has no
                         // pending file operation and its flag is 0, 2 or 4. Otherwise a message is
                         // shown and false is returned.
-                        boolean f1 = down.fileflag == -1;
-                        boolean f2 = down.flag == 0 | down.flag == 4;
-                        boolean f3 = down.flag == 2;
-                        if (f1 & (f2 | f3)) {
+                        if ((down.fileflag == -1) & ((down.flag == 0 | down.flag == 4) | (down.flag == 2))) {
                             down.Edit(link, name);
                             // Cookies are replaced only when new ones were supplied and their hash
                             // differs from the stored ones.
@@ -1006,11 +1003,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
         if (Activ != null) {
             Activ.runOnUiThread(new Runnable() {
                 public void run() {
-                    boolean f1 = downNew != null;
-                    boolean f2 = f1 & buttonLoad != null;
-                    boolean f3 = f2 & lProg != null;
-                    boolean f4 = f3 & lName != null;
-                    if (f4 & eSize != null) {
+                    if (downNew != null & buttonLoad != null & lProg != null & lName != null & eSize != null) {
                         try {
                             size = downNew.size;
                             referer = downNew.referer;

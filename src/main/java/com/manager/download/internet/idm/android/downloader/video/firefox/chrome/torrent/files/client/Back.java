@@ -133,10 +133,7 @@ public class Back extends Service
     	@Override
         protected void onProgressUpdate(Void... notUse)
         {
-    		boolean flag;
-    		
-    		flag = Pref.TOPW_FLAG;
-            if((topView != null) & flag)
+            if((topView != null) & Pref.TOPW_FLAG)
             {
             	// Overlay settings are reapplied only while topFocus is false. onCreate clears it
             	// so the first tick applies them.
@@ -190,8 +187,7 @@ public class Back extends Service
             		            		            			            		            		
             		if(down.fileflag == -1)
             		{           
-            			flag = Pref.TOPW_WINO1;
-            			if((down.size != 0) & flag)
+            			if((down.size != 0) & Pref.TOPW_WINO1)
             			{
                 			text.append(" ");
                 			text.append(100*down.seek/down.size);
@@ -211,8 +207,7 @@ public class Back extends Service
                             text.append(Cont.Mkb(down.peer.Seek()));
                         }
                         
-                        flag = Pref.TOPW_WINO4;
-                        if((down.size != 0) & flag)
+                        if((down.size != 0) & Pref.TOPW_WINO4)
                         {
                         	text.append(Pref.TOPW_WINO3 ? "/" : " ");
                         	text.append(Cont.Mkb(down.size));	
@@ -224,8 +219,7 @@ public class Back extends Service
                         	text.append(Cont.Hms(down.elap));
                         }
                         
-                        flag = Pref.TOPW_WINO6;
-                        if((down.size != 0) & flag)
+                        if((down.size != 0) & Pref.TOPW_WINO6)
                         {
                         	text.append(Pref.TOPW_WINO5 ? "/" : " ");
                         	text.append(Cont.Hms(down.left));	
@@ -281,9 +275,8 @@ public class Back extends Service
             	topView.setVisibility(View.INVISIBLE);	            	
             }
 
-            flag = Pref.SERV_FLAG;
             // The notification is updated only if it was created in onCreate and is still enabled.
-            if((notification != null) & flag)
+            if((notification != null) & Pref.SERV_FLAG)
             {
             	name = strMain.substring(0);	            	
             	text = new StringBuilder(strServ);
@@ -330,8 +323,7 @@ public class Back extends Service
                 				continue;
                 			}
 
-                			flag = Pref.NOTE_WINO1;
-                			if((down.size != 0) & flag)
+                			if((down.size != 0) & Pref.NOTE_WINO1)
                 			{
                 				text.append(" | ");
                 				text.append(100*down.seek/down.size);
@@ -351,8 +343,7 @@ public class Back extends Service
                 				text.append(Cont.Mkb(down.peer.Seek()));
                 			}
 
-                			flag = Pref.NOTE_WINO4;
-                			if((down.size != 0) & flag)
+                			if((down.size != 0) & Pref.NOTE_WINO4)
                 			{
                 				text.append(Pref.NOTE_WINO3 ? "/" : " | ");
                 				text.append(Cont.Mkb(down.size));	
@@ -364,8 +355,7 @@ public class Back extends Service
                 				text.append(Cont.Hms(down.elap));
                 			}
 
-                			flag = Pref.NOTE_WINO6;
-                			if((down.size != 0) & flag)
+                			if((down.size != 0) & Pref.NOTE_WINO6)
                 			{
                 				text.append(Pref.NOTE_WINO5 ? "/" : " | ");
                 				text.append(Cont.Hms(down.left));	
@@ -531,7 +521,7 @@ public class Back extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		int l;
+		int pos;
 		
 		try
 		{
@@ -539,10 +529,10 @@ public class Back extends Service
 			{
 				// pos: -3 starts all, -1 starts by the "stat" extra (default 7), and an index of 0
 				// or more starts that link. A missing pos (-2) does nothing.
-				l = intent.getIntExtra("pos", -2);
-	    		if(l == -3) Links.listStartAll();
-				else if(l == -1) Links.listStart(intent.getIntExtra("stat", 7));
-	    		else if(l >= 0) Links.getLink(l).Start();
+				pos = intent.getIntExtra("pos", -2);
+	    		if(pos == -3) Links.listStartAll();
+				else if(pos == -1) Links.listStart(intent.getIntExtra("stat", 7));
+	    		else if(pos >= 0) Links.getLink(pos).Start();
 			}
 		}
 		catch(Throwable t) {}
@@ -578,9 +568,9 @@ public class Back extends Service
 				    	// in front.
 				    	if(!Main.Focus & !AEditor.Focus)
 				    	{
-					    	Intent Atask = new Intent(Cont.This, AEditor.class);
-							Atask.putExtra(Intent.EXTRA_TEXT, text);
-							Cont.Activity(Atask);
+					    	Intent editor = new Intent(Cont.This, AEditor.class);
+							editor.putExtra(Intent.EXTRA_TEXT, text);
+							Cont.Activity(editor);
 				    	}		    		
 			    	}
 			    }
