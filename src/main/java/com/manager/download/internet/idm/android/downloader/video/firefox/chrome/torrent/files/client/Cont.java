@@ -627,7 +627,7 @@ public class Cont {
 	public static void wStart() {
 		if (WIDG_FLAG & (wAlarm == null)) {
 			wAlarm = (AlarmManager) This.getSystemService(Context.ALARM_SERVICE);
-			wPending = PendingIntent.getBroadcast(This, 0, new Intent(This, Widg.class).setAction("ACTION_WIDGET_UPDATE"), 0);
+			wPending = PendingIntent.getBroadcast(This, 0, new Intent(This, Widg.class).setAction(Widg.ACTION_WIDGET_UPDATE), 0);
 			wAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 100, 1000, wPending);
 		}
 	}
@@ -638,7 +638,7 @@ public class Cont {
 	 */
 	public static void wStop(boolean update) {
 		if (WIDG_FLAG & (wAlarm != null)) {
-			if (update) This.sendBroadcast(new Intent(This, Widg.class).setAction("ACTION_WIDGET_UPDATE"));
+			if (update) This.sendBroadcast(new Intent(This, Widg.class).setAction(Widg.ACTION_WIDGET_UPDATE));
 			wAlarm.cancel(wPending);
 			wAlarm = null;
 			wPending = null;
@@ -657,7 +657,7 @@ public class Cont {
 	public static void aStart() {
 		if (aAlarm == null) {
 			aAlarm = (AlarmManager) This.getSystemService(Context.ALARM_SERVICE);
-			aPending = PendingIntent.getBroadcast(This, 0, new Intent(This, Widg.class).setAction("ACTION_SERVICE_SCHD"), 0);
+			aPending = PendingIntent.getBroadcast(This, 0, new Intent(This, Widg.class).setAction(Widg.ACTION_SERVICE_SCHD), 0);
 			aAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 100, 1000, aPending);
 		}
 	}

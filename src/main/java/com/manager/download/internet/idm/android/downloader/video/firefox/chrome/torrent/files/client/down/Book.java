@@ -1,5 +1,7 @@
 package com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down;
 
+import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.Cont;
+
 public class Book implements Comparable<Object>
 {
  public volatile int     type=0;
@@ -28,18 +30,18 @@ public class Book implements Comparable<Object>
  {
   // The format is type<l>link<l>name<l>number<l>. If a link or name contains "<l>", the fields
   // shift.
-  String[] linel=lines.split("<l>");
-  type=Integer.parseInt(linel[0]);
-  link=linel[1];
-  name=linel[2];
-  number=Integer.parseInt(linel[3]);
+  String[] fields=lines.split(Cont.SL);
+  type=Integer.parseInt(fields[0]);
+  link=fields[1];
+  name=fields[2];
+  number=Integer.parseInt(fields[3]);
  }
  
  public synchronized String Save()
  {
   // The fourth field stores the current list position, so reloading restores the order through
   // compareTo.
-  return type+"<l>"+link+"<l>"+name+"<l>"+Books.getPos(this)+"<l>";
+  return type+Cont.SL+link+Cont.SL+name+Cont.SL+Books.getPos(this)+Cont.SL;
  }
  
  @Override

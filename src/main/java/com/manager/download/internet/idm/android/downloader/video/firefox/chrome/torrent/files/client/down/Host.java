@@ -1,5 +1,7 @@
 package com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.down;
 
+import com.manager.download.internet.idm.android.downloader.video.firefox.chrome.torrent.files.client.Cont;
+
 public class Host implements Comparable<Object>
 {
 	public volatile Long id=-1L;
@@ -15,31 +17,31 @@ public class Host implements Comparable<Object>
 	{
 		// Needs at least six "<l>"-separated fields, and no field may contain "<l>". A seventh
 		// field is optional; without it number stays 0.
-		String[] linel=line.split("<l>");
-		host=linel[0];
-		path=linel[1];
-		catalog=linel[2];
-		useragent=linel[3];
-		loads=Integer.parseInt(linel[4]);
-		threads=Integer.parseInt(linel[5]);
-		if (linel.length>=7) number=Integer.parseInt(linel[6]);
+		String[] fields=line.split(Cont.SL);
+		host=fields[0];
+		path=fields[1];
+		catalog=fields[2];
+		useragent=fields[3];
+		loads=Integer.parseInt(fields[4]);
+		threads=Integer.parseInt(fields[5]);
+		if (fields.length>=7) number=Integer.parseInt(fields[6]);
 	}
 	
 	public synchronized String Save()
 	{
 		StringBuilder line=new StringBuilder();
 		line.append(host);
-		line.append("<l>");
+		line.append(Cont.SL);
 		line.append(path);
-		line.append("<l>");
+		line.append(Cont.SL);
 		line.append(catalog);
-		line.append("<l>");
+		line.append(Cont.SL);
 		line.append(useragent);
-		line.append("<l>");
+		line.append(Cont.SL);
 		line.append(loads);
-		line.append("<l>");
+		line.append(Cont.SL);
 		line.append(threads);
-		line.append("<l>");
+		line.append(Cont.SL);
 		// Stores the current list position, or -1 if this host is not in the list; sorting by
 		// number after a load restores that order.
 		line.append(Hosts.getPos(this));

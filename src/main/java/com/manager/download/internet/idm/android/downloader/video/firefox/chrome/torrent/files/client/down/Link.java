@@ -99,7 +99,7 @@ public synchronized void Load(String line) {	// load link from string
 	// The line holds fields split by "<l>". Fields 0 to 8 are required, and a missing or
 	// non-numeric one throws. Each later group is read only if the line is long enough, so a
 	// shorter line keeps the defaults for the rest.
-	String[] fields = line.split("<l>");
+	String[] fields = line.split(Cont.SL);
 	Edit(fields[0], fields[1]);
 	path = fields[2];
 	flag = Integer.parseInt(fields[3]);
@@ -115,9 +115,9 @@ public synchronized void Load(String line) {	// load link from string
 	if (fields[9].length() != 0) {
 		// Tasks are split by "<t>", and each task holds five "<i>" fields: flag, number, start,
 		// seek, end.
-		String[] tasks = fields[9].split("<t>");	// tasks list
+		String[] tasks = fields[9].split(Cont.ST);	// tasks list
 		for (String taskLine : tasks) {
-			String[] items = taskLine.split("<i>");	// task item
+			String[] items = taskLine.split(Cont.SI);	// task item
 			Task task = new Task();
 			task.flag = Integer.parseInt(items[0]);
 			task.number = Integer.parseInt(items[1]);
@@ -153,10 +153,10 @@ public synchronized String Save() {		// save link to string
 	// The field order must match the indexes in Load, and no value may contain "<l>". Field 14 is
 	// the current list position, not number. split drops trailing empty strings, so an empty
 	// cookies field just leaves the line one field short.
-	return(link+"<l>"+name+"<l>"+path+"<l>"+flag+"<l>"+seek+"<l>"+size+"<l>"+kbps+"<l>"+
-		elap+"<l>"+left+"<l>"+peer.Save()+"<l>"+catalog+"<l>"+useragent+"<l>"+loads+"<l>"+
-		threads+"<l>"+Links.getPos(this)+"<l>"+mess+"<l>"+resume+"<l>"+referer+"<l>"+backup+
-		"<l>"+range+"<l>"+cookies+"<l>");
+	return(link+Cont.SL+name+Cont.SL+path+Cont.SL+flag+Cont.SL+seek+Cont.SL+size+Cont.SL+kbps+Cont.SL+
+		elap+Cont.SL+left+Cont.SL+peer.Save()+Cont.SL+catalog+Cont.SL+useragent+Cont.SL+loads+Cont.SL+
+		threads+Cont.SL+Links.getPos(this)+Cont.SL+mess+Cont.SL+resume+Cont.SL+referer+Cont.SL+backup+
+		Cont.SL+range+Cont.SL+cookies+Cont.SL);
 }
 
 @Override

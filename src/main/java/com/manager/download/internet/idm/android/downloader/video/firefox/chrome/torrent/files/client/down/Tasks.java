@@ -63,11 +63,11 @@ public class Tasks
 		{
 			for (Task task : List)
 			{
-				text.append(task.flag);   text.append("<i>");
-				text.append(task.number); text.append("<i>");
-				text.append(task.start);  text.append("<i>");
-				text.append(task.seek);   text.append("<i>");
-				text.append(task.end);    text.append("<t>");
+				text.append(task.flag);   text.append(Cont.SI);
+				text.append(task.number); text.append(Cont.SI);
+				text.append(task.start);  text.append(Cont.SI);
+				text.append(task.seek);   text.append(Cont.SI);
+				text.append(task.end);    text.append(Cont.ST);
 			}
 		}
 
