@@ -292,7 +292,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                     link = getLink();
                     name = getName();
                     if (downNew != null) {
-                        downNew.flag = 0;
+                        downNew.flag = Cont.LINK_STOP;
                         downNew.peer.Stop();
                         downNew = null;
                     }
@@ -306,7 +306,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                     link = getLink();
                     name = getName();
                     if (downNew != null) {
-                        downNew.flag = 0;
+                        downNew.flag = Cont.LINK_STOP;
                         downNew.peer.Stop();
                         downNew = null;
                     }
@@ -326,7 +326,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
             buttonCanc.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (downNew != null) {
-                        downNew.flag = 0;
+                        downNew.flag = Cont.LINK_STOP;
                         downNew.peer.Stop();
                         downNew = null;
                     }
@@ -583,8 +583,8 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                 }
                 // Renaming or removing the existing entry is refused while its flag is 1, 3 or 5,
                 // or while a file operation is pending (fileflag is not -1).
-                if (downOld.flag == 1 | downOld.flag == 3 | downOld.flag == 5 |
-                        downOld.fileflag != -1) {
+                if (downOld.flag == Cont.LINK_START | downOld.flag == Cont.LINK_PAUSE | downOld.flag == Cont.LINK_SIZE |
+                        downOld.fileflag != Cont.FILE_NONE) {
                     Cont.Mess(R.string.new20);
                     break;
                 }
@@ -615,7 +615,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                             if (source.length() == 0) {
                                 entry.path = fromPath;
                             } else if (source.renameTo(target)) {
-                                if (entry.flag == 2) {
+                                if (entry.flag == Cont.LINK_FULL) {
                                     entry.path = fromPath;
                                     Cont.Scan(entry, false);
                                     entry.path = toPath;
@@ -646,8 +646,8 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                     Cont.Mess(R.string.new20);
                     break;
                 }
-                if (downOld.flag == 1 | downOld.flag == 3 | downOld.flag == 5 |
-                        downOld.fileflag != -1) {
+                if (downOld.flag == Cont.LINK_START | downOld.flag == Cont.LINK_PAUSE | downOld.flag == Cont.LINK_SIZE |
+                        downOld.fileflag != Cont.FILE_NONE) {
                     Cont.Mess(R.string.new20);
                     break;
                 }
@@ -788,7 +788,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                     // rate at 6,553,600 bytes per second. fileflag 17,
                                                     // set from elsewhere, aborts the copy at the next
                                                     // block.
-                                                    entry.fileflag = 15;
+                                                    entry.fileflag = Cont.FILE_REPATH;
                                                     byte[] buff = new byte[65536];
                                                     int count;
                                                     entry.fileseek = 0L;
@@ -801,7 +801,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                             os.write(buff, 0, count);
                                                             entry.fileseek += count;
                                                             Cont.Sleep(10L);
-                                                            if (entry.fileflag == 17) {
+                                                            if (entry.fileflag == Cont.FILE_RENATH) {
                                                                 throw new Throwable();
                                                             }
                                                         }
@@ -816,7 +816,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                         // When flag is 2, Cont.Scan is called for the old
                                                         // path with false and then for the new path with
                                                         // true.
-                                                        if (entry.flag == 2) {
+                                                        if (entry.flag == Cont.LINK_FULL) {
                                                             entry.path = oldp;
                                                             Cont.Scan(entry, false);
                                                             entry.path = newp;
@@ -824,7 +824,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                         }
                                                         // The source is deleted only after the copy has
                                                         // finished and both streams are closed.
-                                                        entry.fileflag = 16;
+                                                        entry.fileflag = Cont.FILE_REMATH;
                                                         source.delete();
                                                     } catch (Throwable e) {
                                                         try {
@@ -839,11 +839,11 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                                         // and the entry points back to the old file. No
                                                         // message is shown when the abort came from fileflag
                                                         // 17.
-                                                        if (entry.fileflag != 17) {
+                                                        if (entry.fileflag != Cont.FILE_RENATH) {
                                                             Cont.Mess(Cont.String(R.string.new13) + " " + entry.name);
                                                         }
                                                         entry.path = oldp;
-                                                        entry.fileflag = 17;
+                                                        entry.fileflag = Cont.FILE_RENATH;
                                                         target.delete();
                                                     }
                                                 }
@@ -853,7 +853,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                         // the new folder after a successful move and the old one
                                         // otherwise. If it fails, both name and path are reverted.
                                         if (newn.compareTo(oldn) != 0) {
-                                            entry.fileflag = 13;
+                                            entry.fileflag = Cont.FILE_RENAME;
                                             String fold = entry.path.substring(0, entry.path.lastIndexOf("/"));
                                             oldp = fold + "/" + oldn;
                                             newp = fold + "/" + newn;
@@ -862,7 +862,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                             if (source.length() == 0) {
                                                 entry.path = oldp;
                                             } else if (source.renameTo(target)) {
-                                                if (entry.flag == 2) {
+                                                if (entry.flag == Cont.LINK_FULL) {
                                                     entry.path = oldp;
                                                     Cont.Scan(entry, false);
                                                     entry.path = newp;
@@ -880,8 +880,8 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                         // Resetting fileflag to -1 lets other file actions use the
                                         // entry again. A load is started only when flag is not 2
                                         // and a start was requested.
-                                        entry.fileflag = -1;
-                                        if ((entry.flag != 2) & startLoad) {
+                                        entry.fileflag = Cont.FILE_NONE;
+                                        if ((entry.flag != Cont.LINK_FULL) & startLoad) {
                                             entry.Start();
                                         }
                                     }
@@ -889,7 +889,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                             } else {
                                 // A start is requested only when flag is not 2, but the method
                                 // still reports success.
-                                if (down.flag != 2) {
+                                if (down.flag != Cont.LINK_FULL) {
                                     result = true;
                                 }
                                 if ((flag) & result) {
@@ -898,7 +898,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                             }
                             result = true;
                         } else {
-                            if (down.flag != 2) {
+                            if (down.flag != Cont.LINK_FULL) {
                                 result = true;
                             }
                             if ((flag) & result) {
@@ -913,17 +913,17 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                         // An existing entry with the same name is reused only when it has no
                         // pending file operation and its flag is 0, 2 or 4. Otherwise a message is
                         // shown and false is returned.
-                        if ((down.fileflag == -1) & ((down.flag == 0 | down.flag == 4) | (down.flag == 2))) {
+                        if ((down.fileflag == Cont.FILE_NONE) & ((down.flag == Cont.LINK_STOP | down.flag == Cont.LINK_ERROR) | (down.flag == Cont.LINK_FULL))) {
                             down.Edit(link, name);
                             // Cookies are replaced only when new ones were supplied and their hash
                             // differs from the stored ones.
                             if ((cookies.length() != 0) & cookies.hashCode() != down.cookies.hashCode()) {
                                 down.cookies = cookies.substring(0);
                             }
-                            if (down.flag == 4) {
-                                down.flag = 0;
+                            if (down.flag == Cont.LINK_ERROR) {
+                                down.flag = Cont.LINK_STOP;
                             }
-                            if (down.flag != 2) {
+                            if (down.flag != Cont.LINK_FULL) {
                                 result = true;
                             }
                             if ((flag) & result) {
@@ -1014,7 +1014,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                                 lName.setVisibility(View.VISIBLE);
                             }
                             // Flag 4 on the probe shows its message.
-                            if (downNew.flag == 4) {
+                            if (downNew.flag == Cont.LINK_ERROR) {
                                 Cont.Mess(downNew.mess);
                             }
                             // A link that resolved to a web page turns Load into "open in browser"

@@ -106,7 +106,7 @@ public class Back extends Service
                     	Copy = 0;
                     	Linkd.dataUpdate(Links.listClone());
                     }
-                    else Linkd.dataUpdate(Links.listStat(1));
+                    else Linkd.dataUpdate(Links.listStat(Cont.LINK_START));
                 }
                 
                 // SERV_STOP is in minutes and Stop in seconds, so SERV_STOP = 5 stops the service
@@ -114,7 +114,7 @@ public class Back extends Service
                 // resets the count.
                 if(Pref.SERV_STOP != 0)
                 {
-	                if(Main.Focus | (Links.countFlag(1) != 0)) Stop = 0;
+	                if(Main.Focus | (Links.countFlag(Cont.LINK_START) != 0)) Stop = 0;
 	                else
 	                {
 	                	Stop++;
@@ -175,7 +175,7 @@ public class Back extends Service
             	
             	line = 0;
             	// Null entries are skipped without taking a row.
-            	for(Link down : Links.listStat(1))
+            	for(Link down : Links.listStat(Cont.LINK_START))
             	{
             		if(down == null) continue;
             		
@@ -185,7 +185,7 @@ public class Back extends Service
             		// it. With width 200, seek 50 and size 100, the bar fills 0..99.
             		Canvs[line].drawRect(0, 0, Pref.TOPW_WIDTH-1, 1, paintb);
             		            		            			            		            		
-            		if(down.fileflag == -1)
+            		if(down.fileflag == Cont.FILE_NONE)
             		{           
             			if((down.size != 0) & Pref.TOPW_WINO1)
             			{
@@ -287,7 +287,7 @@ public class Back extends Service
 
             	// Because of short-circuit evaluation, countFlag is skipped when NOTE_FLAG is set.
             	// A count of 0 leaves the default app-name text in place.
-            	if(Pref.NOTE_FLAG || ((count = Links.countFlag(1)) == 0)) count = 0;
+            	if(Pref.NOTE_FLAG || ((count = Links.countFlag(Cont.LINK_START)) == 0)) count = 0;
             	else
             	{
             		// Each active download is shown in turn for three ticks
@@ -301,7 +301,7 @@ public class Back extends Service
             		if(Tack > count)Tack = 1;
             		line = 0;
 
-                	for(Link down : Links.listStat(1))
+                	for(Link down : Links.listStat(Cont.LINK_START))
                 	{
                 		if((down == null)) continue;
                 		
@@ -313,7 +313,7 @@ public class Back extends Service
                 		
                 		text = new StringBuilder();
                 		
-                		if(down.fileflag == -1)
+                		if(down.fileflag == Cont.FILE_NONE)
                 		{           
                 			if(down.waitflag)
                 			{
@@ -364,12 +364,12 @@ public class Back extends Service
                 			if(line != 3) text.append(" | ");
                 			else break;
                 		}
-                		else if(down.fileflag == 10) 
+                		else if(down.fileflag == Cont.FILE_REPLY) 
                 		{
                 			text = new StringBuilder(Cont.String(down.waitflag 
                 					? R.string.s2511 : R.string.s2496));
                 		}
-                		else if(down.fileflag == 11) 
+                		else if(down.fileflag == Cont.FILE_CREATE) 
                 		{
                 			text = new StringBuilder(Cont.String(R.string.down8));
                 		}
@@ -514,7 +514,7 @@ public class Back extends Service
     	int rate = Pref.RATE_LOAD();
     	// The counter is raised by one per shutdown, capped at 8, and only when listStat(4) is
     	// empty.
-    	if((rate < 8) && (Links.listStat(4).size() == 0)) Pref.RATE_SAVE(rate+1);
+    	if((rate < 8) && (Links.listStat(Cont.LINK_ERROR).size() == 0)) Pref.RATE_SAVE(rate+1);
     	super.onDestroy();
 	}
 
@@ -531,7 +531,7 @@ public class Back extends Service
 				// or more starts that link. A missing pos (-2) does nothing.
 				pos = intent.getIntExtra("pos", -2);
 	    		if(pos == -3) Links.listStartAll();
-				else if(pos == -1) Links.listStart(intent.getIntExtra("stat", 7));
+				else if(pos == -1) Links.listStart(intent.getIntExtra("stat", Cont.EXTS_ALL));
 	    		else if(pos >= 0) Links.getLink(pos).Start();
 			}
 		}

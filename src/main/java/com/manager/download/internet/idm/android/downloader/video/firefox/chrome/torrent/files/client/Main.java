@@ -69,7 +69,7 @@ public class Main extends FragmentActivity {
 
 	static ArrayList<Link> selDown = new ArrayList<Link>();
 	public static volatile int Full = 0;
-	public static volatile int Type = 7;
+	public static volatile int Type = Cont.EXTS_ALL;
 
 	private ViewPager pagerView;
 	private PagerAdapter pagerAdapter;
@@ -287,7 +287,7 @@ public class Main extends FragmentActivity {
 		if (selDown.size() != 0) {
 			actionModeFinish();
 			ListUpdate();
-		} else if (Type != 7) {
+		} else if (Type != Cont.EXTS_ALL) {
 			actionBar.setSelectedNavigationItem(0);
 			ListUpdate();
 		} else
@@ -535,51 +535,51 @@ public class Main extends FragmentActivity {
 				item.canvas.drawRect(0, 0, item.width, 1, item.paintb);
 				// Branches are tested in order, with fileflag states before flag states. A link
 				// with a matching fileflag therefore shows that state whatever its flag.
-				if (down.fileflag == 10 | down.flag == 5) {
+				if (down.fileflag == Cont.FILE_REPLY | down.flag == Cont.LINK_SIZE) {
 					item.icon.setImageResource(R.drawable.stat_size);
 					item.info.setText(down.waitflag ? R.string.s2511 : R.string.s2496);
 					item.size.setText("");
 					item.time.setText("");
-				} else if (down.fileflag == 12 | down.fileflag == 14) {
+				} else if (down.fileflag == Cont.FILE_REMOVE | down.fileflag == Cont.FILE_RELOAD) {
 					item.icon.setImageResource(R.drawable.stat_remove);
 					item.info.setText(R.string.down9);
 					item.size.setText("");
 					item.time.setText("");
-				} else if (down.fileflag == 15 | down.fileflag == 16
-						| down.fileflag == 17) {
+				} else if (down.fileflag == Cont.FILE_REPATH | down.fileflag == Cont.FILE_REMATH
+						| down.fileflag == Cont.FILE_RENATH) {
 					item.size.setText(Cont.Mkb(down.fileseek));
 					item.time.setText(Cont.Mkb(down.length));
 					
-					if (down.fileflag == 15) {
+					if (down.fileflag == Cont.FILE_REPATH) {
 						item.icon.setImageResource(R.drawable.stat_create);
 						item.info.setText(R.string.new06);
 						// The bar length is proportional to the share done. For example, with
 						// width 720 and fileseek a quarter of length, 180 pixels are painted.
 						item.canvas.drawRect(0, 0, item.width * down.fileseek / down.length, 1, item.paintc);
-					} else if (down.fileflag == 16) {
+					} else if (down.fileflag == Cont.FILE_REMATH) {
 						item.icon.setImageResource(R.drawable.stat_remove);
 						item.info.setText(R.string.new07);
-					} else if (down.fileflag == 17) {
+					} else if (down.fileflag == Cont.FILE_RENATH) {
 						item.icon.setImageResource(R.drawable.stat_remove);
 						item.info.setText(R.string.new08);
 					}
-				} else if (down.fileflag == 11) {
+				} else if (down.fileflag == Cont.FILE_CREATE) {
 					item.icon.setImageResource(R.drawable.stat_create);
 					item.info.setText(R.string.down8);
 					item.size.setText(Cont.Mkb(down.fileseek));
 					item.time.setText(Cont.Mkb(down.size));
 					item.canvas.drawRect(0, 0, item.width * down.fileseek / down.size, 1, item.paintc);
-				} else if (down.fileflag == 13) {
+				} else if (down.fileflag == Cont.FILE_RENAME) {
 					item.icon.setImageResource(R.drawable.stat_create);
 					item.info.setText(R.string.new05);
 					item.size.setText("");
 					item.time.setText("");
-				} else if (down.flag == 3) {
+				} else if (down.flag == Cont.LINK_PAUSE) {
 					item.icon.setImageResource(R.drawable.stat_pause);
 					item.info.setText(R.string.down10);
 					item.size.setText("");
 					item.time.setText("");
-				} else if (down.flag == 4) {
+				} else if (down.flag == Cont.LINK_ERROR) {
 					item.icon.setImageResource(R.drawable.stat_error);
 					if (down.mess.length() == 0)
 						item.info.setText(R.string.down17);
@@ -587,19 +587,19 @@ public class Main extends FragmentActivity {
 						item.info.setText(down.mess);
 					item.size.setText("");
 					item.time.setText("");
-				} else if (down.flag == 2) {
+				} else if (down.flag == Cont.LINK_FULL) {
 					item.icon.setImageResource(R.drawable.stat_full);
 					item.info.setText(Cont.MkB(down.kbps) + "/s");
 					item.size.setText(Cont.Mkb(down.seek));
 					item.time.setText(Cont.Hms(down.elap));
 					item.canvas.drawRect(0, 0, item.width, 1, item.paintp);
 				} else {
-					if (down.flag == 0)
+					if (down.flag == Cont.LINK_STOP)
 						item.icon.setImageResource(R.drawable.stat_stop);
-					else if (down.flag == 1)
+					else if (down.flag == Cont.LINK_START)
 						item.icon.setImageResource(R.drawable.stat_start);
 
-					if (down.flag == 1 & down.waitflag) {
+					if (down.flag == Cont.LINK_START & down.waitflag) {
 						item.info.setText(R.string.s2511);
 						item.size.setText("");
 						item.time.setText("");
@@ -705,7 +705,7 @@ public class Main extends FragmentActivity {
 			extn[6] = 0;
 			extn[7] = 0;
 
-			for (Link down : Links.listCopy(Full, 7)) {
+			for (Link down : Links.listCopy(Full, Cont.EXTS_ALL)) {
 				extn[7]++;
 				Spinner.extn[down.extn]++;
 			}
@@ -827,17 +827,17 @@ public class Main extends FragmentActivity {
 						// selection, a tap toggles the link's membership, and removing the last
 						// link ends the mode.
 						if (selDown.size() == 0) {
-							if (clickDown.flag == 2)
+							if (clickDown.flag == Cont.LINK_FULL)
 								clickDown.Open();
-							else if (clickDown.flag == 0 | clickDown.flag == 4)
+							else if (clickDown.flag == Cont.LINK_STOP | clickDown.flag == Cont.LINK_ERROR)
 								Cont.This.startService(new Intent(Cont.This, Back.class).putExtra("pos", Links.getPos(clickDown)));				
-							else if (clickDown.flag == 1 | clickDown.flag == 3 | clickDown.flag == 5) {
+							else if (clickDown.flag == Cont.LINK_START | clickDown.flag == Cont.LINK_PAUSE | clickDown.flag == Cont.LINK_SIZE) {
 								// When resume is 1, setting flag to 0 waits for confirmation in
 								// IDD_RESUME. Otherwise it happens at once.
 								if (clickDown.resume == 1)
 									DialogScreen.showDialog(DialogScreen.IDD_RESUME);
 								else
-									clickDown.flag = 0;
+									clickDown.flag = Cont.LINK_STOP;
 							}
 						} else if (selDown.indexOf(clickDown) == -1)
 							selDown.add(clickDown);
@@ -1028,7 +1028,7 @@ public class Main extends FragmentActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dismissDialog();
-									clickDown.flag = 0;
+									clickDown.flag = Cont.LINK_STOP;
 								}
 							});
 
@@ -1166,10 +1166,10 @@ public class Main extends FragmentActivity {
 													.showDialog(DialogScreen.IDD_CLEAR);
 											break;
 										case 1:
-											Links.remFlag(Full, Type, 4);
+											Links.remFlag(Full, Type, Cont.LINK_ERROR);
 											break;
 										case 2:
-											Links.remFlag(Full, Type, 2);
+											Links.remFlag(Full, Type, Cont.LINK_FULL);
 											break;
 										}
 
@@ -1254,7 +1254,7 @@ public class Main extends FragmentActivity {
 											int which) {
 										dismissDialog();
 
-										Links.remFlag(Main.Full, Main.Type, -1);
+										Links.remFlag(Main.Full, Main.Type, Cont.LINK_ALL);
 									}
 								});
 

@@ -58,12 +58,12 @@ public class Widg extends AppWidgetProvider
   }
   
   int num=0;
-  for(Link down:Links.listStat(1))
+  for(Link down:Links.listStat(Cont.LINK_START))
   {
    if(down==null){continue;}
    // A zero size or a fileflag other than -1 shows an empty bar (max 1, progress 0), which also
    // keeps size out of the division below.
-   if(down.size==0|down.fileflag!=-1)
+   if(down.size==0|down.fileflag!=Cont.FILE_NONE)
    {
     rv.setProgressBar(Bars[num],1,0,false);
    }

@@ -21,7 +21,7 @@ public class Link implements Comparable<Object> {
 	public volatile String path = "";
 	public volatile String mess = "";
 	
-	public volatile int flag = 0;			// 1 - load, 3 - wait, 5 - size
+	public volatile int flag = Cont.LINK_STOP;			// 1 - load, 3 - wait, 5 - size
 	public volatile int extn = 0;			// extension type of name
 	
 	public volatile Long id = -1l;
@@ -50,7 +50,7 @@ public class Link implements Comparable<Object> {
 	public volatile boolean waitflag = false;
 	
 	public volatile Long fileseek = 0l;
-	public volatile int fileflag = -1;			// -1 = none, 12 = delete (remove), 14 = delete (restart)
+	public volatile int fileflag = Cont.FILE_NONE;			// -1 = none, 12 = delete (remove), 14 = delete (restart)
 
 	public volatile String catalog = "";
 	public volatile String useragent = "";
@@ -110,7 +110,7 @@ public synchronized void Load(String line) {	// load link from string
 	left = Long.parseLong(fields[8]);
 	// After a load no thread runs this link, so the load (1), wait (3) and size (5) states go back
 	// to idle (0).
-	if (flag == 1 | flag == 3 | flag == 5) flag = 0;	// running states are reset after load
+	if (flag == Cont.LINK_START | flag == Cont.LINK_PAUSE | flag == Cont.LINK_SIZE) flag = Cont.LINK_STOP;	// running states are reset after load
 	if (fields.length < 10) return;
 	if (fields[9].length() != 0) {
 		// Tasks are split by "<t>", and each task holds five "<i>" fields: flag, number, start,
@@ -124,7 +124,7 @@ public synchronized void Load(String line) {	// load link from string
 			task.start = Long.parseLong(items[2]);
 			task.seek = Long.parseLong(items[3]);
 			task.end = Long.parseLong(items[4]);
-			if (task.flag == 1) task.flag = 0;	// running task is reset after load
+			if (task.flag == Cont.LINK_START) task.flag = Cont.LINK_STOP;	// running task is reset after load
 			peer.Add(task);						// add task to list
 		}
 	}
@@ -167,8 +167,8 @@ public int compareTo(Object o) {
 
 public synchronized void Open() {	// open downloaded file in external task
 	// fileflag 15 becomes 17, which is still not -1, so the open is refused.
-	if(fileflag==15) fileflag = 17;
-	if(fileflag!=-1) return;
+	if(fileflag==Cont.FILE_REPATH) fileflag = Cont.FILE_RENATH;
+	if(fileflag!=Cont.FILE_NONE) return;
 	try {
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		Intent in = new Intent(Intent.ACTION_VIEW);
@@ -182,36 +182,36 @@ public synchronized void Open() {	// open downloaded file in external task
 }
 
 public synchronized boolean Start() {	// start or rerun download thread
-	if(fileflag==15) fileflag = 17;
-	if(fileflag!=-1) return(false);
+	if(fileflag==Cont.FILE_REPATH) fileflag = Cont.FILE_RENATH;
+	if(fileflag!=Cont.FILE_NONE) return(false);
 	// A load starts only while below both the global load limit and this host's limit. Otherwise
 	// the link waits (3) for listRerun or listNext.
-	if(Links.countFlag(1) < Pref.DOWN_LOADS()
+	if(Links.countFlag(Cont.LINK_START) < Pref.DOWN_LOADS()
 		& Links.countHost(Cont.Host(link)) <
 			Hosts.getLoads(this)) {	// if not max threads start loading
-		flag = 1;
+		flag = Cont.LINK_START;
 		new Load(this).start();
 		return(true);
 	} else{
-		flag = 3;
+		flag = Cont.LINK_PAUSE;
 		return(false);
 	}
 }
 
 public synchronized boolean Size() {	// start size thread
-	if(fileflag!=-1) return(false);
+	if(fileflag!=Cont.FILE_NONE) return(false);
 	// A size probe runs only when nothing is known yet (no size, no resume, no tasks) and the link
 	// is idle (0 or 4).
-	if(size==0&resume==0&peer.Size()==0&(flag==0|flag==4)) {
-		flag = 5;
+	if(size==0&resume==0&peer.Size()==0&(flag==Cont.LINK_STOP|flag==Cont.LINK_ERROR)) {
+		flag = Cont.LINK_SIZE;
 		new Load(this).start();
 		return(true);
 	} else return(false);
 }
 
 public synchronized boolean Back() {	// back to potential downloads if download fail
-	if(fileflag!=-1) return(false);
-	if (flag == 0 | flag == 4 | flag == 2) {
+	if(fileflag!=Cont.FILE_NONE) return(false);
+	if (flag == Cont.LINK_STOP | flag == Cont.LINK_ERROR | flag == Cont.LINK_FULL) {
 		Intent in = new Intent(Cont.This, AEditor.class);
 		in.putExtra("pos", Links.getPos(this));
 		Cont.Activity(in);
@@ -231,8 +231,8 @@ public synchronized void remNote() {
 
 public synchronized void remThis() {
 	remNote();
-	if(flag==1|flag==3|flag==5) flag = 0;
-	if(fileflag==15) fileflag = 17;
+	if(flag==Cont.LINK_START|flag==Cont.LINK_PAUSE|flag==Cont.LINK_SIZE) flag = Cont.LINK_STOP;
+	if(fileflag==Cont.FILE_REPATH) fileflag = Cont.FILE_RENATH;
 	Links.linkRemove(this);
 }
 

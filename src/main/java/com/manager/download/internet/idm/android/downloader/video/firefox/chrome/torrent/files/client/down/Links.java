@@ -32,12 +32,12 @@ public static ArrayList<Link> listCopy(int status, int flagex) {
 	ArrayList<Link> list = new ArrayList<Link>();
 	for (Link link : listClone()) {
 		if (link != null) {
-			if (flagex == 7 | link.extn == flagex) {
+			if (flagex == Cont.EXTS_ALL | link.extn == flagex) {
 				if ((status == -1)
-						| (status == 0 & link.flag != 2
+						| (status == 0 & link.flag != Cont.LINK_FULL
 								&
-								link.flag != 4)
-						| (status == 1 & (link.flag == 2 | link.flag == 4))) {
+								link.flag != Cont.LINK_ERROR)
+						| (status == 1 & (link.flag == Cont.LINK_FULL | link.flag == Cont.LINK_ERROR))) {
 					list.add(link);
 				}
 			}
@@ -157,7 +157,7 @@ public static int countHost(String link) {
 	Host host = Hosts.getHost(link);
 	for (Link link1 : listClone()) {
 		if (link1 != null) {
-			if (link1.flag == 1) {
+			if (link1.flag == Cont.LINK_START) {
 				// Hosts are compared by identity of the Host objects.
 				if (host == Hosts.getHost(Cont.Host(link1.link))) {
 					count++;
@@ -184,7 +184,7 @@ public static void remFlag(int status, int flagex, int flag) {	// links flag to 
 	ArrayList<Link> list = new ArrayList<Link>();
 	for (Link link : listCopy(status, flagex)) {
 		if (link != null) {
-			if (flag == -1 | link.flag == flag) {
+			if (flag == Cont.LINK_ALL | link.flag == flag) {
 				link.remThis();
 				list.add(link);
 			}
@@ -221,19 +221,19 @@ public static void remFileLoad(ArrayList<Link> list, final boolean flag) {
 	new Thread() {
 		public void run() {
 			for (Link link : links) {
-				if (link.fileflag == -1) {
+				if (link.fileflag == Cont.FILE_NONE) {
 					backs.add(link);
 					link.remNote();
 					// This is set before the pause so that Start, Size, Open and Back refuse the
 					// link meanwhile.
 					link.fileflag = flag ? 14 : 12;
-					if (link.flag == 1 | link.flag == 3 | link.flag == 5) {
-						link.flag = 0;
+					if (link.flag == Cont.LINK_START | link.flag == Cont.LINK_PAUSE | link.flag == Cont.LINK_SIZE) {
+						link.flag = Cont.LINK_STOP;
 						Cont.Sleep(2000);
 					}
 					if(new File(link.path).delete())Cont.Scan(link, false);
 					// Reset before Start, which refuses any fileflag other than -1.
-					link.fileflag = -1;
+					link.fileflag = Cont.FILE_NONE;
 					if(flag) {
 						link.seek = 0l;
 						link.size = 0l;
@@ -255,7 +255,7 @@ public static void remFileLoad(ArrayList<Link> list, final boolean flag) {
 public static void listStartAll() {
 	for (Link link : listClone()) {
 		if (link != null) {
-			if (link.flag == 0 | link.flag == 4) {
+			if (link.flag == Cont.LINK_STOP | link.flag == Cont.LINK_ERROR) {
 				link.Start();
 			}
 		}
@@ -264,20 +264,20 @@ public static void listStartAll() {
 
 public static void listStart(int flagex) {
 	for (Link link : listCopy(0, flagex)) {
-		if (link != null) if(link.flag == 0) link.Start();
+		if (link != null) if(link.flag == Cont.LINK_STOP) link.Start();
 	}
 }
 
 public static void listStart() {
-	listStart(7);
+	listStart(Cont.EXTS_ALL);
 }
 
 public static void listStopAll() {
 	for (Link link : listClone()) {
 		if (link != null) {
 			// Waiting (3) and size (5) links are also set to idle here.
-			if (link.flag != 2 & link.flag != 4) {
-				link.flag = 0;
+			if (link.flag != Cont.LINK_FULL & link.flag != Cont.LINK_ERROR) {
+				link.flag = Cont.LINK_STOP;
 			}
 		}
 	}
@@ -286,9 +286,9 @@ public static void listStopAll() {
 public static void listStop(int flagex) {
 	for (Link link : listClone()) {
 		if (link != null) {
-			if (flagex == 7 | flagex == link.extn) {
-				if (link.flag == 1 | link.flag == 3 | link.flag == 5) {
-					link.flag = 0;
+			if (flagex == Cont.EXTS_ALL | flagex == link.extn) {
+				if (link.flag == Cont.LINK_START | link.flag == Cont.LINK_PAUSE | link.flag == Cont.LINK_SIZE) {
+					link.flag = Cont.LINK_STOP;
 				}
 			}
 		}
@@ -296,28 +296,28 @@ public static void listStop(int flagex) {
 }
 
 public static void listStop() {
-	listStop(7);
+	listStop(Cont.EXTS_ALL);
 }
 
 public static void listRerun() {
 	// Waiting links start in list order until the limit is reached. If more are running than
 	// allowed, running links from the list end go back to waiting until the count fits.
-	if(countFlag(1)<Pref.DOWN_LOADS()&countFlag(3)!=0)
+	if(countFlag(Cont.LINK_START)<Pref.DOWN_LOADS()&countFlag(Cont.LINK_PAUSE)!=0)
 		for (Link link : listClone()) {
 			if (link != null) {
-				if (link.flag == 3) {
-					if(countFlag(1)<Pref.DOWN_LOADS()) link.Start();
+				if (link.flag == Cont.LINK_PAUSE) {
+					if(countFlag(Cont.LINK_START)<Pref.DOWN_LOADS()) link.Start();
 						else break;
 				}
 			}
 		}
-	else if(countFlag(1)>Pref.DOWN_LOADS()) {
+	else if(countFlag(Cont.LINK_START)>Pref.DOWN_LOADS()) {
 		ArrayList<Link> list=listClone();
 		for (int i = list.size() - 1; i != -1; i--) {
 			Link link = list.get(i);
 			if (link != null) {
-				if (link.flag == 1) {
-					if(countFlag(1)>Pref.DOWN_LOADS()) link.flag = 3;
+				if (link.flag == Cont.LINK_START) {
+					if(countFlag(Cont.LINK_START)>Pref.DOWN_LOADS()) link.flag = Cont.LINK_PAUSE;
 						else break;
 				}
 			}
@@ -331,7 +331,7 @@ public static void listRerun() {
 public static void listNext() {
 	for (Link link : listClone()) {
 		if (link != null) {
-			if (link.flag == 3) {
+			if (link.flag == Cont.LINK_PAUSE) {
 				if (link.Start()) {
 					break;
 				}

@@ -60,7 +60,7 @@ public class Load extends Thread
 		{
 			text = new StringBuilder();
 
-			if (down.flag == 4) // Error
+			if (down.flag == Cont.LINK_ERROR) // Error
 			{
 				down.noti = new Notification(R.drawable.stat_error,
 					null, System.currentTimeMillis());
@@ -69,7 +69,7 @@ public class Load extends Thread
 				down.noti.defaults |= Notification.DEFAULT_LIGHTS;
 			}
 			else
-			if (down.flag == 2) // Successful
+			if (down.flag == Cont.LINK_FULL) // Successful
 			{
 				down.noti = new Notification(R.drawable.stat_full, null,
 					System.currentTimeMillis());
@@ -84,21 +84,21 @@ public class Load extends Thread
 				down.noti.flags |= Notification.FLAG_SHOW_LIGHTS |Notification.FLAG_AUTO_CANCEL;
 			}
 			else
-			if (down.fileflag == 10)
+			if (down.fileflag == Cont.FILE_REPLY)
 			{
 				down.noti = new Notification(R.drawable.stat_size, null,
 					System.currentTimeMillis());
 				text = new StringBuilder(Cont.String(down.waitflag?R.string.s2511:R.string.s2496));
 			}
 			else
-			if (down.fileflag == 11)
+			if (down.fileflag == Cont.FILE_CREATE)
 			{
 				down.noti = new Notification(R.drawable.stat_create, null,
 					System.currentTimeMillis());
 				text = new StringBuilder(Cont.String(R.string.down8));
 			}
 			else
-			if (down.flag == 1)
+			if (down.flag == Cont.LINK_START)
 			{
 				// Progress reuses the first notification rather than a new one each second.
 				down.noti = noti;
@@ -132,7 +132,7 @@ public class Load extends Thread
 			// Only a finished download opens the file when tapped; every other state uses the
 			// shared pending intent.
 			down.noti.setLatestEventInfo(Cont.This, down.name, text.toString().trim(),
-				down.flag==2?Cont.PendingOpen(down.name):Cont.Pending);
+				down.flag==Cont.LINK_FULL?Cont.PendingOpen(down.name):Cont.Pending);
 			Cont.Notification.notify(down.note, down.noti);
 		}
 		catch (Throwable e) {}
@@ -208,7 +208,7 @@ public class Load extends Thread
 		if ((task.end != -1)&((task.seek - 1) >= task.end)) // Full task
 		{
 			task.seek  = task.end;
-			task.flag  = 2;
+			task.flag  = Cont.LINK_FULL;
 			down.mess = Cont.String(R.string.down6);
 		}
 	}
@@ -223,7 +223,7 @@ public class Load extends Thread
 		// Without a link or name there is nothing to load; the wake locks are still released.
 		if (down.link == null | down.name == null)
 		{
-			down.flag = 0; release(); return;
+			down.flag = Cont.LINK_STOP; release(); return;
 		}
 
 		down.mess       = "";
@@ -233,7 +233,7 @@ public class Load extends Thread
 		if (down.silentflag) // Silent download without progress values
 		{
 			Task task = new Task();
-			task.flag   = 5; task.number = 0;
+			task.flag   = Cont.LINK_SIZE; task.number = 0;
 			task.start  = 0; task.seek = 0; task.end = 255;
 			// The probe is run() on this thread, so it completes before the editor is updated.
 			new Thrd(down, this, task).run();
@@ -246,33 +246,33 @@ public class Load extends Thread
 		file   = new File(folder, down.name); down.path = file.getAbsolutePath();
 		down.length = file.length();
 
-		if (down.flag == 5) // Test server
+		if (down.flag == Cont.LINK_SIZE) // Test server
 		{
 			Task task = new Task();
-			task.flag   = 5; task.number = 0;
+			task.flag   = Cont.LINK_SIZE; task.number = 0;
 			// This is a 256-byte probe starting at the current file length (end is inclusive). It
 			// is polled every 250 ms until the task leaves flag 5.
 			task.start  = 0; task.seek = down.length; task.end = task.seek + 255;
-			down.fileflag = 10;
+			down.fileflag = Cont.FILE_REPLY;
 			new Thrd(down, this, task).start();
 			do
 			{
 				Cont.Sleep(250);
 
 				// Any change of down.flag from outside cancels the test.
-				if (down.flag != 5)
+				if (down.flag != Cont.LINK_SIZE)
 				{
-					down.fileflag = -1;
+					down.fileflag = Cont.FILE_NONE;
 					down.waitflag = false;
 					release(); return;
 				}
 
 				down.waitflag = !Cont.ConnStat();
 			}
-			while (task.flag == 5);
+			while (task.flag == Cont.LINK_SIZE);
 
-			down.flag      = 0;
-			down.fileflag  = -1;
+			down.flag      = Cont.LINK_STOP;
+			down.fileflag  = Cont.FILE_NONE;
 			down.waitflag = false;
 			down.seek      = down.length;
 			release(); return;
@@ -286,7 +286,7 @@ public class Load extends Thread
 		catch (Throwable e)
 		{
 			down.mess = Cont.String(R.string.down1);
-			down.flag  = 4;
+			down.flag  = Cont.LINK_ERROR;
 			save = null;
 		}
 
@@ -300,16 +300,16 @@ public class Load extends Thread
 			if (down.size == 0) // Get size
 			{
 				Task task = new Task();
-				task.flag   = 5; task.number = 0;
+				task.flag   = Cont.LINK_SIZE; task.number = 0;
 				task.start  = 0; task.seek = 0; task.end = 255;
-				down.fileflag = 10;
+				down.fileflag = Cont.FILE_REPLY;
 				new Thrd(down, this, task).start();
 				do
 				{
 					Note();
 					Cont.Sleep(250);
 
-					if (down.flag != 1)
+					if (down.flag != Cont.LINK_START)
 					{
 						down.size = 0L;
 						Close();
@@ -318,8 +318,8 @@ public class Load extends Thread
 
 					down.waitflag = !Cont.ConnStat();
 				}
-				while (task.flag == 5);
-				down.fileflag  = -1;
+				while (task.flag == Cont.LINK_SIZE);
+				down.fileflag  = Cont.FILE_NONE;
 				down.waitflag = false;
 			}
 
@@ -331,13 +331,13 @@ public class Load extends Thread
 				if (Cont.FreeSpace(file.getPath()) < down.size) // No free space
 				{
 					down.mess = Cont.String(R.string.s3171);
-					down.flag  = 4; Close();
+					down.flag  = Cont.LINK_ERROR; Close();
 				}
 				else // Allocate file size
 				{
 					byte[] buffer = new byte[1];
 					down.fileseek   = 0L;
-					down.fileflag   = 11;
+					down.fileflag   = Cont.FILE_CREATE;
 					Note();
 					// Writing one byte every 294912 bytes grows the file to its full length. For
 					// size 600000, writes go to 294912, 589824 and then 599999, which ends the
@@ -353,13 +353,13 @@ public class Load extends Thread
 						catch (Throwable e)
 						{
 							down.mess = Cont.String(R.string.down1);
-							down.flag  = 4;
+							down.flag  = Cont.LINK_ERROR;
 						}
 
 						// On a write error or external stop, the partial file is deleted.
-						if (down.flag != 1)
+						if (down.flag != Cont.LINK_START)
 						{
-							down.fileflag = 12;
+							down.fileflag = Cont.FILE_REMOVE;
 							file.delete();
 							Close();
 							break;
@@ -367,7 +367,7 @@ public class Load extends Thread
 
 						Cont.Sleep(10);
 					}
-					down.fileflag  = -1;
+					down.fileflag  = Cont.FILE_NONE;
 				}
 			}
 		}
@@ -377,7 +377,7 @@ public class Load extends Thread
 			if (down.peer.Size() == 0) // First start. Single task
 			{
 				Task task = new Task();
-				task.flag = 1; task.number = 0;
+				task.flag = Cont.LINK_START; task.number = 0;
 				// The first run uses one open-ended task starting after any bytes already on disk.
 				task.start = 0; task.seek = down.length; task.end = -1;
 				down.seek = down.length;
@@ -411,7 +411,7 @@ public class Load extends Thread
 					ltime = time2 - time1; time1 = time2;
 
 					// Elapsed time counts only while connected and not probing or preallocating.
-					if (down.fileflag == -1) down.elap += ltime;
+					if (down.fileflag == Cont.FILE_NONE) down.elap += ltime;
 					down.seek = down.peer.Seek();
 
 					// If the total done drops, for example because a task was removed, both speed
@@ -451,7 +451,7 @@ public class Load extends Thread
 				}
 				else down.waitflag = true;
 			}
-			while (down.flag == 1);
+			while (down.flag == Cont.LINK_START);
 			down.waitflag = false;
 			// When the size is known, the final speed shown is the session average.
 			if ((delt2 != 0)&(down.size != 0)) down.kbps = 1000 * delt1/delt2;
@@ -460,27 +460,27 @@ public class Load extends Thread
 		}
 
 		down.remNote();
-		if ((down.flag == 2)|(down.flag == 4))
+		if ((down.flag == Cont.LINK_FULL)|(down.flag == Cont.LINK_ERROR))
 		{
 			Note(); Cont.Mess(down.mess + " " + down.name);
-			if (down.flag == 2) { Cont.Vibrate(Pref.VIBR_FUL); Cont.Sound(Pref.SOND_FUL); }
+			if (down.flag == Cont.LINK_FULL) { Cont.Vibrate(Pref.VIBR_FUL); Cont.Sound(Pref.SOND_FUL); }
 			else                { Cont.Vibrate(Pref.VIBR_ERR); Cont.Sound(Pref.SOND_ERR); }
 		}
 
-		if (down.flag == 2) // Successful
+		if (down.flag == Cont.LINK_FULL) // Successful
 		{
 			Cont.Scan(down, true);
 			if (Pref.DOWN_NEXT == 1) down.Open();
 			else if (Pref.DOWN_NEXT == 2) down.remLink();
 			else if (Pref.DOWN_NEXT == 3) Links.moveEnd(down);
-			else if (Pref.DOWN_NEXT == 4) if ((Links.countFlag(1)+
-				Links.countFlag(3)) == 0) Main.Flag = false;
+			else if (Pref.DOWN_NEXT == 4) if ((Links.countFlag(Cont.LINK_START)+
+				Links.countFlag(Cont.LINK_PAUSE)) == 0) Main.Flag = false;
 		}
 
 		// Request save
 		Back.Save = 8; Back.Copy = 2;
 		// fileflag 14 suppresses starting the next queued link.
-		if (down.fileflag != 14) Links.listNext();
+		if (down.fileflag != Cont.FILE_RELOAD) Links.listNext();
 		release();
 	}
 }

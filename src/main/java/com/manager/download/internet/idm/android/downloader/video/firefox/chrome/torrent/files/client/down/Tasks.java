@@ -94,20 +94,20 @@ public class Tasks
 		boolean foundNext = true;
 		// The first task in list order decides. An error task is restarted; a working task may be
 		// split; otherwise the download is done.
-		if (peer.flag == 2) // Full task
+		if (peer.flag == Cont.LINK_FULL) // Full task
 		{
 			synchronized (List)
 			{
 				for (Task task : List)
 				{
-					if (task.flag == 4) // Free task with error
+					if (task.flag == Cont.LINK_ERROR) // Free task with error
 					{
-						task.flag = 1;
+						task.flag = Cont.LINK_START;
 						new Thrd(down, load, task).start();
 						foundNext = false;
 						break;
 					}
-					else if (task.flag == 1) // Working task
+					else if (task.flag == Cont.LINK_START) // Working task
 					{
 						if (Pref.DOWN_ALGORITM() == 1) goNext(load);
 						foundNext = false;
@@ -117,15 +117,15 @@ public class Tasks
 			}
 
 			if (down.silentflag | foundNext)
-				down.flag = 2; // All done
+				down.flag = Cont.LINK_FULL; // All done
 		}
-		else if (peer.flag == 4) // Task with error
+		else if (peer.flag == Cont.LINK_ERROR) // Task with error
 		{
 			synchronized (List)
 			{
 				for (Task task : List)
 				{
-					if (task.flag == 1) // If thread working
+					if (task.flag == Cont.LINK_START) // If thread working
 					{
 						foundNext = false; break;
 					}
@@ -133,7 +133,7 @@ public class Tasks
 			}
 
 			if (down.silentflag | foundNext)
-				down.flag = 4; // All error
+				down.flag = Cont.LINK_ERROR; // All error
 			else if (Pref.DOWN_ALGORITM() == 1)
 			{
 				// A child that failed before writing any byte gives its range back to its parent
@@ -154,9 +154,9 @@ public class Tasks
 		{
 			for (Task task : List)
 			{
-				if ((task.flag == 0)|(task.flag == 4))
+				if ((task.flag == Cont.LINK_STOP)|(task.flag == Cont.LINK_ERROR))
 				{
-					task.flag = 1;
+					task.flag = Cont.LINK_START;
 					new Thrd(down, load, task).start();
 				}
 			}
@@ -170,7 +170,7 @@ public class Tasks
 		{
 			for (Task task : List)
 			{
-				if (task.flag == 1) task.flag = 0;
+				if (task.flag == Cont.LINK_START) task.flag = Cont.LINK_STOP;
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public class Tasks
 					{
 						for (Task task : List)
 						{
-							if (task.flag == 1) peers.add(task);
+							if (task.flag == Cont.LINK_START) peers.add(task);
 						}
 					}
 					// Nothing is split once the host's thread limit is reached.
@@ -252,7 +252,7 @@ public class Tasks
 					// Give the second half of the slot's remaining range to a child task
 					Item    slot = slots.get(0);
 					Task    task = new Task();
-					task.number = 1; task.flag = 1;
+					task.number = 1; task.flag = Cont.LINK_START;
 					// Parent seek 1000 and end 2999 give dseek 1999. The child gets 1999..2999 and the
 					// parent ends at 1998.
 					task.seek   =  slot.task. seek + slot.dseek/2;

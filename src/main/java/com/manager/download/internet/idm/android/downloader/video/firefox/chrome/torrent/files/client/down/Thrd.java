@@ -78,7 +78,7 @@ class Thrd extends Thread
     int errors = 0;
     int sleepTime = 0;
     // Exits through break then reach peer.Next below; the early returns on stop skip it.
-    while ((this.task.flag == 1) | (this.task.flag == 5))
+    while ((this.task.flag == Cont.LINK_START) | (this.task.flag == Cont.LINK_SIZE))
     {
       if (!Cont.ConnStat())
       {
@@ -90,7 +90,7 @@ class Thrd extends Thread
       // DOWN_ERRORS bounds redirect chains too. Waiting for connectivity does not count.
       errors++; if (errors == Pref.DOWN_ERRORS()) {
         this.down.mess = Cont.String(R.string.down16);
-        this.task.flag = 4;
+        this.task.flag = Cont.LINK_ERROR;
         break;
       }
 
@@ -159,7 +159,7 @@ class Thrd extends Thread
         this.sock.connect(new InetSocketAddress(host, port), timeout);
       } catch (UnknownHostException e) {
         this.down.mess = Cont.String(R.string.down2);
-        this.task.flag = 4;
+        this.task.flag = Cont.LINK_ERROR;
         Close(); break;
       } catch (SocketTimeoutException e) {
         Close(); Cont.Sleep(100L); continue;
@@ -171,7 +171,7 @@ class Thrd extends Thread
         continue;
       }
       // Stopping returns without peer.Next, unlike the break paths.
-      boolean stopped = (!Back.Flag) | (this.task.flag == 0);
+      boolean stopped = (!Back.Flag) | (this.task.flag == Cont.LINK_STOP);
       if (stopped) { Close(); return; }
       InputStream input;
       try
@@ -179,14 +179,14 @@ class Thrd extends Thread
         input = this.sock.getInputStream();
         OutputStream output = this.sock.getOutputStream();
         output.write(requestText.getBytes());
-        stopped = (!Back.Flag) | (this.task.flag == 0);
+        stopped = (!Back.Flag) | (this.task.flag == Cont.LINK_STOP);
         if (stopped) { Close(); return; }
 
         Cont.Sleep(100L);
         byte[] info = new byte[768];
-        while ((this.task.flag == 1) | (this.task.flag == 5)) {
+        while ((this.task.flag == Cont.LINK_START) | (this.task.flag == Cont.LINK_SIZE)) {
           int infoLength = input.read(info);
-          stopped = (!Back.Flag) | (this.task.flag == 0);
+          stopped = (!Back.Flag) | (this.task.flag == Cont.LINK_STOP);
           if (stopped) { Close(); return; }
           if (infoLength == -1) {
             break;
@@ -258,7 +258,7 @@ class Thrd extends Thread
           codeClass = code.substring(0, 1);
         } catch (Throwable e) {
           this.down.mess = Cont.String(R.string.down5);
-          this.task.flag = 4;
+          this.task.flag = Cont.LINK_ERROR;
           Close();
           break;
         }
@@ -268,18 +268,18 @@ class Thrd extends Thread
         // "Set-Cookie: id=1; path=/".
         if ((cookie != -1) & (cookie != words.size() - 1)) this.down.cookies = words.get(cookie + 1);
 
-        boolean htmlPage = Pref.BRWR_AUTO & this.task.flag == 5 & header.indexOf("text/html") != -1;
+        boolean htmlPage = Pref.BRWR_AUTO & this.task.flag == Cont.LINK_SIZE & header.indexOf("text/html") != -1;
 
         if ((!Cont.VKontackte(this.down.link)) & htmlPage) {
           // A redirect to an HTML page is retried once with a Referer before anything else
           // happens.
           if ((this.down.referer == 0) & (codeClass.compareTo("3") == 0)) { this.down.referer = 1; Close(); continue; }
           if (codeClass.compareTo("3") != 0) {
-            if ((!this.down.silentflag) & (this.down.flag == 1))
+            if ((!this.down.silentflag) & (this.down.flag == Cont.LINK_START))
               Cont.Activity(new Intent(Cont.This, Web.class).putExtra("android.intent.extra.TEXT", this.down.link).putExtra("ModeE", 1));
             this.down.webflag = true;
             this.down.mess = Cont.String(R.string.s2433);
-            this.task.flag = 4;
+            this.task.flag = Cont.LINK_ERROR;
             Close();
             break;
           }
@@ -297,7 +297,7 @@ class Thrd extends Thread
               if (code.compareTo("305") == 0) down.mess = (this.down.mess + Cont.String(R.string.s226305));
               else this.down.mess = (this.down.mess + Cont.String(R.string.s2261) + " " + code);
               this.down.mess += ")";
-              this.task.flag = 4;
+              this.task.flag = Cont.LINK_ERROR;
               Close();
               break;
             }
@@ -322,7 +322,7 @@ class Thrd extends Thread
               else this.down.mess = (this.down.mess + Cont.String(R.string.s2261) + " " + code);
               this.down.mess += ")";
             }
-            this.task.flag = 4;
+            this.task.flag = Cont.LINK_ERROR;
             Close();
             break;
           }
@@ -336,7 +336,7 @@ class Thrd extends Thread
           else if (code.compareTo("504") == 0) down.mess = (this.down.mess + Cont.String(R.string.s226504));
           else this.down.mess = (this.down.mess + Cont.String(R.string.s2261) + " " + code);
           this.down.mess += ")";
-          this.task.flag = 4;
+          this.task.flag = Cont.LINK_ERROR;
           Close();
           break;
         }
@@ -356,10 +356,10 @@ class Thrd extends Thread
           if (rangeNotSatisfiable) {
             // Data already covers the size: the file is complete. Otherwise the request is retried
             // once without Range before failing.
-            if (this.down.length >= this.down.size) { this.down.mess = Cont.String(R.string.new04); this.task.flag = 2; }
+            if (this.down.length >= this.down.size) { this.down.mess = Cont.String(R.string.new04); this.task.flag = Cont.LINK_FULL; }
             else {
               if (this.down.range != 1) { this.down.range = 1; Close(); continue; }
-              this.down.mess = Cont.String(R.string.down4); this.task.flag = 4;
+              this.down.mess = Cont.String(R.string.down4); this.task.flag = Cont.LINK_ERROR;
             }
             Close();
             break;
@@ -429,7 +429,7 @@ class Thrd extends Thread
         // A connection closed before the blank line, or a header past the limit, is tried again.
         Close(); Cont.Sleep(timeout); continue;
       }
-      if (this.task.flag == 1) {
+      if (this.task.flag == Cont.LINK_START) {
         // Sizes of 2 GiB (2^31 bytes) and above trigger a note.
         if (this.down.size >= Cont.LEN_MAX) ANote.Start(this.load.NOTE_BIGSIZE);
 
@@ -453,7 +453,7 @@ class Thrd extends Thread
               if (minSize * threads > this.down.size) threads = this.down.size / minSize + 1L;
               for (int index = 1; index < threads; index++) {
                 Task part = new Task();
-                part.flag = 1;
+                part.flag = Cont.LINK_START;
                 part.number = index;
                 part.start = (index * minSize);
                 part.seek = part.start;
@@ -473,7 +473,7 @@ class Thrd extends Thread
         try
         {
           while (true) { this.load.Save(this.task, data, dataLength);
-            if (this.task.flag != 1) break;
+            if (this.task.flag != Cont.LINK_START) break;
             Cont.Sleep(sleepTime);
             dataLength = input.read(data);
             if (!Back.Flag) {
@@ -486,7 +486,7 @@ class Thrd extends Thread
               // A known end means a reconnect from task.seek; an unknown length means end of
               // stream is completion.
               if (this.task.end != -1L) break; this.down.mess = Cont.String(R.string.down6);
-              this.task.flag = 2; break;
+              this.task.flag = Cont.LINK_FULL; break;
             }
           }
         }
@@ -497,7 +497,7 @@ class Thrd extends Thread
         continue;
       }
       // A flag-5 pass stops after the header is handled.
-      if (this.task.flag == 5) this.task.flag = 0;
+      if (this.task.flag == Cont.LINK_SIZE) this.task.flag = Cont.LINK_STOP;
       Close();
       break;
     }
