@@ -139,7 +139,7 @@ public class AFine extends Activity implements View.OnClickListener {
 	 * name found a profile stored under another name.
 	 */
 	private static boolean	flag;
-	private static Host		This;
+	private static Host		profile;
 	
 	private static int		extn;
 	public static int		loads, threads;
@@ -269,9 +269,9 @@ public class AFine extends Activity implements View.OnClickListener {
 			
 			host = Cont.Host(link);
 			editName.setText(host);
-			This = Hosts.getHost(host);
+			profile = Hosts.getHost(host);
 			// Without a saved profile, defaults come from Pref; otherwise from the profile.
-			if (This == null) {
+			if (profile == null) {
 				buttonCont.setImageResource(R.drawable.edit_add);
 				// Catalog is kept as "true" or "false"; later tests use length 4 for true and 5
 				// for false.
@@ -284,15 +284,15 @@ public class AFine extends Activity implements View.OnClickListener {
 			} else {
 				// The lookup may return a profile stored under a different name; that name is
 				// shown.
-				if (This.host.compareTo(host) != 0) {
-					editName.setText(This.host);
+				if (profile.host.compareTo(host) != 0) {
+					editName.setText(profile.host);
 				}
 				buttonCont.setImageResource(R.drawable.stat_remove);
-				catalog2 = This.catalog.substring(0);
-				useragent2 = This.useragent.substring(0);
-				folder2 = This.path.substring(0);
-				loads2 = This.loads;
-				threads2 = This.threads;
+				catalog2 = profile.catalog.substring(0);
+				useragent2 = profile.useragent.substring(0);
+				folder2 = profile.path.substring(0);
+				loads2 = profile.loads;
+				threads2 = profile.threads;
 			}
 			// An empty string or 0 means "not set" and takes the default chosen above.
 			if (catalog.length() == 0) {
@@ -327,22 +327,22 @@ public class AFine extends Activity implements View.OnClickListener {
 				// A name that matches a profile loads all its settings, then onResume is called to
 				// refresh the widgets. An unmatched name keeps the current values.
 				host = s.toString().trim();
-				This = Hosts.getHost(host);
-				if (This == null) {
+				profile = Hosts.getHost(host);
+				if (profile == null) {
 					buttonCont.setImageResource(R.drawable.edit_add);
 				} else {
-					if (This.host.compareTo(host) == 0) {
+					if (profile.host.compareTo(host) == 0) {
 						buttonCont.setImageResource(R.drawable.stat_remove);
 						flag = false;
 					} else {
 						buttonCont.setImageResource(R.drawable.stat_create);
 						flag = true;
 					}
-					catalog2 = This.catalog.substring(0);
-					useragent2 = This.useragent.substring(0);
-					folder2 = This.path.substring(0);
-					loads2 = This.loads;
-					threads2 = This.threads;
+					catalog2 = profile.catalog.substring(0);
+					useragent2 = profile.useragent.substring(0);
+					folder2 = profile.path.substring(0);
+					loads2 = profile.loads;
+					threads2 = profile.threads;
 					catalog = catalog2.substring(0);
 					useragent = useragent2.substring(0);
 					folder = folder2.substring(0);
@@ -498,36 +498,36 @@ public class AFine extends Activity implements View.OnClickListener {
 				return;
 			}
 			// No profile means add; flag set means update in place; otherwise remove.
-			if (This == null) {
-				This = new Host();
-				This.host = host.substring(0);
-				This.path = folder.substring(0);
-				This.catalog = catalog.substring(0);
-				This.useragent = useragent.substring(0);
-				This.loads = loads;
-				This.threads = threads;
-				Cont.Mess(Cont.String(R.string.new09) + " " + This.host);
-				Hosts.hostInsert(This);
+			if (profile == null) {
+				profile = new Host();
+				profile.host = host.substring(0);
+				profile.path = folder.substring(0);
+				profile.catalog = catalog.substring(0);
+				profile.useragent = useragent.substring(0);
+				profile.loads = loads;
+				profile.threads = threads;
+				Cont.Mess(Cont.String(R.string.new09) + " " + profile.host);
+				Hosts.hostInsert(profile);
 				// Held both in the Hosts list and in Hostd; Hostd.dataSave runs in onDestroy.
-				Hostd.dataInsert(This);
+				Hostd.dataInsert(profile);
 				flag = false;
 				buttonCont.setImageResource(R.drawable.stat_remove);
 			} else {
 				if (flag) { // modify
-					This.host = host.substring(0);
-					This.path = folder.substring(0);
-					This.catalog = catalog.substring(0);
-					This.useragent = useragent.substring(0);
-					This.loads = loads;
-					This.threads = threads;
+					profile.host = host.substring(0);
+					profile.path = folder.substring(0);
+					profile.catalog = catalog.substring(0);
+					profile.useragent = useragent.substring(0);
+					profile.loads = loads;
+					profile.threads = threads;
 					flag = false;
 					buttonCont.setImageResource(R.drawable.stat_remove);
-					Cont.Mess(Cont.String(R.string.new10) + " " + This.host);
+					Cont.Mess(Cont.String(R.string.new10) + " " + profile.host);
 				} else { // delete
-					Cont.Mess(Cont.String(R.string.new11) + " " + This.host);
-					Hosts.hostRemove(This);
-					Hostd.dataRemove(This);
-					This = null;
+					Cont.Mess(Cont.String(R.string.new11) + " " + profile.host);
+					Hosts.hostRemove(profile);
+					Hostd.dataRemove(profile);
+					profile = null;
 					flag = false;
 					buttonCont.setImageResource(R.drawable.edit_add);
 				}
@@ -599,7 +599,7 @@ public class AFine extends Activity implements View.OnClickListener {
 	
 	private void onChange() {
 		// Only an existing profile can be marked modified, and the icon is switched once.
-		if ((This != null) & !flag) {
+		if ((profile != null) & !flag) {
 			flag = true;
 			buttonCont.setImageResource(R.drawable.stat_create);
 		}

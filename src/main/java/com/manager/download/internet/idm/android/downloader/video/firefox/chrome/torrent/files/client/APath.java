@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Vector;
 
 public class APath extends Activity implements OnClickListener, OnItemClickListener, Comparator<File> {
-	private static Host This;
+	private static Host profile;
 	public static String Folder;
 	/**
 	 * true sends the chosen path to AEditor, false sends it to AFine.
@@ -107,14 +107,14 @@ public class APath extends Activity implements OnClickListener, OnItemClickListe
 				else if(host.startsWith("https://")) host = host.substring(8);
 				int end = host.indexOf("/");
 				if(end != -1) host = host.substring(0, end);
-				This = Hosts.getHost(host);
+				profile = Hosts.getHost(host);
 				// Hosts without their own settings fall back to the global defaults.
-				if(This == null) {
+				if(profile == null) {
 					if(catalog.length() == 0) catalog = Pref.CATS_FLAG ? "true" : "false";
 					if(path.length() == 0) path = Pref.DOWN_DIRS + (catalog.length()==4 ? "/" + Cont.Folders()[extn] : "") + "/" + name;
 				} else {
-					if(catalog.length() == 0) catalog = This.catalog.substring(0);
-					if(path.length() == 0) path = This.path.substring(0) + (catalog.length()==4 ? "/" + Cont.Folders()[extn] : "") + "/" + name;
+					if(catalog.length() == 0) catalog = profile.catalog.substring(0);
+					if(path.length() == 0) path = profile.path.substring(0) + (catalog.length()==4 ? "/" + Cont.Folders()[extn] : "") + "/" + name;
 				}
 			} else {
 				path = AFine.path;

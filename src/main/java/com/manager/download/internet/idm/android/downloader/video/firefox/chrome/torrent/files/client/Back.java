@@ -325,43 +325,43 @@ public class Back extends Service
 
                 			if((down.size != 0) & Pref.NOTE_WINO1)
                 			{
-                				text.append(" | ");
+                				text.append(Cont.SB);
                 				text.append(100*down.seek/down.size);
                 				text.append("%");
                 			}            			                			           			
 
                 			if(Pref.NOTE_WINO2)
                 			{
-                				text.append(" | ");
+                				text.append(Cont.SB);
                 				text.append(Cont.MkB(down.kbps));
                 				text.append("/s");
                 			}
 
                 			if(Pref.NOTE_WINO3)
                 			{
-                				text.append(" | ");
+                				text.append(Cont.SB);
                 				text.append(Cont.Mkb(down.peer.Seek()));
                 			}
 
                 			if((down.size != 0) & Pref.NOTE_WINO4)
                 			{
-                				text.append(Pref.NOTE_WINO3 ? "/" : " | ");
+                				text.append(Pref.NOTE_WINO3 ? "/" : Cont.SB);
                 				text.append(Cont.Mkb(down.size));	
                 			}
 
                 			if(Pref.NOTE_WINO5)
                 			{
-                				text.append(" | ");
+                				text.append(Cont.SB);
                 				text.append(Cont.Hms(down.elap));
                 			}
 
                 			if((down.size != 0) & Pref.NOTE_WINO6)
                 			{
-                				text.append(Pref.NOTE_WINO5 ? "/" : " | ");
+                				text.append(Pref.NOTE_WINO5 ? "/" : Cont.SB);
                 				text.append(Cont.Hms(down.left));	
                 			}
 
-                			if(line != 3) text.append(" | ");
+                			if(line != 3) text.append(Cont.SB);
                 			else break;
                 		}
                 		else if(down.fileflag == Cont.FILE_REPLY) 

@@ -460,19 +460,19 @@ public class Cont {
 	}
 
 	public static String Host(String url) {
-		String temp = url.substring(0);
+		String host = url.substring(0);
 		if (url.startsWith("http://")) {
-			temp = url.substring(7);
+			host = url.substring(7);
 		} else {
 			if (url.startsWith("https://")) {
-				temp = url.substring(8);
+				host = url.substring(8);
 			}
 		}
-		int end = temp.indexOf("/");
-		if (end != -1) temp = temp.substring(0, end);
-		end = temp.indexOf(":");
-		if (end != -1) temp = temp.substring(0, end);
-		return temp;
+		int end = host.indexOf("/");
+		if (end != -1) host = host.substring(0, end);
+		end = host.indexOf(":");
+		if (end != -1) host = host.substring(0, end);
+		return host;
 	}
 	
 	public static String Http(final String text) {

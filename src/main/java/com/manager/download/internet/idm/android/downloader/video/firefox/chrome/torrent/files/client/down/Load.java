@@ -73,13 +73,13 @@ public class Load extends Thread
 			{
 				down.noti = new Notification(R.drawable.stat_full, null,
 					System.currentTimeMillis());
-				if (Pref.NOTE_WINO2) { text.append(" | "); text.append(Cont.MkB(down.kbps));
+				if (Pref.NOTE_WINO2) { text.append(Cont.SB); text.append(Cont.MkB(down.kbps));
 					text.append("/s"); }
 				if (Pref.NOTE_WINO3|Pref.NOTE_WINO4)
-					{ text.append(" | "); text.append(Cont.Mkb(down.size!=0?down.size:down.peer.Seek())); }
+					{ text.append(Cont.SB); text.append(Cont.Mkb(down.size!=0?down.size:down.peer.Seek())); }
 				if (Pref.NOTE_WINO5|Pref.NOTE_WINO6)
-					{ text.append(" | "); text.append(Cont.Hms(down.elap)); }
-				text.append(" | ");
+					{ text.append(Cont.SB); text.append(Cont.Hms(down.elap)); }
+				text.append(Cont.SB);
 				down.noti.defaults |= Notification.DEFAULT_LIGHTS;
 				down.noti.flags |= Notification.FLAG_SHOW_LIGHTS |Notification.FLAG_AUTO_CANCEL;
 			}
@@ -109,22 +109,22 @@ public class Load extends Thread
 					// The size check avoids dividing by zero when the size is unknown; seek 512 of
 					// size 2048 shows "25%".
 					if (Pref.NOTE_WINO1&(down.size!=0))
-						{ text.append(" | "); text.append(100*down.seek/down.size);
+						{ text.append(Cont.SB); text.append(100*down.seek/down.size);
 							text.append("%"); }
 					if (Pref.NOTE_WINO2)
-						{ text.append(" | "); text.append(Cont.MkB(down.kbps));
+						{ text.append(Cont.SB); text.append(Cont.MkB(down.kbps));
 							text.append("/s"); }
 					if (Pref.NOTE_WINO3)
-						{ text.append(" | "); text.append(Cont.Mkb(down.peer.Seek())); }
+						{ text.append(Cont.SB); text.append(Cont.Mkb(down.peer.Seek())); }
 					// When both values are shown, "/" joins them into one item, such as "3 MB/10
 					// MB".
 					if (Pref.NOTE_WINO4&(down.size!=0))
-						{ text.append(Pref.NOTE_WINO3?"/":" | "); text.append(Cont.Mkb(down.size)); }
+						{ text.append(Pref.NOTE_WINO3?"/":Cont.SB); text.append(Cont.Mkb(down.size)); }
 					if (Pref.NOTE_WINO5)
-						{ text.append(" | "); text.append(Cont.Hms(down.elap)); }
+						{ text.append(Cont.SB); text.append(Cont.Hms(down.elap)); }
 					if (Pref.NOTE_WINO6&(down.size!=0))
-						{ text.append(Pref.NOTE_WINO5?"/":" | "); text.append(Cont.Hms(down.left)); }
-					text.append(" | ");
+						{ text.append(Pref.NOTE_WINO5?"/":Cont.SB); text.append(Cont.Hms(down.left)); }
+					text.append(Cont.SB);
 				}
 			}
 
