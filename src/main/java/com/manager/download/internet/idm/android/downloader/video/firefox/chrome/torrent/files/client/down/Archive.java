@@ -100,9 +100,9 @@ public class Archive
    try
    {
     values.clear();
-    values.put("line","");
-    DBFile.insert("links",null,values);
-    DBFile.delete("links",null,null);
+    values.put(Cont.KEY_LINE,"");
+    DBFile.insert(Cont.TABLE_LINKS,null,values);
+    DBFile.delete(Cont.TABLE_LINKS,null,null);
    }
    catch(Throwable e)
    {
@@ -119,8 +119,8 @@ public class Archive
      if(down==null){continue;}
      values.clear();
      // Each row holds one Save() string, which loadLinks reads back with Load().
-     values.put("line",down.Save());
-     DBFile.insert("links",null,values);
+     values.put(Cont.KEY_LINE,down.Save());
+     DBFile.insert(Cont.TABLE_LINKS,null,values);
     }
     DBFile.setTransactionSuccessful();
    }
@@ -136,9 +136,9 @@ public class Archive
    try
    {
     values.clear();
-    values.put("line","");
-    DBFile.insert("hosts",null,values);
-    DBFile.delete("hosts",null,null);
+    values.put(Cont.KEY_LINE,"");
+    DBFile.insert(Cont.TABLE_HOSTS,null,values);
+    DBFile.delete(Cont.TABLE_HOSTS,null,null);
    }
    catch(Throwable e)
    {
@@ -151,8 +151,8 @@ public class Archive
     {
      if(host==null){continue;}
      values.clear();
-     values.put("line",host.Save());
-     DBFile.insert("hosts",null,values);
+     values.put(Cont.KEY_LINE,host.Save());
+     DBFile.insert(Cont.TABLE_HOSTS,null,values);
     }
     DBFile.setTransactionSuccessful();
    }
@@ -168,9 +168,9 @@ public class Archive
    try
    {
     values.clear();
-    values.put("line","");
-    DBFile.insert("books",null,values);
-    DBFile.delete("books",null,null);
+    values.put(Cont.KEY_LINE,"");
+    DBFile.insert(Cont.TABLE_BOOKS,null,values);
+    DBFile.delete(Cont.TABLE_BOOKS,null,null);
    }
    catch(Throwable e)
    {
@@ -183,8 +183,8 @@ public class Archive
     {
      if(book==null){continue;}
      values.clear();
-     values.put("line",book.Save());
-     DBFile.insert("books",null,values);
+     values.put(Cont.KEY_LINE,book.Save());
+     DBFile.insert(Cont.TABLE_BOOKS,null,values);
     }
     DBFile.setTransactionSuccessful();
    }
@@ -219,7 +219,7 @@ public class Archive
    ArrayList<Link> DownList=new ArrayList<Link>();
    DBFile=SQLiteDatabase.openOrCreateDatabase(Path,null);
    // Rows are read in _id order, which is the order they were saved.
-   cursor=DBFile.query("links",new String[]{"_id","line"},null,null,null,null,"_id");
+   cursor=DBFile.query(Cont.TABLE_LINKS,new String[]{Cont.KEY_ID,Cont.KEY_LINE},null,null,null,null,Cont.KEY_ID);
    cursor.moveToFirst();
    while(!cursor.isAfterLast())
    {
@@ -246,7 +246,7 @@ public class Archive
    }
    
    ArrayList<Host> HostList=new ArrayList<Host>();
-   cursor=DBFile.query("hosts",new String[]{"_id","line"},null,null,null,null,"_id");
+   cursor=DBFile.query(Cont.TABLE_HOSTS,new String[]{Cont.KEY_ID,Cont.KEY_LINE},null,null,null,null,Cont.KEY_ID);
    cursor.moveToFirst();
    while(!cursor.isAfterLast())
    {
@@ -269,7 +269,7 @@ public class Archive
    }
    
    ArrayList<Book> BookList=new ArrayList<Book>();
-   cursor=DBFile.query("books",new String[]{"_id","line"},null,null,null,null,"_id");
+   cursor=DBFile.query(Cont.TABLE_BOOKS,new String[]{Cont.KEY_ID,Cont.KEY_LINE},null,null,null,null,Cont.KEY_ID);
    cursor.moveToFirst();
    while(!cursor.isAfterLast())
    {

@@ -27,7 +27,7 @@ public class Bookd
 	{
 		public SQLiteOpenhelp(Context context)
 		{
-			super(context,"books.sqlite3",null,1);
+			super(context,Cont.NAME_BOOKS,null,1);
 		}
 		
 		public void onCreate(SQLiteDatabase db)
@@ -92,10 +92,10 @@ public class Bookd
 				{
 					if (book!=null)
 					{
-						cv.put("line",book.Save());
+						cv.put(Cont.KEY_LINE,book.Save());
 						// The new row id is written back into the book; later updates and deletes
 						// find its row by this id.
-						book.id=DBFile.insert("books",null,cv);
+						book.id=DBFile.insert(Cont.TABLE_BOOKS,null,cv);
 						cv.clear();
 					}
 				}
@@ -130,7 +130,7 @@ public class Bookd
 				{
 					if (book!=null)
 					{
-						DBFile.delete("books","_id=?",new String[]{String.valueOf(book.id)});
+						DBFile.delete(Cont.TABLE_BOOKS,Cont.KEY_IDD,new String[]{String.valueOf(book.id)});
 					}
 				}
 				DBFile.setTransactionSuccessful();
@@ -166,9 +166,9 @@ public class Bookd
 				{
 					if (book!=null)
 					{
-						cv.put("line",book.Save());
+						cv.put(Cont.KEY_LINE,book.Save());
 						// Rows are matched by id, so a book whose id has no row is not written.
-						DBFile.update("books",cv,"_id=?",new String[]{String.valueOf(book.id)});
+						DBFile.update(Cont.TABLE_BOOKS,cv,Cont.KEY_IDD,new String[]{String.valueOf(book.id)});
 						cv.clear();
 					}
 				}
@@ -200,7 +200,7 @@ public class Bookd
 		{
 			try
 			{
-				Cursor cursor=DBFile.query("books",new String[]{"_id","line"},null,null,null,null,"_id");
+				Cursor cursor=DBFile.query(Cont.TABLE_BOOKS,new String[]{Cont.KEY_ID,Cont.KEY_LINE},null,null,null,null,Cont.KEY_ID);
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast())
 				{

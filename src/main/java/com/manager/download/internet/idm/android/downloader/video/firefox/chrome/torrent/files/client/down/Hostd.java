@@ -23,7 +23,7 @@ public class Hostd
 	{
 		public SQLiteOpenhelp(Context context)
 		{
-			super(context,"hosts.sqlite3",null,1);
+			super(context,Cont.NAME_HOSTS,null,1);
 		}
 		
 		public void onCreate(SQLiteDatabase db)
@@ -82,10 +82,10 @@ public class Hostd
 				{
 					if (host!=null)
 					{
-						cv.put("line",host.Save());
+						cv.put(Cont.KEY_LINE,host.Save());
 						// The new row id is kept on the host, so later updates and removals find
 						// its row.
-						host.id=DBFile.insert("hosts",null,cv);
+						host.id=DBFile.insert(Cont.TABLE_HOSTS,null,cv);
 						cv.clear();
 					}
 				}
@@ -116,7 +116,7 @@ public class Hostd
 				// A null host still opens the database and commits an empty transaction.
 				if (obj!=null)
 				{
-					DBFile.delete("hosts","_id=?",new String[]{String.valueOf(obj.id)});
+					DBFile.delete(Cont.TABLE_HOSTS,Cont.KEY_IDD,new String[]{String.valueOf(obj.id)});
 				}
 				DBFile.setTransactionSuccessful();
 			}
@@ -148,9 +148,9 @@ public class Hostd
 				{
 					if (host!=null)
 					{
-						cv.put("line",host.Save());
+						cv.put(Cont.KEY_LINE,host.Save());
 						// Updates by id, so a host whose id has no row is not written.
-						DBFile.update("hosts",cv,"_id=?",new String[]{String.valueOf(host.id)});
+						DBFile.update(Cont.TABLE_HOSTS,cv,Cont.KEY_IDD,new String[]{String.valueOf(host.id)});
 						cv.clear();
 					}
 				}
@@ -179,7 +179,7 @@ public class Hostd
 		{
 			try
 			{
-				Cursor cursor=DBFile.query("hosts",new String[]{"_id","line"},null,null,null,null,"_id");
+				Cursor cursor=DBFile.query(Cont.TABLE_HOSTS,new String[]{Cont.KEY_ID,Cont.KEY_LINE},null,null,null,null,Cont.KEY_ID);
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast())
 				{

@@ -45,10 +45,10 @@ private static synchronized void dbInsert(ArrayList<Link> list) {
 		DBFile.beginTransaction();
 		for (Link link : list) {
 			if (link != null) {
-				values.put("line", link.Save());
+				values.put(Cont.KEY_LINE, link.Save());
 				// Until this background insert runs, id stays -1, and an update issued earlier
 				// matches no row.
-				link.id = DBFile.insert("links", null, values);
+				link.id = DBFile.insert(Cont.TABLE_LINKS, null, values);
 				values.clear();
 			}
 		}
@@ -64,7 +64,7 @@ private static synchronized void dbRemove(ArrayList<Link> list) {
 		DBFile.beginTransaction();
 		for (Link link : list) {
 			if (link != null) {
-				DBFile.delete("links", "_id=?",
+				DBFile.delete(Cont.TABLE_LINKS, Cont.KEY_IDD,
 							new String[] { String.valueOf(link.id)
 				});
 			}
@@ -82,8 +82,8 @@ private static synchronized void dbSave(ArrayList<Link> list) {
 		DBFile.beginTransaction();
 		for (Link link : list) {
 			if (link != null) {
-				values.put("line", link.Save());
-				DBFile.update("links", values, "_id=?",
+				values.put(Cont.KEY_LINE, link.Save());
+				DBFile.update(Cont.TABLE_LINKS, values, Cont.KEY_IDD,
 							new String[] { String.valueOf(link.id)
 				});
 				values.clear();
@@ -103,8 +103,8 @@ public static synchronized void dataLoad() {	// load links list from database
 	ArrayList<Link> list = new ArrayList<Link>();
 	if(dbOpen() == false) return;
 	try {
-		Cursor cursor = DBFile.query("links", new String[] { "_id", "line"
-		}, null, null, null, null, "_id");
+		Cursor cursor = DBFile.query(Cont.TABLE_LINKS, new String[] { Cont.KEY_ID, Cont.KEY_LINE
+		}, null, null, null, null, Cont.KEY_ID);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			try{
@@ -170,7 +170,7 @@ public static void dataSave() {
 private static class SQLiteOpenhelp extends SQLiteOpenHelper {
 
 public SQLiteOpenhelp(Context con) {
-		super(con, "links.sqlite3", null, 1);
+		super(con, Cont.NAME_LINKS, null, 1);
 	}
 
 @Override

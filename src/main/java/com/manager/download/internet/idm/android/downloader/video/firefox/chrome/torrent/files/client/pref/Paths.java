@@ -105,10 +105,9 @@ public class Paths extends DialogPreference implements AdapterView.OnItemClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -2 is DialogInterface.BUTTON_NEGATIVE. Cancel drops browsing and returns to the last
-        // confirmed path. Any other button stores the path and makes it the new fallback for
-        // cancel.
-        if (which == -2) {
+        // Cancel drops browsing and returns to the last confirmed path. Any other button stores
+        // the path and makes it the new fallback for cancel.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             mChosenPath = mStartPath;
         } else {
             persistString(mChosenPath);
@@ -256,7 +255,7 @@ public class Paths extends DialogPreference implements AdapterView.OnItemClickLi
 
         try {
 
-            int all_folders_count = (int) folders.length;
+            int all_folders_count = folders.length;
 
             for (int i = 0; i < all_folders_count; i++) {
 
