@@ -161,11 +161,11 @@ public class Main extends FragmentActivity {
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 					}
 				});
 
@@ -205,16 +205,16 @@ public class Main extends FragmentActivity {
 						} 
 					}
 					@Override
-					public void onDismissScreen(Ad arg0) {
+					public void onDismissScreen(Ad ad) {
 					}
 					@Override
-					public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+					public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 					}
 					@Override
-					public void onLeaveApplication(Ad arg0) {
+					public void onLeaveApplication(Ad ad) {
 					}
 					@Override
-					public void onPresentScreen(Ad arg0) {
+					public void onPresentScreen(Ad ad) {
 					}
 				});
 			}
@@ -904,7 +904,7 @@ public class Main extends FragmentActivity {
 	
 	private class reDraw extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... p1) {
+		protected Void doInBackground(Void... params) {
 			// One tick per 100 ms while Flag and Focus hold. onPause clears Focus and cancels the
 			// task, so either one ends the loop. An interrupt from cancel(true) also ends it
 			// through the catch below.
@@ -924,8 +924,8 @@ public class Main extends FragmentActivity {
 		}
 		
 		@Override
-		protected void onProgressUpdate(Void... p1) {
-			super.onProgressUpdate(p1);
+		protected void onProgressUpdate(Void... values) {
+			super.onProgressUpdate(values);
 			// Once List is bound, ticks only refresh it. Until then, each tick tries to bind the
 			// current page's adapter, which appears once that fragment has run onCreateView.
 			if (List != null)
