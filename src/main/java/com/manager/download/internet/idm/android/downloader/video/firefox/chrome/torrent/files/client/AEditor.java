@@ -913,7 +913,7 @@ public class AEditor extends Activity implements View.OnClickListener, View.OnLo
                         // An existing entry with the same name is reused only when it has no
                         // pending file operation and its flag is 0, 2 or 4. Otherwise a message is
                         // shown and false is returned.
-                        if ((down.fileflag == Cont.FILE_NONE) & ((down.flag == Cont.LINK_STOP | down.flag == Cont.LINK_ERROR) | (down.flag == Cont.LINK_FULL))) {
+                        if ((down.fileflag == Cont.FILE_NONE) & (down.flag == Cont.LINK_STOP | down.flag == Cont.LINK_ERROR | down.flag == Cont.LINK_FULL)) {
                             down.Edit(link, name);
                             // Cookies are replaced only when new ones were supplied and their hash
                             // differs from the stored ones.
